@@ -1,0 +1,16 @@
+package dk.melnovex.security.confstat.cmds.client;
+
+import dk.melnovex.managed.service.client.ConfigClient;
+import dk.melnovex.peer2peer.AbstractCommandHandler;
+import dk.melnovex.peer2peer.ICommsCommand;
+
+public class StartServiceCommandHandler extends AbstractCommandHandler {
+
+	public boolean execute(ICommsCommand cmd, Object userObject) {
+		if(userObject instanceof ConfigClient){
+			((ConfigClient)userObject).doStart();
+		}
+		return false;
+	}
+	
+}

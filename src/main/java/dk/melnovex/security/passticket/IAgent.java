@@ -1,0 +1,5 @@
+package dk.melnovex.security.passticket;
+
+public interface IAgent extends IPTServer
+{
+}
