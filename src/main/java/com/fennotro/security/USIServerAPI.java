@@ -75,7 +75,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	private static final StringConfigurationParameter SAFMARINE_CERT_PATTERN = ConfigurationParameterBuilder.getStringConfigurationParameter("safmarine.certificate.pattern", "^[A-Za-z0-9 ]+\\(SAFID SAF[0-9]{2,}\\)$");
 
 	private static MapConfigurationParameter<StringConfigurationParameter, String> CARRIER_PROFILE_LIST =
-			ConfigurationParameterBuilder.getMapWithStringConfigurationParameter("carrier.profile.list", new HashMap<StringConfigurationParameter,String>());
+			ConfigurationParameterBuilder.getMapWithStringConfigurationParameter("carrier.profile.list", new HashMap<String,String>());
 
 	public static void destroyInstance()
 	{

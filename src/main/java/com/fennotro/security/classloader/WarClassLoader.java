@@ -16,8 +16,6 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import sun.misc.CompoundEnumeration;
-
 public class WarClassLoader extends ClassLoader {
 	private static final String loggerName="AGENT";
 	/**
@@ -66,7 +64,10 @@ public class WarClassLoader extends ClassLoader {
 		Enumeration[] tmp = new Enumeration[2];
 		tmp[0] = finder.getReourceURLs(name);
 		tmp[1] = super.getResources(name);
-		return new CompoundEnumeration(tmp);
+		java.util.Vector<URL> all = new java.util.Vector<URL>();
+		for (Enumeration e : tmp)
+			all.addAll(java.util.Collections.list(e));
+		return all.elements();
 		
 	}
 	

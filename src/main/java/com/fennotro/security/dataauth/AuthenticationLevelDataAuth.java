@@ -39,7 +39,7 @@ public class AuthenticationLevelDataAuth extends DataAuth {
             return 2;
         }
         
-        Agent agent = Agent.getInstance();
+        dk.melnovex.security.passticket.IPTServer agent = Agent.getInstance();
         int current = agent.getUserObject(sessionID).authenticationLevel;
         // A non-numeric data value throws NumberFormatException, which is not a PTException.
         int required = Integer.parseInt(dp.getDataValue());

@@ -276,7 +276,7 @@ public class ConfigurationParameterBuilder
       if( newParameter == null ){
         // defaultValue must not be null: its class supplies the enum type, and a null throws
         // NullPointerException here.
-        newParameter = new EnumConfigurationParameter<E>( key, defaultValue, defaultValue.getClass() );
+        newParameter = new EnumConfigurationParameter<E>( key, defaultValue, defaultValue.getDeclaringClass() );
         getKnownParameters().put( key, newParameter );
         
         newParameter.setValue( getPropertyValue( key ) );
