@@ -121,11 +121,19 @@ public class StandIn implements Runnable {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		StandIn standIn = start(port, args.length > 1 ? args[1] : DEFAULT_DATA, false);
 		System.out.println("stand-in configuration server and session controller on 127.0.0.1:" + standIn.getPort());
+		System.out.println(Console.HELP);
+		Console commands = new Console(standIn, System.out);
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = console.readLine()) != null) {
 			if (line.trim().equals("exit"))
 				System.exit(0);
+			try {
+				if (!line.trim().isEmpty())
+					commands.execute(line);
+			} catch (Exception e) {
+				System.out.println(e);
+			}
 		}
 	}
 }

@@ -1,0 +1,97 @@
+/*
+ * Console of the stand-in configuration server: a line "<command> <service>" sends the command to
+ * the connected services of that name, as the configuration server's remote control does, and
+ * prints their answers; "services" lists them as the admin client's listServices does.
+ */
+package standin;
+
+import java.io.PrintStream;
+import java.util.Map;
+import java.util.TreeMap;
+
+import dk.melnovex.peer2peer.ICommsCommand;
+import dk.melnovex.peer2peer.Peer;
+import dk.melnovex.peer2peer.PingCommand;
+import dk.melnovex.portalprotect.admin.Service;
+import dk.melnovex.security.confstat.cmds.client.DisconnectServiceCommand;
+import dk.melnovex.security.confstat.cmds.client.ResetStatisticsCommand;
+import dk.melnovex.security.confstat.cmds.client.ServiceInfoCommand;
+import dk.melnovex.security.confstat.cmds.client.StartServiceCommand;
+import dk.melnovex.security.confstat.cmds.client.StatisticsSummaryCommand;
+import dk.melnovex.security.confstat.cmds.client.StopServiceCommand;
+import dk.melnovex.statistics.AbstractStatSummary;
+import dk.melnovex.statistics.StatisticsData;
+
+class Console {
+	static final String HELP = "services | start|stop|disconnect|reset|info|summary|statistics|ping <service> | exit";
+
+	private final ConfigServer config;
+	private final PrintStream out;
+
+	Console(StandIn standIn, PrintStream out) {
+		this.config = standIn.config;
+		this.out = out;
+	}
+
+	/** Runs one console line. */
+	void execute(String line) throws Exception {
+		String[] words = line.trim().split("\\s+");
+		if (words[0].equals("services")) {
+			for (Service s : config.listServices())
+				out.println(s.getName() + " " + s.getStatus() + " ping " + s.pingTime + " ms");
+			return;
+		}
+		if (words.length != 2) {
+			out.println(HELP);
+			return;
+		}
+		if (words[0].equals("statistics")) {
+			StatisticsData kept = config.statistics.get(words[1]);
+			out.println(kept == null ? "no statistics from " + words[1] : kept.toString());
+			return;
+		}
+		if (config.connectedServices(words[1]).isEmpty())
+			out.println("no service " + words[1] + " is connected");
+		for (Peer peer : config.connectedServices(words[1])) {
+			switch (words[0]) {
+			case "start":
+				send(peer, new StartServiceCommand());
+				break;
+			case "stop":
+				send(peer, new StopServiceCommand());
+				break;
+			case "disconnect":
+				send(peer, new DisconnectServiceCommand());
+				break;
+			case "reset":
+				peer.sendAndWait(new ResetStatisticsCommand().setType(ResetStatisticsCommand.RESET_SUMMARY));
+				peer.sendAndWait(new ResetStatisticsCommand().setType(ResetStatisticsCommand.RESET_DETAILS));
+				out.println(peer.getRemoteName() + ": statistics reset");
+				break;
+			case "info":
+				ServiceInfoCommand info = new ServiceInfoCommand();
+				info.setShowDetails(true);
+				info = (ServiceInfoCommand) peer.sendAndWait(info);
+				for (Map.Entry<Object, Object> e : new TreeMap<Object, Object>(info.getRemoteServiceInfo().getProps()).entrySet())
+					out.println(e.getKey() + "=" + e.getValue());
+				break;
+			case "summary":
+				StatisticsSummaryCommand summary = (StatisticsSummaryCommand) peer.sendAndWait(new StatisticsSummaryCommand());
+				for (Map.Entry<Object, Object> e : new TreeMap<Object, Object>(summary.getStatistics().getTimers()).entrySet())
+					out.println(e.getKey() + ": count " + ((AbstractStatSummary) e.getValue()).getCount() + " " + e.getValue());
+				break;
+			case "ping":
+				out.println(peer.getRemoteName() + ": ping " + ((PingCommand) peer.sendAndWait(new PingCommand())).getPingTime() + " ms");
+				break;
+			default:
+				out.println(HELP);
+				return;
+			}
+		}
+	}
+
+	private void send(Peer peer, ICommsCommand cmd) throws Exception {
+		peer.send(cmd);
+		out.println(peer.getRemoteName() + ": " + cmd.getClass().getSimpleName() + " sent");
+	}
+}
