@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.spi.LoggingEvent;
@@ -65,8 +66,8 @@ class ConfigServer {
 	final Map<String, Server> servers = new LinkedHashMap<String, Server>();
 	/** The connected services: peers that asked for the configuration of their own name. */
 	final Set<Peer> services = new CopyOnWriteArraySet<Peer>();
-	/** The statistics each service pushed, merged, by service name. */
-	final Map<String, StatisticsData> statistics = new ConcurrentHashMap<String, StatisticsData>();
+	/** The statistics each service pushed, by service name. */
+	final Map<String, List<StatisticsData>> statistics = new ConcurrentHashMap<String, List<StatisticsData>>();
 	/** The log events received, by the name of the appender's peer; guarded by itself. */
 	final Map<String, List<LoggingEvent>> events = new LinkedHashMap<String, List<LoggingEvent>>();
 
@@ -106,7 +107,7 @@ class ConfigServer {
 		});
 		StandIn.on(peer, StatisticsDetailsCommand.class, (p, cmd) -> {
 			for (Object data : cmd.listOfStatisticsDetailsDataObjects)
-				statistics.merge(((StatisticsData) data).getServer(), (StatisticsData) data, StatisticsData::add);
+				statistics.computeIfAbsent(((StatisticsData) data).getServer(), s -> new CopyOnWriteArrayList<StatisticsData>()).add((StatisticsData) data);
 			return false;
 		});
 		StandIn.on(peer, LogAppendCommand.class, (p, cmd) -> {

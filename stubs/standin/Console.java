@@ -6,6 +6,7 @@
 package standin;
 
 import java.io.PrintStream;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,22 +20,24 @@ import dk.melnovex.security.confstat.cmds.client.ServiceInfoCommand;
 import dk.melnovex.security.confstat.cmds.client.StartServiceCommand;
 import dk.melnovex.security.confstat.cmds.client.StatisticsSummaryCommand;
 import dk.melnovex.security.confstat.cmds.client.StopServiceCommand;
-import dk.melnovex.statistics.AbstractStatSummary;
 import dk.melnovex.statistics.StatisticsData;
+import dk.melnovex.statistics.TimerDetails;
+import dk.melnovex.statistics.collector.StatValue;
 
-class Console {
+public class Console {
 	static final String HELP = "services | start|stop|disconnect|reset|info|summary|statistics|ping <service> | exit";
 
 	private final ConfigServer config;
 	private final PrintStream out;
 
-	Console(StandIn standIn, PrintStream out) {
+	public Console(StandIn standIn, PrintStream out) {
 		this.config = standIn.config;
 		this.out = out;
 	}
 
 	/** Runs one console line. */
-	void execute(String line) throws Exception {
+	@SuppressWarnings("unchecked")
+	public void execute(String line) throws Exception {
 		String[] words = line.trim().split("\\s+");
 		if (words[0].equals("services")) {
 			for (Service s : config.listServices())
@@ -46,8 +49,17 @@ class Console {
 			return;
 		}
 		if (words[0].equals("statistics")) {
-			StatisticsData kept = config.statistics.get(words[1]);
-			out.println(kept == null ? "no statistics from " + words[1] : kept.toString());
+			List<StatisticsData> kept = config.statistics.get(words[1]);
+			if (kept == null)
+				out.println("no statistics from " + words[1]);
+			else {
+				Map<String, Integer> counts = new TreeMap<String, Integer>();
+				for (StatisticsData data : kept)
+					for (Map.Entry<Object, Object> e : ((Map<Object, Object>) data.getTimers()).entrySet())
+						counts.merge(e.getKey().toString(), ((TimerDetails) e.getValue()).count(), Integer::sum);
+				for (Map.Entry<String, Integer> e : counts.entrySet())
+					out.println(e.getKey() + ": " + e.getValue() + " values");
+			}
 			return;
 		}
 		if (config.connectedServices(words[1]).isEmpty())
@@ -78,7 +90,7 @@ class Console {
 			case "summary":
 				StatisticsSummaryCommand summary = (StatisticsSummaryCommand) peer.sendAndWait(new StatisticsSummaryCommand());
 				for (Map.Entry<Object, Object> e : new TreeMap<Object, Object>(summary.getStatistics().getTimers()).entrySet())
-					out.println(e.getKey() + ": count " + ((AbstractStatSummary) e.getValue()).getCount() + " " + e.getValue());
+					out.println(e.getKey() + ": count " + ((StatValue) e.getValue()).getCount());
 				break;
 			case "ping":
 				out.println(peer.getRemoteName() + ": ping " + ((PingCommand) peer.sendAndWait(new PingCommand())).getPingTime() + " ms");
