@@ -18,7 +18,7 @@ import standin.StandInFixture;
 
 public class AdminClientTest {
 	/** An admin client of a session logged on through the agent, as TestAdmin makes it. */
-	static AdminClient admin(boolean logon) throws Exception {
+	public static AdminClient admin(boolean logon) throws Exception {
 		IPTServer agent = StandInFixture.agent();
 		Properties p = new Properties();
 		p.setProperty("portalprotect.config.servers", "127.0.0.1:" + StandInFixture.standIn().getPort());
