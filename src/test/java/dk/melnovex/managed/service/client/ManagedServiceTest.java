@@ -78,7 +78,7 @@ public class ManagedServiceTest {
 		return out.toString();
 	}
 
-	static boolean within(int seconds, Callable<Boolean> condition) throws Exception {
+	public static boolean within(int seconds, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100))
 			if (condition.call())
 				return true;
