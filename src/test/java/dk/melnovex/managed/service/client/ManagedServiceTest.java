@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,6 +64,7 @@ public class ManagedServiceTest {
 		assertFalse(console("summary webserver1").contains("Starting and initializing webserver1: count 1"));
 		assertTrue(console("ping webserver1").matches("webserver1: ping \\d+ ms\\s*"));
 		console("disconnect webserver1");
+		assertTrue(within(5, () -> service.getConfigurationPeer() == null));
 		assertTrue(within(5, () -> console("ping webserver1").startsWith("no service")));
 	}
 
@@ -80,8 +82,12 @@ public class ManagedServiceTest {
 
 	public static boolean within(int seconds, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100))
-			if (condition.call())
-				return true;
+			try {
+				if (condition.call())
+					return true;
+			} catch (IOException e) {
+				// a connection that is going away: ask again
+			}
 		return false;
 	}
 }
