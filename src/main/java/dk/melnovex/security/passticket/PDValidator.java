@@ -71,7 +71,7 @@ public class PDValidator implements IAgentValidator
 			throws PTException
 	{
 		// Get group entry
-		GroupEntry group = PTServer.getInstance().getGroup( null, groupName );
+		GroupEntry group = PTServer.getInstance().getGroup( groupName, null );
 		if ( group == null )
 		{
 			// Group does not exist

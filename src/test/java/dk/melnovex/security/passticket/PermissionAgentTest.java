@@ -1,0 +1,90 @@
+package dk.melnovex.security.passticket;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+import dk.melnovex.security.authorization.client.GroupEntry;
+import standin.StandInData;
+import standin.StandInFixture;
+
+/** Jobs 9 and 10: ACL permission checks through each validator, and groups. */
+public class PermissionAgentTest {
+	private static final String VALIDATOR = "config.PTAgent.agentvalidator";
+	private boolean switched;
+	private String oldValidator;
+
+	/** The agent checks through this validator until the test ends. */
+	private IPTServer agentWith(String validator) throws Exception {
+		oldValidator = StandInData.set(VALIDATOR, validator);
+		switched = true;
+		return StandInFixture.agent();
+	}
+
+	@After
+	public void restoreValidator() throws Exception {
+		if (switched)
+			StandInData.set(VALIDATOR, oldValidator);
+	}
+
+	private static String logon(String user, String password) throws Exception {
+		IPTServer agent = StandInFixture.agent();
+		String sid = agent.newSession("127.0.0.1");
+		agent.logon(sid, user, password);
+		return sid;
+	}
+
+	@Test
+	public void defaultValidatorGrantsByUserGroupAndCustomer() throws Exception {
+		IPTServer agent = StandInFixture.agent();
+		String alice = logon("alice", "secret"), bob = logon("bob", "builder");
+		assertTrue(agent.checkPermission(alice, "orders.write"));
+		assertFalse(agent.checkPermission(bob, "orders.write"));
+		assertTrue(agent.checkPermission(bob, "orders.read"));
+		assertFalse(agent.checkPermission(alice, "payroll.read"));
+		try {
+			agent.checkPermission(alice, "nosuchacl.read");
+			fail();
+		} catch (AclNotFoundException expected) {
+		}
+	}
+
+	@Test
+	public void pdValidatorGrantsListedUsers() throws Exception {
+		IPTServer agent = agentWith(PDValidator.class.getName());
+		assertTrue(agent.checkPermission(logon("carol", "crane"), "read.orders"));
+		assertFalse(agent.checkPermission(logon("alice", "secret"), "read.orders"));
+		assertTrue(agent.isMemberOfGroup(logon("alice", "secret"), "staff"));
+	}
+
+	@Test
+	public void localSecurityValidatorGrantsBySessionAcls() throws Exception {
+		IPTServer agent = agentWith(LocalSecurityValidator.class.getName());
+		assertTrue(agent.checkPermission(logon("alice", "secret"), "/shop/cart"));
+		assertFalse(agent.checkPermission(logon("bob", "builder"), "/shop/cart"));
+	}
+
+	@Test
+	public void maerskValidatorGrantsByRoleOfTheActiveProfile() throws Exception {
+		IPTServer agent = agentWith("com.fennotro.security.providers.MaerskValidator");
+		assertTrue(agent.checkPermission(logon("carol", "crane"), "orders"));
+		assertFalse(agent.checkPermission(logon("bob", "builder"), "orders"));
+	}
+
+	@Test
+	public void groupsComeFromTheUsersThatNameThem() throws Exception {
+		IPTServer agent = StandInFixture.agent();
+		String alice = logon("alice", "secret");
+		assertTrue(agent.isMemberOfGroup(alice, "admin"));
+		assertFalse(agent.isMemberOfGroup(alice, "customers"));
+		assertEquals(Arrays.asList("staff", "admin"), Arrays.asList(agent.getUserGroups(alice)));
+		GroupEntry staff = agent.getGroup("staff", null);
+		assertEquals(Arrays.asList("alice"), staff.getMembers());
+		assertEquals("Employees", staff.getDescription());
+		assertNull(agent.getGroup("nosuchgroup", null));
+		assertEquals(3, agent.getAvailableGroups(null).length);
+	}
+}
