@@ -6,15 +6,25 @@
  */
 package standin;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.Vector;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.fennotro.security.providers.UserProfileContainer;
@@ -25,10 +35,24 @@ import dk.melnovex.security.authorization.client.ACLEntry;
 import dk.melnovex.security.authorization.client.GroupEntry;
 import dk.melnovex.security.authorization.client.Password;
 import dk.melnovex.security.authorization.client.PermissionEntry;
+import dk.melnovex.security.authorization.client.URLEntry;
+import dk.melnovex.security.authorization.client.UserEntry;
+import dk.melnovex.security.passticket.AuthTypes;
+import dk.melnovex.security.passticket.DataExchangeCookie;
 import dk.melnovex.security.passticket.IPTServer;
 import dk.melnovex.security.passticket.PTException;
 import dk.melnovex.security.passticket.User;
+import dk.melnovex.security.passticket.cmds.client.CancelLogoffCommand;
+import dk.melnovex.security.passticket.cmds.client.ChangePasswordCommand;
+import dk.melnovex.security.passticket.cmds.client.ConfirmCommand;
 import dk.melnovex.security.passticket.cmds.client.CreateSessionCommand;
+import dk.melnovex.security.passticket.cmds.client.CreateCrossDomainSessionCommand;
+import dk.melnovex.security.passticket.cmds.client.DataExchangeCommand;
+import dk.melnovex.security.passticket.cmds.client.GetAvailableUsersCommand;
+import dk.melnovex.security.passticket.cmds.client.GetUrlCommand;
+import dk.melnovex.security.passticket.cmds.client.SecureDataExchangeCommand;
+import dk.melnovex.security.passticket.cmds.client.TransactionLogCommand;
+import dk.melnovex.security.passticket.cmds.client.FlushCacheEntryCommand;
 import dk.melnovex.security.passticket.cmds.client.GetAclCommand;
 import dk.melnovex.security.passticket.cmds.client.GetGroupCommand;
 import dk.melnovex.security.passticket.cmds.client.GetUserInfoCommand;
@@ -36,15 +60,67 @@ import dk.melnovex.security.passticket.cmds.client.LogoffCommand;
 import dk.melnovex.security.passticket.cmds.client.LogonCommand;
 import dk.melnovex.security.passticket.cmds.client.ModifyStateCommand;
 import dk.melnovex.security.passticket.cmds.client.ModifyStateObjectCommand;
+import dk.melnovex.security.passticket.cmds.client.NewTokenCommand;
 import dk.melnovex.security.passticket.cmds.client.RemoveSessionCommand;
+import dk.melnovex.security.passticket.cmds.client.ValidateCredentialsCommand;
+import dk.melnovex.security.utils.UniqueId;
 
 class SessionController {
 	private final StandIn standIn;
 	private final SecureRandom random = new SecureRandom();
 	final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
+	/** Tokens handed out by NewTokenCommand, and the user each stands for. */
+	final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 
 	SessionController(StandIn standIn) {
 		this.standIn = standIn;
+		new Timer("stand-in session expiry", true).schedule(new TimerTask() {
+			public void run() {
+				expire(System.currentTimeMillis());
+			}
+		}, 1000, 1000);
+	}
+
+	/**
+	 * Ends what is due: a delayed logoff logs the user off, a session idle longer than
+	 * controller.sessionTimeoutSeconds is removed; the agents that hold the session are told.
+	 */
+	void expire(long now) {
+		long timeout = 1000 * Long.parseLong(standIn.get("controller.sessionTimeoutSeconds", "1800"));
+		for (User user : sessions.values()) {
+			if (user.delayedLogoffAt > 0 && user.delayedLogoffAt <= now) {
+				user.delayedLogoffAt = 0;
+				logoff(user);
+				flush(user, FlushCacheEntryCommand.REASON_LOGOFF);
+			} else if (user.lastAccessed + timeout <= now) {
+				sessions.remove(user.sessionID);
+				flush(user, FlushCacheEntryCommand.REASON_SESSIONTIMEDOUT);
+			}
+		}
+	}
+
+	/** Sends the agents that asked for the session the command to drop it from their caches. */
+	void flush(User user, int reason) {
+		if (user.interestedAgents != null)
+			for (Object peer : user.interestedAgents.toArray()) {
+				try {
+					((Peer) peer).send(new FlushCacheEntryCommand(user.sessionID, reason));
+				} catch (IOException e) {
+					user.interestedAgents.remove(peer);
+				}
+			}
+	}
+
+	/** The session's user, its access time updated, with the asking agent noted as holding it. */
+	User session(String sessionID, Peer agent) {
+		User user = session(sessionID);
+		if (user != null) {
+			if (user.interestedAgents == null)
+				user.interestedAgents = new ArrayList();
+			if (!user.interestedAgents.contains(agent))
+				user.interestedAgents.add(agent);
+		}
+		return user;
 	}
 
 	void register(Peer peer) {
@@ -53,12 +129,12 @@ class SessionController {
 			user.sessionID = mintSessionID(cmd.clientIP);
 			user.lastAccessed = System.currentTimeMillis();
 			sessions.put(user.sessionID, user);
-			cmd.user = user;
+			cmd.user = session(user.sessionID, p);
 			cmd.sessionID = user.sessionID;
 			return true;
 		});
 		StandIn.on(peer, GetUserInfoCommand.class, (p, cmd) -> {
-			cmd.user = session(cmd.sessionID);
+			cmd.user = session(cmd.sessionID, p);
 			return true;
 		});
 		StandIn.on(peer, LogonCommand.class, (p, cmd) -> {
@@ -69,15 +145,85 @@ class SessionController {
 				return true;
 			}
 			try {
-				logon(user, cmd.userid, cmd.credentials, cmd.authType);
+				String userid = cmd.userid;
+				if (cmd.authType == AuthTypes.AUTHTYPE_MAERSK_IMPERSONATE_USER) {
+					// the impersonator's name comes as credentials, his password as new password
+					checkPassword(String.valueOf(cmd.credentials), cmd.newPassword);
+					if (standIn.get("user." + userid + ".password") == null)
+						throw new PTException("Unknown user " + userid);
+				} else if (userid == null || userid.length() == 0) {
+					userid = redeem(String.valueOf(cmd.credentials));
+				} else {
+					checkPassword(userid, cmd.credentials);
+					if (cmd.newPassword != null)
+						standIn.data.setProperty("user." + userid + ".password", cmd.newPassword.toString());
+				}
+				logon(user, userid, cmd.authType);
+				if (cmd.profileName != null)
+					user.agreementID = cmd.profileName;
 			} catch (PTException e) {
 				cmd.exception = e;
 			}
 			return true;
 		});
-		StandIn.on(peer, LogoffCommand.class, (p, cmd) -> {
+		StandIn.on(peer, ValidateCredentialsCommand.class, (p, cmd) -> {
+			cmd.user = session(cmd.sessionID);
+			try {
+				checkPassword(cmd.userid, cmd.credentials);
+			} catch (PTException e) {
+				cmd.exception = e;
+			}
+			return true;
+		});
+		StandIn.on(peer, ConfirmCommand.class, (p, cmd) -> {
+			try {
+				User user = loggedOn(cmd.sessionID);
+				checkPassword(user.userid, cmd.credentials);
+				user.addHistory("Confirmed: " + cmd.signtext);
+				cmd.isOK = true;
+			} catch (PTException e) {
+				cmd.isOK = false;
+				if (e.getErrorCode() != Password.ERROR_INVALIDCREDENTIALS)
+					cmd.exception = e;
+			}
+			return true;
+		});
+		StandIn.on(peer, NewTokenCommand.class, (p, cmd) -> {
+			try {
+				User user = session(cmd.sessionID);
+				String userid = cmd.token != null ? redeem(cmd.token) : loggedOn(cmd.sessionID).userid;
+				cmd.token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+				tokens.put(cmd.token, userid);
+				cmd.user = user;
+			} catch (PTException e) {
+				cmd.exception = e;
+			}
+			return true;
+		});
+		StandIn.on(peer, ChangePasswordCommand.class, (p, cmd) -> {
+			try {
+				User user = loggedOn(cmd.sessionID);
+				cmd.user = user;
+				checkPassword(user.userid, cmd.oldPassword);
+				standIn.data.setProperty("user." + user.userid + ".password", cmd.password);
+				user.password = cmd.password;
+				modified(user);
+			} catch (PTException e) {
+				cmd.exception = e;
+			}
+			return true;
+		});
+		StandIn.on(peer, CancelLogoffCommand.class, (p, cmd) -> {
 			User user = session(cmd.sessionID);
 			if (user != null)
+				user.delayedLogoffAt = 0;
+			return true;
+		});
+		StandIn.on(peer, LogoffCommand.class, (p, cmd) -> {
+			User user = session(cmd.sessionID);
+			if (user != null && cmd.delayedLogoff)
+				user.delayedLogoffAt = System.currentTimeMillis() + 1000 * Long.parseLong(standIn.get("controller.delayedLogoffSeconds", "60"));
+			else if (user != null)
 				logoff(user);
 			return true;
 		});
@@ -108,6 +254,73 @@ class SessionController {
 				modified(user);
 			}
 			return true;
+		});
+		StandIn.on(peer, GetUrlCommand.class, (p, cmd) -> {
+			cmd.urlEntries = new Vector();
+			for (String name : names("url.", cmd.urlName, cmd.identifier)) {
+				URLEntry url = new URLEntry(name);
+				for (String principal : list(standIn.get("url." + name + ".principals")))
+					url.addPrincipal(principal);
+				cmd.urlEntries.addElement(url);
+			}
+			return true;
+		});
+		StandIn.on(peer, GetAvailableUsersCommand.class, (p, cmd) -> {
+			cmd.userEntries = new Vector();
+			String pattern = cmd.wildcard == null ? ".*" : cmd.wildcard.replace("*", ".*");
+			for (String key : new TreeSet<String>(standIn.data.stringPropertyNames())) {
+				String userid = key.startsWith("user.") && key.endsWith(".password") ? key.substring(5, key.length() - 9) : null;
+				if (userid != null && userid.matches(pattern) && (cmd.maxReturns <= 0 || cmd.userEntries.size() < cmd.maxReturns)
+						&& (cmd.groupName == null || list(standIn.get("user." + userid + ".groups")).contains(cmd.groupName)))
+					cmd.userEntries.addElement(new UserEntry(userid, standIn.get("user." + userid + ".name")));
+			}
+			return true;
+		});
+		StandIn.on(peer, SecureDataExchangeCommand.class, (p, cmd) -> {
+			try {
+				if (cmd.encrypt) {
+					User user = session(cmd.data);
+					if (user == null)
+						throw new PTException("Session " + cmd.data + " does not exist");
+					String cookie = new DataExchangeCookie(user.sessionID, cmd.url, user.isLoggedOn, user.userid, user.username).toString();
+					cmd.result = Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, cmd.source, cmd.target).doFinal(cookie.getBytes("UTF-8")));
+				} else {
+					byte[] cookie = cipher(Cipher.DECRYPT_MODE, cmd.source, cmd.target).doFinal(Base64.getDecoder().decode(cmd.data));
+					cmd.cookie = new DataExchangeCookie(new String(cookie, "UTF-8"));
+				}
+			} catch (GeneralSecurityException e) {
+				cmd.exception = new PTException("Cannot decrypt the cookie from " + cmd.source + " to " + cmd.target);
+			} catch (PTException e) {
+				cmd.exception = e;
+			}
+			return true;
+		});
+		StandIn.on(peer, DataExchangeCommand.class, (p, cmd) -> {
+			cmd.result = standIn.get("data." + cmd.request);
+			if (cmd.result == null)
+				cmd.exception = new PTException("No data for " + cmd.request);
+			return true;
+		});
+		StandIn.on(peer, CreateCrossDomainSessionCommand.class, (p, cmd) -> {
+			User user = session(cmd.sessionID);
+			if (user != null) {
+				User copy = (User) user.clone();
+				copy.sessionID = mintSessionID(new UniqueId(user.sessionID).getIP());
+				copy.stateVariables = null;
+				copy.stateObjects = null;
+				copy.delayedLogoffAt = 0;
+				copy.interestedAgents = null;
+				copy.addHistory("Cross domain session from " + cmd.fromDomain + " (" + cmd.sessionID + ") to " + cmd.toDomain);
+				sessions.put(copy.sessionID, copy);
+				cmd.crosssDomainSession = copy.sessionID;
+			}
+			return true;
+		});
+		StandIn.on(peer, TransactionLogCommand.class, (p, cmd) -> {
+			User user = session(cmd.sessionID);
+			if (user != null)
+				user.addHistory((cmd.signed ? "Signed " : "") + cmd.context + ": " + cmd.text);
+			return false;
 		});
 		StandIn.on(peer, GetAclCommand.class, (p, cmd) -> {
 			cmd.aclEntries = new Vector();
@@ -179,6 +392,14 @@ class SessionController {
 		return items;
 	}
 
+	/** The cipher of the data exchange between two sites, keyed by them and controller.exchangeKey. */
+	Cipher cipher(int mode, String source, String target) throws GeneralSecurityException {
+		byte[] key = MessageDigest.getInstance("SHA-256").digest((standIn.get("controller.exchangeKey", "") + "|" + source + "|" + target).getBytes());
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(mode, new SecretKeySpec(key, 0, 16, "AES"));
+		return cipher;
+	}
+
 	void modified(User user) {
 		user.lastModified = System.currentTimeMillis();
 		user.modifySerial++;
@@ -211,16 +432,40 @@ class SessionController {
 				standIn.get("controller.channel", IPTServer.CHANNEL_HTTP), ip, random.nextLong());
 	}
 
-	/** Checks the password against the data file and fills the session with the user's data. */
-	void logon(User user, String userid, Object credentials, int authType) throws PTException {
-		String prefix = "user." + userid + ".";
-		String stored = standIn.get(prefix + "password");
+	/** Checks the password against the user's in the data file. */
+	void checkPassword(String userid, Object credentials) throws PTException {
+		String stored = standIn.get("user." + userid + ".password");
 		if (stored == null || credentials == null)
 			throw new PTException("Invalid password", Password.ERROR_INVALIDCREDENTIALS, "User not found or invalid password");
 		Password.checkPassword(stored, credentials.toString(), userid);
+	}
+
+	/** The user a token issued by this controller stands for; the token is used up. */
+	String redeem(String token) throws PTException {
+		String userid = tokens.remove(token);
+		if (userid == null)
+			throw new PTException("Invalid token", Password.ERROR_INVALIDCREDENTIALS, "Token not issued or already used");
+		return userid;
+	}
+
+	/** The session's user, who must be logged on. */
+	User loggedOn(String sessionID) throws PTException {
+		User user = session(sessionID);
+		if (user == null)
+			throw new PTException("Session " + sessionID + " does not exist");
+		if (!user.isLoggedOn)
+			throw new PTException("The user is not logged in");
+		return user;
+	}
+
+	/** Fills the session with the user's data. */
+	void logon(User user, String userid, int authType) {
+		String prefix = "user." + userid + ".";
 		user.userid = userid;
-		user.password = credentials.toString();
+		user.password = standIn.get(prefix + "password");
 		user.username = standIn.get(prefix + "name");
+		user.cicsUser = standIn.get(prefix + "cicsuser");
+		user.cicsPassword = standIn.get(prefix + "cicspassword");
 		user.customerID = standIn.get(prefix + "customer");
 		user.agreementID = standIn.get(prefix + "agreement");
 		user.isInternalUser = Boolean.parseBoolean(standIn.get(prefix + "internal"));
@@ -261,6 +506,8 @@ class SessionController {
 		user.username = null;
 		user.customerID = null;
 		user.agreementID = null;
+		user.cicsUser = null;
+		user.cicsPassword = null;
 		user.isInternalUser = false;
 		user.userGroups = null;
 		user.authenticationLevel = 0;
