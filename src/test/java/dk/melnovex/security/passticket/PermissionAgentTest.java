@@ -11,7 +11,7 @@ import dk.melnovex.security.authorization.client.GroupEntry;
 import standin.StandInData;
 import standin.StandInFixture;
 
-/** Jobs 9 and 10: ACL permission checks through each validator, and groups. */
+/** Jobs 9 to 12: ACL permission checks through each validator, groups, URLs, directory lists. */
 public class PermissionAgentTest {
 	private static final String VALIDATOR = "config.PTAgent.agentvalidator";
 	private boolean switched;
@@ -86,5 +86,29 @@ public class PermissionAgentTest {
 		assertEquals("Employees", staff.getDescription());
 		assertNull(agent.getGroup("nosuchgroup", null));
 		assertEquals(3, agent.getAvailableGroups(null).length);
+	}
+
+	@Test
+	public void urlsAreAllowedToTheirPrincipals() throws Exception {
+		IPTServer agent = StandInFixture.agent();
+		String alice = logon("alice", "secret"), bob = logon("bob", "builder");
+		assertTrue(agent.isURLAllowed(alice, null, "/admin/users"));
+		assertFalse(agent.isURLAllowed(bob, null, "/admin/users"));
+		assertTrue(agent.isURLAllowed(bob, null, "/reports/daily"));
+		assertTrue(agent.isURLAllowed(bob, null, "/public/index.html"));
+		assertEquals(2, agent.getProtectedURLs(null).length);
+	}
+
+	@Test
+	public void directoryListsAclsAndUsers() throws Exception {
+		IPTServer agent = StandInFixture.agent();
+		assertEquals("orders", agent.getACL("orders", null).getName());
+		assertNull(agent.getACL("nosuchacl", null));
+		assertEquals(4, agent.getAvailableACLs(null).length);
+		assertEquals("timesheet", agent.getAvailableACLs("hr")[3].getName());
+		assertEquals(3, agent.getAvailableACLs("crm").length);
+		assertEquals("alice", agent.getAvailableUsers("a*", null, null, 0, null, 0)[0].getUserid());
+		assertEquals(1, agent.getAvailableUsers("*", "staff", null, 0, null, 0).length);
+		assertEquals(2, agent.getAvailableUsers("*", null, null, 2, null, 0).length);
 	}
 }
