@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -32,9 +33,11 @@ import com.fennotro.security.providers.UserProfileContainer;
 import dk.melnovex.peer2peer.Peer;
 import dk.melnovex.security.acl.Acl;
 import dk.melnovex.security.authorization.client.ACLEntry;
+import dk.melnovex.security.authorization.client.DataPolicyEntry;
 import dk.melnovex.security.authorization.client.GroupEntry;
 import dk.melnovex.security.authorization.client.Password;
 import dk.melnovex.security.authorization.client.PermissionEntry;
+import dk.melnovex.security.authorization.client.ProtectedDataInstance;
 import dk.melnovex.security.authorization.client.URLEntry;
 import dk.melnovex.security.authorization.client.UserEntry;
 import dk.melnovex.security.passticket.AuthTypes;
@@ -55,6 +58,7 @@ import dk.melnovex.security.passticket.cmds.client.TransactionLogCommand;
 import dk.melnovex.security.passticket.cmds.client.FlushCacheEntryCommand;
 import dk.melnovex.security.passticket.cmds.client.GetAclCommand;
 import dk.melnovex.security.passticket.cmds.client.GetGroupCommand;
+import dk.melnovex.security.passticket.cmds.client.GetProtectedDataInstanceCommand;
 import dk.melnovex.security.passticket.cmds.client.GetUserInfoCommand;
 import dk.melnovex.security.passticket.cmds.client.LogoffCommand;
 import dk.melnovex.security.passticket.cmds.client.LogonCommand;
@@ -322,6 +326,23 @@ class SessionController {
 				user.addHistory((cmd.signed ? "Signed " : "") + cmd.context + ": " + cmd.text);
 			return false;
 		});
+		StandIn.on(peer, GetProtectedDataInstanceCommand.class, (p, cmd) -> {
+			List<ProtectedDataInstance> pdis = new ArrayList<ProtectedDataInstance>();
+			for (String name : names("pdi.", null, cmd.getIdentifier())) {
+				String prefix = "pdi." + name + ".";
+				ProtectedDataInstance pdi = new ProtectedDataInstance();
+				pdi.setProtectionKey(new ArrayList<String>(list(standIn.get(prefix + "key"))));
+				pdi.setProtectedEntity(new ArrayList<String>(list(standIn.get(prefix + "entity"))));
+				pdi.setDataPolicy(dataPolicy(standIn.get(prefix + "policy")));
+				String acl = standIn.get(prefix + "acl");
+				if (acl != null)
+					pdi.setAclEntry(acl(acl));
+				if ((cmd.getAclName() == null || cmd.getAclName().equals(acl)) && protects(pdi, cmd.getDataContext()))
+					pdis.add(pdi);
+			}
+			cmd.setPdis(pdis);
+			return true;
+		});
 		StandIn.on(peer, GetAclCommand.class, (p, cmd) -> {
 			cmd.aclEntries = new Vector();
 			for (String name : names("acl.", cmd.aclName, cmd.identifier))
@@ -369,7 +390,35 @@ class SessionController {
 				acl.addPermission(permission);
 			}
 		}
+		for (String policy : list(standIn.get("acl." + name + ".policies")))
+			acl.addDataPolicy(dataPolicy(policy));
 		return acl;
+	}
+
+	/** Whether one of the data contexts has a protection key of the instance set to one of its entities. */
+	static boolean protects(ProtectedDataInstance pdi, List<Map<String, String>> dataContexts) {
+		for (Map<String, String> dataContext : dataContexts)
+			for (String key : pdi.getProtectionKey())
+				if (dataContext != null && pdi.getProtectedEntity().contains(dataContext.get(key)))
+					return true;
+		return false;
+	}
+
+	/**
+	 * A data policy of the data file: "policy.<name>.class" (the IDataAuthorization that runs it),
+	 * "program" (flags), "file" (protection key), "method", "key", "value".
+	 */
+	DataPolicyEntry dataPolicy(String name) {
+		String prefix = "policy." + name + ".";
+		DataPolicyEntry policy = new DataPolicyEntry();
+		policy.setPolicyName(name);
+		policy.setClassName(standIn.get(prefix + "class"));
+		policy.setProgramType(standIn.get(prefix + "program"));
+		policy.setFilename(standIn.get(prefix + "file"));
+		policy.setMethodName(standIn.get(prefix + "method"));
+		policy.setDataKey(standIn.get(prefix + "key"));
+		policy.setDataValue(standIn.get(prefix + "value"));
+		return policy;
 	}
 
 	/** A group of the data file; its members are the users whose "groups" name it. */

@@ -4,7 +4,7 @@ import dk.melnovex.security.passticket.PTAgentImpl;
 
 /**
  * Changes a value of the running stand-in's data file and tells the agent its configuration
- * changed, as the configuration server's update does.
+ * changed, as the configuration server's push of an update does.
  */
 public class StandInData {
 	/** Sets (null removes) the value and gives the previous one. */
@@ -15,8 +15,10 @@ public class StandInData {
 			standIn.data.remove(key);
 		else
 			standIn.data.setProperty(key, value);
-		if (key.startsWith("config.PTAgent."))
-			((PTAgentImpl) StandInFixture.agent()).configUpdated("PTAgent");
+		if (key.startsWith("config.PTAgent.")) {
+			PTAgentImpl agent = (PTAgentImpl) StandInFixture.agent();
+			agent.configurationUpdated("PTAgent", agent.getConfiguration("PTAgent"));
+		}
 		return old;
 	}
 }

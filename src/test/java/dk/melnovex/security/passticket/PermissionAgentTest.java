@@ -3,6 +3,8 @@ package dk.melnovex.security.passticket;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,7 +13,7 @@ import dk.melnovex.security.authorization.client.GroupEntry;
 import standin.StandInData;
 import standin.StandInFixture;
 
-/** Jobs 9 to 12: ACL permission checks through each validator, groups, URLs, directory lists. */
+/** Jobs 9 to 13: ACL permission checks through each validator, groups, URLs, directory lists, data. */
 public class PermissionAgentTest {
 	private static final String VALIDATOR = "config.PTAgent.agentvalidator";
 	private boolean switched;
@@ -110,5 +112,20 @@ public class PermissionAgentTest {
 		assertEquals("alice", agent.getAvailableUsers("a*", null, null, 0, null, 0)[0].getUserid());
 		assertEquals(1, agent.getAvailableUsers("*", "staff", null, 0, null, 0).length);
 		assertEquals(2, agent.getAvailableUsers("*", null, null, 2, null, 0).length);
+	}
+
+	@Test
+	public void protectedDataNeedsThePolicyOfItsInstance() throws Exception {
+		IPTServer agent = agentWith("com.fennotro.security.providers.MaerskValidator");
+		String oldCheck = StandInData.set("config.PTAgent.pdi.check.enabled", "true");
+		try {
+			Map<String, String> vip = Collections.singletonMap("Customer_Code", "C999");
+			assertEquals("level2", agent.getProtectedDataInstances(Arrays.asList(vip)).get(0).getDataPolicy().getPolicyName());
+			assertTrue(agent.checkPermissionForData(logon("alice", "secret"), vip));
+			assertFalse(agent.checkPermissionForData(logon("bob", "builder"), vip));
+			assertTrue(agent.checkPermissionForData(logon("bob", "builder"), Collections.singletonMap("Customer_Code", "C200")));
+		} finally {
+			StandInData.set("config.PTAgent.pdi.check.enabled", oldCheck);
+		}
 	}
 }
