@@ -75,9 +75,11 @@ class SessionController {
 	final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
 	/** Tokens handed out by NewTokenCommand, and the user each stands for. */
 	final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	private final RemoteServices services;
 
 	SessionController(StandIn standIn) {
 		this.standIn = standIn;
+		services = new RemoteServices(standIn, this);
 		new Timer("stand-in session expiry", true).schedule(new TimerTask() {
 			public void run() {
 				expire(System.currentTimeMillis());
@@ -103,12 +105,12 @@ class SessionController {
 		}
 	}
 
-	/** Sends the agents that asked for the session the command to drop it from their caches. */
+	/** Has each agent that asked for the session drop it from its cache, waiting for each to confirm. */
 	void flush(User user, int reason) {
 		if (user.interestedAgents != null)
 			for (Object peer : user.interestedAgents.toArray()) {
 				try {
-					((Peer) peer).send(new FlushCacheEntryCommand(user.sessionID, reason));
+					((Peer) peer).sendAndWait(new FlushCacheEntryCommand(user.sessionID, reason));
 				} catch (IOException e) {
 					user.interestedAgents.remove(peer);
 				}
@@ -128,11 +130,9 @@ class SessionController {
 	}
 
 	void register(Peer peer) {
+		services.register(peer);
 		StandIn.on(peer, CreateSessionCommand.class, (p, cmd) -> {
-			User user = new User();
-			user.sessionID = mintSessionID(cmd.clientIP);
-			user.lastAccessed = System.currentTimeMillis();
-			sessions.put(user.sessionID, user);
+			User user = create(cmd.clientIP);
 			cmd.user = session(user.sessionID, p);
 			cmd.sessionID = user.sessionID;
 			return true;
@@ -452,6 +452,15 @@ class SessionController {
 	void modified(User user) {
 		user.lastModified = System.currentTimeMillis();
 		user.modifySerial++;
+	}
+
+	/** A new session for a client at the address. */
+	User create(String clientIP) {
+		User user = new User();
+		user.sessionID = mintSessionID(clientIP);
+		user.lastAccessed = System.currentTimeMillis();
+		sessions.put(user.sessionID, user);
+		return user;
 	}
 
 	/** The session's user, its access time updated; null for an unknown session. */
