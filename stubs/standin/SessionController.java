@@ -121,10 +121,12 @@ class SessionController {
 	User session(String sessionID, Peer agent) {
 		User user = session(sessionID);
 		if (user != null) {
-			if (user.interestedAgents == null)
-				user.interestedAgents = new ArrayList();
-			if (!user.interestedAgents.contains(agent))
-				user.interestedAgents.add(agent);
+			synchronized (user) {
+				if (user.interestedAgents == null)
+					user.interestedAgents = new ArrayList();
+				if (!user.interestedAgents.contains(agent))
+					user.interestedAgents.add(agent);
+			}
 		}
 		return user;
 	}
