@@ -87,7 +87,7 @@ class ConfigServer {
 		return server;
 	}
 
-	private static void property(Server server, String group, String key, String value) {
+	static void property(Server server, String group, String key, String value) {
 		Group g = server.groups.get(group);
 		if (g == null)
 			server.groups.put(group, g = new Group());

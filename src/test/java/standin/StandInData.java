@@ -3,8 +3,8 @@ package standin;
 import dk.melnovex.security.passticket.PTAgentImpl;
 
 /**
- * Changes a value of the running stand-in's data file and tells the agent its configuration
- * changed, as the configuration server's push of an update does.
+ * Changes a value of the running stand-in's data file (a config.PTAgent.* key in its configuration
+ * store) and tells the agent its configuration changed, as the configuration server's push does.
  */
 public class StandInData {
 	/** Sets (null removes) the value and gives the previous one. */
@@ -16,6 +16,14 @@ public class StandInData {
 		else
 			standIn.data.setProperty(key, value);
 		if (key.startsWith("config.PTAgent.")) {
+			String property = key.substring("config.PTAgent.".length());
+			synchronized (standIn.config.servers) {
+				ConfigServer.Server server = standIn.config.servers.get("PTAgent");
+				if (value == null)
+					server.groups.get(ConfigServer.DEFAULT_GROUP).properties.remove(property);
+				else
+					ConfigServer.property(server, ConfigServer.DEFAULT_GROUP, property, standIn.get(key));
+			}
 			PTAgentImpl agent = (PTAgentImpl) StandInFixture.agent();
 			agent.configurationUpdated("PTAgent", agent.getConfiguration("PTAgent"));
 		}

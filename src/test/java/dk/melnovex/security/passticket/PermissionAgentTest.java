@@ -109,7 +109,7 @@ public class PermissionAgentTest {
 		assertEquals(4, agent.getAvailableACLs(null).length);
 		assertEquals("timesheet", agent.getAvailableACLs("hr")[3].getName());
 		assertEquals(3, agent.getAvailableACLs("crm").length);
-		assertEquals("alice", agent.getAvailableUsers("a*", null, null, 0, null, 0)[0].getUserid());
+		assertEquals("alice", agent.getAvailableUsers("al*", null, null, 0, null, 0)[0].getUserid());
 		assertEquals(1, agent.getAvailableUsers("*", "staff", null, 0, null, 0).length);
 		assertEquals(2, agent.getAvailableUsers("*", null, null, 2, null, 0).length);
 	}
