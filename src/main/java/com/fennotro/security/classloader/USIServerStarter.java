@@ -97,7 +97,7 @@ public class USIServerStarter {
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("startusiserver", "true");
-		System.setProperty("usiserverpath", "/usi/server-internal");
+		System.setProperty("usiserverpath", System.getProperty("usiserverpath", "/usi/server-internal"));
 
 
 		startUSIServer();

@@ -170,9 +170,9 @@ public class WarClassLoader extends ClassLoader {
 	
 	
 	public static void main(String[] args)  throws Exception{
-		WarClassLoader cl = new WarClassLoader("/usi/server-internal/usi.war");
+		WarClassLoader cl = new WarClassLoader(args.length > 0 ? args[0] : "/usi/server-internal/usi.war");
 		Thread.currentThread().setContextClassLoader(cl);
-		InputStream is = Version.class.getResourceAsStream("jar.versions");
+		InputStream is = cl.getResourceAsStream("jar.versions");
 		Properties p = new Properties();
 		p.load(is);
 		System.out.println(p);
