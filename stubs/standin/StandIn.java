@@ -86,6 +86,7 @@ public class StandIn implements Runnable {
 				Peer peer = new Peer("StandIn", socket, null, null);
 				sessions.register(peer);
 				config.register(peer);
+				new DataPolicies(this).register(peer);
 				peers.add(peer);
 				Thread t = new Thread(peer, "stand-in " + peer);
 				t.setDaemon(true);

@@ -16,7 +16,7 @@ public class StandInData {
 		else
 			standIn.data.setProperty(key, value);
 		if (key.startsWith("config.PTAgent."))
-			((PTAgentImpl) StandInFixture.agent()).configUpdated("PTAgent");
+			((PTAgentImpl) StandInFixture.agent()).configurationUpdated("PTAgent", standIn.config.configuration("PTAgent"));
 		return old;
 	}
 }

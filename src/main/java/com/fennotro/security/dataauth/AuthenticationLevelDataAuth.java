@@ -77,7 +77,6 @@ public class AuthenticationLevelDataAuth extends DataAuth {
     public void obtainDataContext(String sessionID, IDataContext idc, ACLEntry aclEntry, DataPolicyEntry dp,
             Object dataRepository) throws PTException {
 
-        throw new UnsupportedOperationException("ObtainDatacontext for AuthenticationLevelPolicy is not supported");
     }
 
 }

@@ -1,0 +1,123 @@
+package com.fennotro.security.dataauth;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import dk.melnovex.security.authorization.client.AdditionalDataRequiredException;
+import dk.melnovex.security.passticket.IPTServer;
+import standin.StandInData;
+import standin.StandInFixture;
+
+/**
+ * The data-authorization rules, each named by the data policy of an ACL in the stand-in's data and
+ * run by PolicyExecuter when the agent checks a permission through MaerskValidator. dave's policy
+ * data matches the data given, erin's does not.
+ */
+public class DataAuthRulesTest {
+	private static String oldValidator;
+	private static IPTServer agent;
+	private static String dave, erin;
+
+	@BeforeClass
+	public static void logOn() throws Exception {
+		agent = StandInFixture.agent();
+		oldValidator = StandInData.set("config.PTAgent.agentvalidator", "com.fennotro.security.providers.MaerskValidator");
+		dave = logon("dave", "diver");
+		erin = logon("erin", "eagle");
+	}
+
+	@AfterClass
+	public static void restoreValidator() throws Exception {
+		StandInData.set("config.PTAgent.agentvalidator", oldValidator);
+	}
+
+	private static String logon(String user, String password) throws Exception {
+		String sid = agent.newSession("127.0.0.1");
+		agent.logon(sid, user, password);
+		return sid;
+	}
+
+	private static Hashtable<String, String> data(String key, String value) {
+		Hashtable<String, String> data = new Hashtable<String, String>();
+		data.put(key, value);
+		return data;
+	}
+
+	@Test
+	public void simpleDataAuthGrantsTheUsersCustomers() throws Exception {
+		assertTrue(agent.checkPermission(dave, "dataSimple", data("Customer_Code", "C401")));
+		assertFalse(agent.checkPermission(erin, "dataSimple", data("Customer_Code", "C401")));
+		assertFalse(agent.checkPermission(dave, "dataSimple", data("Customer_Code", "C401;C500")));
+	}
+
+	@Test
+	public void dataAuthOrLogicGrantsWhenOneProtectionKeyMatches() throws Exception {
+		assertTrue(agent.checkPermission(dave, "dataOr", data("Customer_Code", "C400")));
+		assertFalse(agent.checkPermission(erin, "dataOr", data("Customer_Code", "C400")));
+	}
+
+	@Test
+	public void dataAuthPeOrLogicGrantsWhenOneValueMatches() throws Exception {
+		assertTrue(agent.checkPermission(dave, "dataPeOr", data("Customer_Code", "C999;C400")));
+		assertFalse(agent.checkPermission(erin, "dataPeOr", data("Customer_Code", "C999;C400")));
+	}
+
+	@Test
+	public void regExDataAuthMatchesTheWholeValue() throws Exception {
+		assertTrue(agent.checkPermission(dave, "dataRegEx", data("Vessel", "MAERSK ALABAMA")));
+		assertFalse(agent.checkPermission(dave, "dataRegEx", data("Vessel", "EVER MAERSK ALABAMA")));
+	}
+
+	@Test
+	public void loggedOnDataAuthComparesWithTheLoggedOnUser() throws Exception {
+		assertTrue(agent.checkPermission(dave, "dataLoggedOn", data("customerID", "C400")));
+		assertFalse(agent.checkPermission(erin, "dataLoggedOn", data("customerID", "C400")));
+	}
+
+	@Test
+	public void authenticationLevelDataAuthNeedsTheLevel() throws Exception {
+		assertTrue(agent.checkPermission(dave, "dataAuthLevel"));
+		assertFalse(agent.checkPermission(erin, "dataAuthLevel"));
+	}
+
+	@Test
+	public void termsDataAuthGrantsTheUsersCustomers() throws Exception {
+		assertTrue(agent.checkPermission(dave, "dataTerms", data("Customer_Code", "C401")));
+		assertFalse(agent.checkPermission(erin, "dataTerms", data("Customer_Code", "C401")));
+	}
+
+	@Test
+	public void ocwDataAuthAsksForTermsTheUserHasNotAccepted() throws Exception {
+		Hashtable<String, String> booking = data("POSTDATA", "form=booking&action=book");
+		assertTrue(agent.checkPermission(dave, "dataOcw", booking));
+		// Another form is not covered by the POSTDATA rules: the policy does not apply.
+		assertTrue(agent.checkPermission(erin, "dataOcw", data("POSTDATA", "form=quote&action=book")));
+		try {
+			agent.checkPermission(erin, "dataOcw", booking);
+			fail("erin accepted terms version 1 only");
+		} catch (AdditionalDataRequiredException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("Terms"));
+		}
+	}
+
+	@Test
+	public void tuxedoAdpDataAuthMatchesTheProvidersData() throws Exception {
+		HashMap<String, String> brt = new HashMap<String, String>();
+		brt.put("BRT", "B2");
+		assertTrue(agent.checkPermission(dave, "dataTuxedo", brt));
+		assertFalse(agent.checkPermission(erin, "dataTuxedo", brt));
+		try {
+			agent.checkPermission(dave, "dataTuxedo");
+			fail("no ADP data given");
+		} catch (AdditionalDataRequiredException expected) {
+		}
+	}
+}
