@@ -5,11 +5,13 @@
  * (acl.<name>.policy.<policy>.class, key, method, datakey, datavalue, type), and a user who logs on
  * gets his policy data as the session's state objects "userpolicydata"
  * (user.<id>.upd.<n>.key, role, entities, description) and "enabled_terms" (user.<id>.terms, the
- * enabled terms as name=version, comma separated).
+ * enabled terms as name=version, comma separated), and the state variables that USIServerAPI
+ * reads (user.<id>.state.<name>).
  */
 package standin;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -35,7 +37,7 @@ class DataPolicies {
 	void register(Peer peer) {
 		after(peer, LogonCommand.class, cmd -> {
 			if (cmd.exception == null && cmd.user != null && cmd.user.isLoggedOn)
-				addPolicyData(cmd.user);
+				addUserState(cmd.user);
 		});
 		after(peer, GetAclCommand.class, cmd -> {
 			for (Object acl : cmd.aclEntries)
@@ -80,7 +82,7 @@ class DataPolicies {
 		}
 	}
 
-	void addPolicyData(User user) {
+	void addUserState(User user) {
 		String prefix = "user." + user.userid + ".upd.";
 		List<UserPolicyData> upds = new ArrayList<UserPolicyData>();
 		for (String n : names(prefix)) {
@@ -97,5 +99,13 @@ class DataPolicies {
 		String terms = standIn.get("user." + user.userid + ".terms");
 		if (terms != null)
 			user.setStateObject("enabled_terms", terms.split(","));
+		String state = "user." + user.userid + ".state.";
+		for (String key : standIn.data.stringPropertyNames()) {
+			if (key.startsWith(state)) {
+				if (user.stateVariables == null)
+					user.stateVariables = new Hashtable();
+				user.stateVariables.put(key.substring(state.length()), standIn.get(key));
+			}
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.fennotro.security.dataauth;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,8 @@ import java.util.Hashtable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.fennotro.security.USIServerAPI;
 
 import dk.melnovex.security.authorization.client.AdditionalDataRequiredException;
 import dk.melnovex.security.passticket.IPTServer;
@@ -56,6 +59,16 @@ public class DataAuthRulesTest {
 		assertTrue(agent.checkPermission(dave, "dataSimple", data("Customer_Code", "C401")));
 		assertFalse(agent.checkPermission(erin, "dataSimple", data("Customer_Code", "C401")));
 		assertFalse(agent.checkPermission(dave, "dataSimple", data("Customer_Code", "C401;C500")));
+	}
+
+	@Test
+	public void simpleDataAuthReadsTheDataContextOfTheSession() throws Exception {
+		USIServerAPI.setUSIToken(dave);
+		USIServerAPI.setDataContext("Customer_Code", "C400");
+		assertEquals("C400", USIServerAPI.getDataContext("Customer_Code"));
+		assertTrue(USIServerAPI.checkPermission("dataSimple"));
+		USIServerAPI.setDataContext("Customer_Code", "C500");
+		assertFalse(USIServerAPI.checkPermission("dataSimple"));
 	}
 
 	@Test

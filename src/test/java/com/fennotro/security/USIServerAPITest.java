@@ -1,0 +1,114 @@
+package com.fennotro.security;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fennotro.security.dto.PersonId;
+
+import dk.melnovex.security.passticket.IPTServer;
+import standin.StandInData;
+import standin.StandInFixture;
+
+/** USIServerAPI as a web application uses it: the session's token set, then the static calls. */
+public class USIServerAPITest {
+	private static final int UIDPW = 25;
+	private static IPTServer agent;
+
+	@BeforeClass
+	public static void joinAgent() throws Exception {
+		agent = StandInFixture.agent();
+	}
+
+	private static String logon(String user, String password) throws Exception {
+		String sid = USIServerAPI.newSession("127.0.0.1");
+		USIServerAPI.logon(sid, UIDPW, user, password);
+		USIServerAPI.setUSIToken(sid);
+		return sid;
+	}
+
+	@Test
+	public void logonAndLogoff() throws Exception {
+		String sid = logon("alice", "secret");
+		assertTrue(USIServerAPI.isLoggedOn(sid));
+		assertEquals("Alice Andersen", USIServerAPI.getCn());
+		USIServerAPI.logoff();
+		assertFalse(USIServerAPI.isLoggedOn(sid));
+		try {
+			USIServerAPI.logon(sid, UIDPW, "alice", "wrong");
+			fail("wrong password taken");
+		} catch (USIException expected) {
+		}
+	}
+
+	@Test
+	public void identityComesFromTheSessionsState() throws Exception {
+		String sid = logon("alice", "secret");
+		assertEquals("alice@example.com", USIServerAPI.getEmail());
+		assertEquals("Andersen; Alice", USIServerAPI.getName());
+		assertEquals("Copenhagen", USIServerAPI.getCity());
+		assertEquals("DK", USIServerAPI.getCountry());
+		assertEquals("Finance", USIServerAPI.getWorkGroup());
+		assertEquals("internal", USIServerAPI.getUserType(sid));
+		assertEquals("GA1001", USIServerAPI.getGaPersonId());
+		assertArrayEquals(new String[] { "C100", "C101" }, USIServerAPI.getCustomerCodes(null));
+		assertTrue(USIServerAPI.isInternalUser());
+		assertEquals("Alice_Andersen", USIServerAPI.getLoggedOnPrincipal());
+		assertTrue(USIServerAPI.isPasswordExpiryAlertSet(sid));
+		assertFalse(USIServerAPI.isChangePasswordAlertSet(sid));
+		assertTrue(USIServerAPI.isPwdChangeOnLogonAlertSet(sid));
+
+		PersonId internal = USIServerAPI.getPersonID();
+		assertEquals(UserType.GAUserID, internal.getUserType());
+		assertEquals("GA1001", internal.getGaUserId());
+		assertEquals(AuthType.AUTHTYPE_MAERSK_UIDPW, internal.getAuthenticationType());
+		PersonId web = USIServerAPI.getPersonID(logon("dave", "diver"));
+		assertEquals(UserType.SCVPersonID, web.getUserType());
+		assertEquals("SCV400", web.getScvPersonId());
+		assertEquals("Copenhagen", web.getOfficeName());
+		assertEquals(AuthType.AUTHTYPE_LOGIN_WITH_ADDITIONAL_SECURITY, web.getAuthenticationType());
+	}
+
+	@Test
+	public void permissionChecksInEachForm() throws Exception {
+		String bob = logon("bob", "builder");
+		String alice = logon("alice", "secret");
+		assertTrue(USIServerAPI.checkPermission("orders.write"));
+		assertFalse(USIServerAPI.checkPermission(bob, "orders.write"));
+		assertTrue(USIServerAPI.checkPermission(new Hashtable<String, String>(), "orders.write"));
+		assertFalse(USIServerAPI.checkPermission(bob, new Hashtable<String, String>(), "orders.write"));
+		assertFalse(USIServerAPI.checkPermission(alice, "payroll.read"));
+		// An ACL that is not defined is permitted.
+		assertTrue(USIServerAPI.checkPermission("nosuchacl.read"));
+	}
+
+	@Test
+	public void taskAccessThroughMaerskValidator() throws Exception {
+		String old = StandInData.set("config.PTAgent.agentvalidator", "com.fennotro.security.providers.MaerskValidator");
+		try {
+			logon("dave", "diver");
+			assertTrue(USIServerAPI.isTaskAccessAllowed("book"));
+			assertTrue(USIServerAPI.isTaskAccessAllowed("nosuchtask"));
+			logon("carol", "crane");
+			assertFalse(USIServerAPI.isTaskAccessAllowed("book"));
+		} finally {
+			StandInData.set("config.PTAgent.agentvalidator", old);
+		}
+	}
+
+	@Test
+	public void userPolicyDataOfTheSession() throws Exception {
+		logon("dave", "diver");
+		assertEquals(4, USIServerAPI.readUserPolicyData().length);
+		UserPolicyData[] brt = USIServerAPI.readUserPolicyData("BRT");
+		assertEquals(1, brt.length);
+		assertEquals("B1,B2", brt[0].getUsiProtectedEntities());
+	}
+}
