@@ -49,6 +49,20 @@ public class USIServerAPITest {
 	}
 
 	@Test
+	public void logonWithAProfileOrTheCarriersProfile() throws Exception {
+		String sid = USIServerAPI.newSession("127.0.0.1");
+		USIServerAPI.logon(sid, UIDPW, "carol", "crane", null, "P2");
+		assertEquals("P2", agent.getAgreementID(sid));
+		USIServerAPI.logonWithCarrier(sid, UIDPW, "carol", "crane", null, "SAFM");
+		assertEquals("P1", agent.getAgreementID(sid));
+		try {
+			USIServerAPI.logonWithCarrier(sid, UIDPW, "carol", "crane", null, "NOCARRIER");
+			fail("no profile for that carrier");
+		} catch (USIException expected) {
+		}
+	}
+
+	@Test
 	public void identityComesFromTheSessionsState() throws Exception {
 		String sid = logon("alice", "secret");
 		assertEquals("alice@example.com", USIServerAPI.getEmail());
@@ -69,7 +83,7 @@ public class USIServerAPITest {
 		assertEquals(UserType.GAUserID, internal.getUserType());
 		assertEquals("GA1001", internal.getGaUserId());
 		assertEquals(AuthType.AUTHTYPE_MAERSK_UIDPW, internal.getAuthenticationType());
-		PersonId web = USIServerAPI.getPersonID(logon("dave", "diver"));
+		PersonId web = USIServerAPI.getPersonID(logon("fiona", "falcon"));
 		assertEquals(UserType.SCVPersonID, web.getUserType());
 		assertEquals("SCV400", web.getScvPersonId());
 		assertEquals("Copenhagen", web.getOfficeName());
@@ -93,7 +107,7 @@ public class USIServerAPITest {
 	public void taskAccessThroughMaerskValidator() throws Exception {
 		String old = StandInData.set("config.PTAgent.agentvalidator", "com.fennotro.security.providers.MaerskValidator");
 		try {
-			logon("dave", "diver");
+			logon("fiona", "falcon");
 			assertTrue(USIServerAPI.isTaskAccessAllowed("book"));
 			assertTrue(USIServerAPI.isTaskAccessAllowed("nosuchtask"));
 			logon("carol", "crane");
@@ -105,7 +119,7 @@ public class USIServerAPITest {
 
 	@Test
 	public void userPolicyDataOfTheSession() throws Exception {
-		logon("dave", "diver");
+		logon("fiona", "falcon");
 		assertEquals(4, USIServerAPI.readUserPolicyData().length);
 		UserPolicyData[] brt = USIServerAPI.readUserPolicyData("BRT");
 		assertEquals(1, brt.length);

@@ -21,19 +21,19 @@ import standin.StandInFixture;
 
 /**
  * The data-authorization rules, each named by the data policy of an ACL in the stand-in's data and
- * run by PolicyExecuter when the agent checks a permission through MaerskValidator. dave's policy
+ * run by PolicyExecuter when the agent checks a permission through MaerskValidator. fiona's policy
  * data matches the data given, erin's does not.
  */
 public class DataAuthRulesTest {
 	private static String oldValidator;
 	private static IPTServer agent;
-	private static String dave, erin;
+	private static String fiona, erin;
 
 	@BeforeClass
 	public static void logOn() throws Exception {
 		agent = StandInFixture.agent();
 		oldValidator = StandInData.set("config.PTAgent.agentvalidator", "com.fennotro.security.providers.MaerskValidator");
-		dave = logon("dave", "diver");
+		fiona = logon("fiona", "falcon");
 		erin = logon("erin", "eagle");
 	}
 
@@ -56,14 +56,14 @@ public class DataAuthRulesTest {
 
 	@Test
 	public void simpleDataAuthGrantsTheUsersCustomers() throws Exception {
-		assertTrue(agent.checkPermission(dave, "dataSimple", data("Customer_Code", "C401")));
+		assertTrue(agent.checkPermission(fiona, "dataSimple", data("Customer_Code", "C401")));
 		assertFalse(agent.checkPermission(erin, "dataSimple", data("Customer_Code", "C401")));
-		assertFalse(agent.checkPermission(dave, "dataSimple", data("Customer_Code", "C401;C500")));
+		assertFalse(agent.checkPermission(fiona, "dataSimple", data("Customer_Code", "C401;C500")));
 	}
 
 	@Test
 	public void simpleDataAuthReadsTheDataContextOfTheSession() throws Exception {
-		USIServerAPI.setUSIToken(dave);
+		USIServerAPI.setUSIToken(fiona);
 		USIServerAPI.setDataContext("Customer_Code", "C400");
 		assertEquals("C400", USIServerAPI.getDataContext("Customer_Code"));
 		assertTrue(USIServerAPI.checkPermission("dataSimple"));
@@ -73,44 +73,44 @@ public class DataAuthRulesTest {
 
 	@Test
 	public void dataAuthOrLogicGrantsWhenOneProtectionKeyMatches() throws Exception {
-		assertTrue(agent.checkPermission(dave, "dataOr", data("Customer_Code", "C400")));
+		assertTrue(agent.checkPermission(fiona, "dataOr", data("Customer_Code", "C400")));
 		assertFalse(agent.checkPermission(erin, "dataOr", data("Customer_Code", "C400")));
 	}
 
 	@Test
 	public void dataAuthPeOrLogicGrantsWhenOneValueMatches() throws Exception {
-		assertTrue(agent.checkPermission(dave, "dataPeOr", data("Customer_Code", "C999;C400")));
+		assertTrue(agent.checkPermission(fiona, "dataPeOr", data("Customer_Code", "C999;C400")));
 		assertFalse(agent.checkPermission(erin, "dataPeOr", data("Customer_Code", "C999;C400")));
 	}
 
 	@Test
 	public void regExDataAuthMatchesTheWholeValue() throws Exception {
-		assertTrue(agent.checkPermission(dave, "dataRegEx", data("Vessel", "MAERSK ALABAMA")));
-		assertFalse(agent.checkPermission(dave, "dataRegEx", data("Vessel", "EVER MAERSK ALABAMA")));
+		assertTrue(agent.checkPermission(fiona, "dataRegEx", data("Vessel", "MAERSK ALABAMA")));
+		assertFalse(agent.checkPermission(fiona, "dataRegEx", data("Vessel", "EVER MAERSK ALABAMA")));
 	}
 
 	@Test
 	public void loggedOnDataAuthComparesWithTheLoggedOnUser() throws Exception {
-		assertTrue(agent.checkPermission(dave, "dataLoggedOn", data("customerID", "C400")));
+		assertTrue(agent.checkPermission(fiona, "dataLoggedOn", data("customerID", "C400")));
 		assertFalse(agent.checkPermission(erin, "dataLoggedOn", data("customerID", "C400")));
 	}
 
 	@Test
 	public void authenticationLevelDataAuthNeedsTheLevel() throws Exception {
-		assertTrue(agent.checkPermission(dave, "dataAuthLevel"));
+		assertTrue(agent.checkPermission(fiona, "dataAuthLevel"));
 		assertFalse(agent.checkPermission(erin, "dataAuthLevel"));
 	}
 
 	@Test
 	public void termsDataAuthGrantsTheUsersCustomers() throws Exception {
-		assertTrue(agent.checkPermission(dave, "dataTerms", data("Customer_Code", "C401")));
+		assertTrue(agent.checkPermission(fiona, "dataTerms", data("Customer_Code", "C401")));
 		assertFalse(agent.checkPermission(erin, "dataTerms", data("Customer_Code", "C401")));
 	}
 
 	@Test
 	public void ocwDataAuthAsksForTermsTheUserHasNotAccepted() throws Exception {
 		Hashtable<String, String> booking = data("POSTDATA", "form=booking&action=book");
-		assertTrue(agent.checkPermission(dave, "dataOcw", booking));
+		assertTrue(agent.checkPermission(fiona, "dataOcw", booking));
 		// Another form is not covered by the POSTDATA rules: the policy does not apply.
 		assertTrue(agent.checkPermission(erin, "dataOcw", data("POSTDATA", "form=quote&action=book")));
 		try {
@@ -125,10 +125,10 @@ public class DataAuthRulesTest {
 	public void tuxedoAdpDataAuthMatchesTheProvidersData() throws Exception {
 		HashMap<String, String> brt = new HashMap<String, String>();
 		brt.put("BRT", "B2");
-		assertTrue(agent.checkPermission(dave, "dataTuxedo", brt));
+		assertTrue(agent.checkPermission(fiona, "dataTuxedo", brt));
 		assertFalse(agent.checkPermission(erin, "dataTuxedo", brt));
 		try {
-			agent.checkPermission(dave, "dataTuxedo");
+			agent.checkPermission(fiona, "dataTuxedo");
 			fail("no ADP data given");
 		} catch (AdditionalDataRequiredException expected) {
 		}

@@ -26,7 +26,7 @@ import standin.StandInFixture;
 public class PermissionLogTest {
 	private static final String[] KEYS = { "agentvalidator", "permissionLogCheckACLs", "permissionLogClass" };
 	private static final String[] old = new String[KEYS.length];
-	private static String dave;
+	private static String fiona;
 
 	@BeforeClass
 	public static void configure() throws Exception {
@@ -34,8 +34,8 @@ public class PermissionLogTest {
 		String[] values = { "com.fennotro.security.providers.MaerskValidator", "data*", Log4jPermissionLog.class.getName() };
 		for (int i = 0; i < KEYS.length; i++)
 			old[i] = StandInData.set("config.PTAgent." + KEYS[i], values[i]);
-		dave = agent.newSession("127.0.0.1");
-		agent.logon(dave, "dave", "diver");
+		fiona = agent.newSession("127.0.0.1");
+		agent.logon(fiona, "fiona", "falcon");
 	}
 
 	@AfterClass
@@ -50,10 +50,10 @@ public class PermissionLogTest {
 		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
 		Logger.getLogger("permission").addAppender(appender);
 		try {
-			USIServerAPI.setUSIToken(dave);
-			USIServerAPI.beginPermissionLogEntry(dave, "dave", acl);
+			USIServerAPI.setUSIToken(fiona);
+			USIServerAPI.beginPermissionLogEntry(fiona, "fiona", acl);
 			boolean granted = USIServerAPI.checkPermission(data, acl);
-			USIServerAPI.endPermissionLogEntry(dave, acl, granted);
+			USIServerAPI.endPermissionLogEntry(fiona, acl, granted);
 		} finally {
 			Logger.getLogger("permission").removeAppender(appender);
 		}
@@ -64,11 +64,11 @@ public class PermissionLogTest {
 	public void log4jPermissionLogWritesTheCheckedEntry() throws Exception {
 		Hashtable<String, String> data = new Hashtable<String, String>();
 		data.put("Customer_Code", "C401");
-		assertEquals(String.format("%s@127.0.0.1 - User dave was granted access to dataSimple (Checked-ACL=dataSimple, "
+		assertEquals(String.format("%s@127.0.0.1 - User fiona was granted access to dataSimple (Checked-ACL=dataSimple, "
 				+ "DataContext - Customer_Code=C401, Role-Check=Success;Role=clerk, "
-				+ "Policy-Check=customer:Success;Role=clerk,Data={DC(Customer_Code)=C401})%n", dave), logOfCheck("dataSimple", data));
+				+ "Policy-Check=customer:Success;Role=clerk,Data={DC(Customer_Code)=C401})%n", fiona), logOfCheck("dataSimple", data));
 		data.put("Customer_Code", "C500");
-		assertTrue(logOfCheck("dataSimple", data).contains("User dave was denied access to dataSimple"));
+		assertTrue(logOfCheck("dataSimple", data).contains("User fiona was denied access to dataSimple"));
 		// ACLs that permissionLogCheckACLs does not name are not logged.
 		assertEquals("", logOfCheck("orders", data));
 	}
