@@ -125,4 +125,9 @@ public class USIServerAPITest {
 		assertEquals(1, brt.length);
 		assertEquals("B1,B2", brt[0].getUsiProtectedEntities());
 	}
+
+	@Test
+	public void dataFromTheServer() throws Exception {
+		assertEquals("DKK", USIServerAPI.getData("currency.DK"));
+	}
 }
