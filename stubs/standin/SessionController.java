@@ -346,6 +346,8 @@ class SessionController {
 		for (String key : standIn.data.stringPropertyNames()) {
 			int end = key.indexOf(".permission.");
 			if (end < 0)
+				end = key.indexOf(".policy.");
+			if (end < 0)
 				end = key.lastIndexOf('.');
 			if (!key.startsWith(prefix) || end <= prefix.length())
 				continue;

@@ -7,14 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fennotro.security.dataauth.DataAuthRulesTest;
 import com.fennotro.security.dto.PersonId;
 
 import dk.melnovex.security.passticket.IPTServer;
-import standin.StandInData;
 import standin.StandInFixture;
 
 /** USIServerAPI as a web application uses it: the session's token set, then the static calls. */
@@ -105,7 +106,7 @@ public class USIServerAPITest {
 
 	@Test
 	public void taskAccessThroughMaerskValidator() throws Exception {
-		String old = StandInData.set("config.PTAgent.agentvalidator", "com.fennotro.security.providers.MaerskValidator");
+		Map<String, String> old = DataAuthRulesTest.useBookingApplication();
 		try {
 			logon("fiona", "falcon");
 			assertTrue(USIServerAPI.isTaskAccessAllowed("book"));
@@ -113,7 +114,7 @@ public class USIServerAPITest {
 			logon("carol", "crane");
 			assertFalse(USIServerAPI.isTaskAccessAllowed("book"));
 		} finally {
-			StandInData.set("config.PTAgent.agentvalidator", old);
+			DataAuthRulesTest.restore(old);
 		}
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,21 +27,40 @@ import standin.StandInFixture;
  * data matches the data given, erin's does not.
  */
 public class DataAuthRulesTest {
-	private static String oldValidator;
+	private static Map<String, String> old;
 	private static IPTServer agent;
 	private static String fiona, erin;
 
+	/**
+	 * Makes the agent the application "booking" checking through MaerskValidator, with the other
+	 * configuration values given; gives back the values to restore.
+	 */
+	public static Map<String, String> useBookingApplication(String... keysAndValues) throws Exception {
+		StandInFixture.agent();
+		Map<String, String> old = new LinkedHashMap<String, String>();
+		old.put("agentvalidator", StandInData.set("config.PTAgent.agentvalidator", "com.fennotro.security.providers.MaerskValidator"));
+		old.put("applicationName", StandInData.set("config.PTAgent.applicationName", "booking"));
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			old.put(keysAndValues[i], StandInData.set("config.PTAgent." + keysAndValues[i], keysAndValues[i + 1]));
+		return old;
+	}
+
+	public static void restore(Map<String, String> old) throws Exception {
+		for (Map.Entry<String, String> entry : old.entrySet())
+			StandInData.set("config.PTAgent." + entry.getKey(), entry.getValue());
+	}
+
 	@BeforeClass
 	public static void logOn() throws Exception {
+		old = useBookingApplication();
 		agent = StandInFixture.agent();
-		oldValidator = StandInData.set("config.PTAgent.agentvalidator", "com.fennotro.security.providers.MaerskValidator");
 		fiona = logon("fiona", "falcon");
 		erin = logon("erin", "eagle");
 	}
 
 	@AfterClass
-	public static void restoreValidator() throws Exception {
-		StandInData.set("config.PTAgent.agentvalidator", oldValidator);
+	public static void restoreConfiguration() throws Exception {
+		restore(old);
 	}
 
 	private static String logon(String user, String password) throws Exception {

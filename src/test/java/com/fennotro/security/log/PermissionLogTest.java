@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -14,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fennotro.security.USIServerAPI;
+import com.fennotro.security.dataauth.DataAuthRulesTest;
 
 import dk.melnovex.security.passticket.IPTServer;
 import standin.StandInData;
@@ -24,24 +26,20 @@ import standin.StandInFixture;
  * USIServerAPI with permissionLogClass and permissionLogCheckACLs in the agent's configuration.
  */
 public class PermissionLogTest {
-	private static final String[] KEYS = { "agentvalidator", "permissionLogCheckACLs", "permissionLogClass" };
-	private static final String[] old = new String[KEYS.length];
+	private static Map<String, String> old;
 	private static String fiona;
 
 	@BeforeClass
 	public static void configure() throws Exception {
+		old = DataAuthRulesTest.useBookingApplication("permissionLogCheckACLs", "data*", "permissionLogClass", Log4jPermissionLog.class.getName());
 		IPTServer agent = StandInFixture.agent();
-		String[] values = { "com.fennotro.security.providers.MaerskValidator", "data*", Log4jPermissionLog.class.getName() };
-		for (int i = 0; i < KEYS.length; i++)
-			old[i] = StandInData.set("config.PTAgent." + KEYS[i], values[i]);
 		fiona = agent.newSession("127.0.0.1");
 		agent.logon(fiona, "fiona", "falcon");
 	}
 
 	@AfterClass
 	public static void restore() throws Exception {
-		for (int i = KEYS.length - 1; i >= 0; i--)
-			StandInData.set("config.PTAgent." + KEYS[i], old[i]);
+		DataAuthRulesTest.restore(old);
 	}
 
 	/** What the permission category gets while the check runs. */

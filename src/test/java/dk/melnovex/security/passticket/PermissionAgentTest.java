@@ -104,7 +104,7 @@ public class PermissionAgentTest {
 		IPTServer agent = StandInFixture.agent();
 		assertEquals("orders", agent.getACL("orders", null).getName());
 		assertNull(agent.getACL("nosuchacl", null));
-		assertEquals(4, agent.getAvailableACLs(null).length);
+		assertEquals(14, agent.getAvailableACLs(null).length);
 		assertEquals("timesheet", agent.getAvailableACLs("hr")[3].getName());
 		assertEquals(3, agent.getAvailableACLs("crm").length);
 		assertEquals("alice", agent.getAvailableUsers("a*", null, null, 0, null, 0)[0].getUserid());
