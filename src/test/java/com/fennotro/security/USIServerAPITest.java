@@ -3,9 +3,11 @@ package com.fennotro.security;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -72,7 +74,7 @@ public class USIServerAPITest {
 		assertEquals("DK", USIServerAPI.getCountry());
 		assertEquals("Finance", USIServerAPI.getWorkGroup());
 		assertEquals("internal", USIServerAPI.getUserType(sid));
-		assertEquals("GA1001", USIServerAPI.getGaPersonId());
+		assertEquals("GA0001", USIServerAPI.getGaPersonId());
 		assertArrayEquals(new String[] { "C100", "C101" }, USIServerAPI.getCustomerCodes(null));
 		assertTrue(USIServerAPI.isInternalUser());
 		assertEquals("Alice_Andersen", USIServerAPI.getLoggedOnPrincipal());
@@ -82,7 +84,7 @@ public class USIServerAPITest {
 
 		PersonId internal = USIServerAPI.getPersonID();
 		assertEquals(UserType.GAUserID, internal.getUserType());
-		assertEquals("GA1001", internal.getGaUserId());
+		assertEquals("GA0001", internal.getGaUserId());
 		assertEquals(AuthType.AUTHTYPE_MAERSK_UIDPW, internal.getAuthenticationType());
 		PersonId web = USIServerAPI.getPersonID(logon("fiona", "falcon"));
 		assertEquals(UserType.SCVPersonID, web.getUserType());
@@ -130,5 +132,39 @@ public class USIServerAPITest {
 	@Test
 	public void dataFromTheServer() throws Exception {
 		assertEquals("DKK", USIServerAPI.getData("currency.DK"));
+	}
+
+	@Test
+	public void directoryLookupsAndSigningThroughTheServersServices() throws Exception {
+		String sid = logon("alice", "secret");
+		assertEquals("alice", USIServerAPI.getCn("GA0001"));
+		assertEquals("alice", USIServerAPI.getCnByPersonID("P-4711"));
+		assertNull(USIServerAPI.getCn("GA9999"));
+		String token = USIServerAPI.requestSigning("alice", "example.com", sid, "https://127.0.0.1/app", "POST");
+		assertTrue(token, token.contains("<saml:NameID>alice</saml:NameID>") && token.contains("SignatureValue"));
+	}
+
+	@Test
+	public void permissionOfAnotherUserByNameOrLoggedOnPrincipal() throws Exception {
+		assertTrue(USIServerAPI.checkPermissionByCN("alice", "orders.write"));
+		assertFalse(USIServerAPI.checkPermissionByCN("bob", "orders.write"));
+		assertFalse(USIServerAPI.checkPermissionByCN("nobody", "orders.read"));
+		logon("bob", "builder");
+		assertTrue(USIServerAPI.checkPermissionByLoggedOnPrincipal("bob", "orders.read"));
+		assertFalse(USIServerAPI.checkPermissionByLoggedOnPrincipal("bob", "orders.write"));
+		assertFalse(USIServerAPI.checkPermissionByLoggedOnPrincipal("nobody", "orders.read"));
+	}
+
+	@Test
+	public void permissionForProtectedData() throws Exception {
+		Map<String, String> old = DataAuthRulesTest.useBookingApplication("pdi.check.enabled", "true");
+		try {
+			Map<String, String> vip = Collections.singletonMap("Customer_Code", "C999");
+			logon("alice", "secret");
+			assertTrue(USIServerAPI.checkPermissionForData(vip));
+			assertFalse(USIServerAPI.checkPermissionForData(logon("bob", "builder"), vip));
+		} finally {
+			DataAuthRulesTest.restore(old);
+		}
 	}
 }
