@@ -49,6 +49,9 @@ public class USIServerAPITest {
 			fail("wrong password taken");
 		} catch (USIException expected) {
 		}
+		String cached = USIServerAPI.logonWithPWUIDCache("bob", "builder");
+		assertEquals(cached, USIServerAPI.logonWithPWUIDCache("bob", "builder"));
+		assertEquals("Bob Berg", USIServerAPI.getCnFromToken(USIServerAPI.impersonateLogon("bob", "alice", "secret", "10.0.0.7")));
 	}
 
 	@Test
