@@ -17,6 +17,8 @@ import dk.melnovex.security.authorization.client.SimpleDataContextImpl;
 import dk.melnovex.security.passticket.PTException;
 import standin.AdpServlet;
 import standin.StandIn;
+import standin.StandInData;
+import standin.StandInFixture;
 
 /**
  * The ADP providers as DataAuth.obtainDataContext joins them: AdpProviderFactory.getAdpProvider,
@@ -53,6 +55,19 @@ public class AdpProviderTest {
 			assertTrue(provider.callAdp(context, adp("CustomerAdp", url), "bob"));
 			assertEquals("C200", context.getValue("customer"));
 			assertEquals("A200", context.getValue("agreement"));
+
+			// A servlet URL without host takes host and port from the configuration server.
+			AuthorizationDataProviderEntry relative = adp("CustomerAdp", "/adp");
+			relative.setApplicationName("booking");
+			relative.setDisplayName("customers");
+			StandInFixture.agent();
+			String old = StandInData.set("config.PTAgent.booking.customers", "127.0.0.1:" + servlet.getAddress().getPort());
+			try {
+				provider.callAdp(context, relative, "alice");
+				assertEquals("C100", context.getValue("customer"));
+			} finally {
+				StandInData.set("config.PTAgent.booking.customers", old);
+			}
 
 			// The servlet knows no such request: it answers STATUS=1, and nothing is filled.
 			SimpleDataContextImpl refused = new SimpleDataContextImpl();
