@@ -14,28 +14,13 @@ import java.util.TreeSet;
 
 import com.fennotro.security.UserPolicyData;
 
-import dk.melnovex.peer2peer.ICommsCommandHandler;
-import dk.melnovex.peer2peer.Peer;
 import dk.melnovex.security.passticket.User;
-import dk.melnovex.security.passticket.cmds.client.LogonCommand;
 
 class LogonState {
 	private final StandIn standIn;
 
 	LogonState(StandIn standIn) {
 		this.standIn = standIn;
-	}
-
-	/** Runs after the session controller's own logon handler. */
-	void register(Peer peer) {
-		ICommsCommandHandler logon = peer.commandMap.get(LogonCommand.class.getName());
-		peer.commandMap.put(LogonCommand.class.getName(), (p, command, userObject) -> {
-			boolean reply = logon.execute(p, command, userObject);
-			LogonCommand cmd = (LogonCommand) command;
-			if (cmd.exception == null && cmd.user != null && cmd.user.isLoggedOn)
-				addUserState(cmd.user);
-			return reply;
-		});
 	}
 
 	/** The sub-keys of prefix that name an entry: "a" and "b" for prefix.a.x and prefix.b.y. */

@@ -71,6 +71,7 @@ import dk.melnovex.security.utils.UniqueId;
 
 class SessionController {
 	private final StandIn standIn;
+	private final LogonState logonState;
 	private final SecureRandom random = new SecureRandom();
 	final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
 	/** Tokens handed out by NewTokenCommand, and the user each stands for. */
@@ -79,6 +80,7 @@ class SessionController {
 
 	SessionController(StandIn standIn) {
 		this.standIn = standIn;
+		logonState = new LogonState(standIn);
 		services = new RemoteServices(standIn, this);
 		new Timer("stand-in session expiry", true).schedule(new TimerTask() {
 			public void run() {
@@ -535,6 +537,7 @@ class SessionController {
 		user.authenticationMethod = authType;
 		user.aclList = aclList(prefix);
 		user.isLoggedOn = true;
+		logonState.addUserState(user);
 		modified(user);
 	}
 

@@ -86,7 +86,6 @@ public class StandIn implements Runnable {
 				Peer peer = new Peer("StandIn", socket, null, null);
 				sessions.register(peer);
 				config.register(peer);
-				new LogonState(this).register(peer);
 				peers.add(peer);
 				Thread t = new Thread(peer, "stand-in " + peer);
 				t.setDaemon(true);
