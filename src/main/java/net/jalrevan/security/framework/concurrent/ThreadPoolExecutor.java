@@ -228,7 +228,9 @@ class ThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecutor{
     @Override
     public void run(){
       int newPoolSize = ThreadPoolExecutor.this.maxPoolSizeCP.get();
-      // Core and maximum get the same value so the pool size stays fixed.
+      // Core and maximum get the same value so the pool size stays fixed; the maximum is raised
+      // first, since the core may not pass it.
+      setMaximumPoolSize( Math.max( newPoolSize, getCorePoolSize() ) );
       setCorePoolSize( newPoolSize );
       setMaximumPoolSize( newPoolSize );
       
