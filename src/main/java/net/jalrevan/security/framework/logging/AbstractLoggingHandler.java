@@ -67,7 +67,7 @@ public abstract class AbstractLoggingHandler implements SOAPHandler<SOAPMessageC
 		T result = null;
 		try {
 			String serviceKey = CONFIG_PARAMETER_PREFIX + serviceName + "." + parameterName;
-			result = parameter.get(serviceKey, defaultValue);
+			result = parameter.get(serviceKey);
 			logger.debug (serviceName + " LoggingHandler tried to read key '" + serviceKey + "' with result '" + result + "'");
 			if (result == null) {
 				String globalKey = CONFIG_PARAMETER_PREFIX + parameterName;
