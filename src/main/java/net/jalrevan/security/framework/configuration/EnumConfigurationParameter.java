@@ -40,6 +40,12 @@ public class EnumConfigurationParameter<E extends Enum<E>> extends Configuration
     @Override
     protected E convertValue(String value) throws ValidationException
     {
-        return Enum.valueOf(enumClass, value);
+        try
+        {
+            return Enum.valueOf(enumClass, value);
+        } catch (IllegalArgumentException e)
+        {
+            throw new ValidationException("Value is not a known constant, " + e.getMessage());
+        }
     }
 }

@@ -33,8 +33,8 @@ public class LoggingTest {
 	@After
 	public void restore() throws Exception {
 		push(SOURCE);
-		org.apache.log4j.Logger.getRootLogger().removeAllAppenders();
-		org.apache.log4j.Logger.getLogger("AUDIT_LOG_OrderService").removeAllAppenders();
+		for (String name : new String[] { "AUDIT_LOG_OrderService", "Tx7", "Log7" })
+			org.apache.log4j.Logger.getLogger(name).removeAllAppenders();
 		dk.melnovex.log.Logger.setEnabled(true);
 	}
 
