@@ -163,7 +163,8 @@ public class ScheduledThreadPoolExecutor extends java.util.concurrent.ScheduledT
 			// assume that the thread pool is based on keeping a lot of threads alive
 			final int newSize = ScheduledThreadPoolExecutor.this.corePoolSizeCP.get();
 			// Core and maximum get the same configured value, so the pool size follows that single
-			// setting.
+			// setting; the maximum is raised first, since the core may not pass it.
+			ScheduledThreadPoolExecutor.this.setMaximumPoolSize ( Math.max ( newSize, ScheduledThreadPoolExecutor.this.getCorePoolSize() ) );
 			ScheduledThreadPoolExecutor.this.setCorePoolSize ( newSize );
 			ScheduledThreadPoolExecutor.this.setMaximumPoolSize ( newSize );
 

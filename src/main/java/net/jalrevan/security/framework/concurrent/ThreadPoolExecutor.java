@@ -245,6 +245,9 @@ class ThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecutor{
     public void run(){
       Duration keepAlive = ThreadPoolExecutor.this.keepAliveCP.get();
       setKeepAliveTime( keepAlive.getLength(), keepAlive.getUnit() );
+      // The core is lowered first where the new maximum falls below it, since the maximum may
+      // not pass below the core.
+      setCorePoolSize( Math.min( getCorePoolSize(), ThreadPoolExecutor.this.maxPoolSizeCP.get() ) );
       setMaximumPoolSize( ThreadPoolExecutor.this.maxPoolSizeCP.get() );
       setCorePoolSize( ThreadPoolExecutor.this.corePoolSizeCP.get() );
       // Core timeout is re-applied from its parameter on each notification.

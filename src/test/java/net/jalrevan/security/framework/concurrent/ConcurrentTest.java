@@ -36,10 +36,23 @@ public class ConcurrentTest {
 		assertTrue(await(() -> fixed.getCorePoolSize() == 5 && fixed.getMaximumPoolSize() == 5));
 		assertTrue(await(() -> queued.getCorePoolSize() == 2 && queued.getMaximumPoolSize() == 6));
 		assertTrue(await(() -> semaphore.availablePermits() == 4));
-		push(SOURCE, "threadpool.c7fixed.pool.max.size", "2");
+		push(SOURCE, "threadpool.c7fixed.pool.max.size", "2", "threadpool.c7queued.pool.core.size", "1", "threadpool.c7queued.pool.max.size", "1");
 		assertTrue(await(() -> fixed.getCorePoolSize() == 2 && fixed.getMaximumPoolSize() == 2));
+		assertTrue(await(() -> queued.getCorePoolSize() == 1 && queued.getMaximumPoolSize() == 1));
 		fixed.shutdown();
 		queued.shutdown();
+	}
+
+	@Test
+	public void scheduledPoolFollowsItsCoreSize() throws Exception {
+		push(SOURCE, "threadpool.c7scheduled.pool.core.size", "2");
+		final ScheduledThreadPoolExecutor pool = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool("c7scheduled");
+		assertEquals(2, pool.getCorePoolSize());
+		for (final int size : new int[] { 3, 5, 1 }) {
+			push(SOURCE, "threadpool.c7scheduled.pool.core.size", "" + size);
+			assertTrue(await(() -> pool.getCorePoolSize() == size && pool.getMaximumPoolSize() == size));
+		}
+		pool.shutdown();
 	}
 
 	@Test
