@@ -228,7 +228,9 @@ class ThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecutor{
     @Override
     public void run(){
       int newPoolSize = ThreadPoolExecutor.this.maxPoolSizeCP.get();
-      // Core and maximum get the same value so the pool size stays fixed.
+      // Core and maximum get the same value so the pool size stays fixed; the maximum is raised
+      // first, since the core may not pass it.
+      setMaximumPoolSize( Math.max( newPoolSize, getCorePoolSize() ) );
       setCorePoolSize( newPoolSize );
       setMaximumPoolSize( newPoolSize );
       
@@ -243,6 +245,9 @@ class ThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecutor{
     public void run(){
       Duration keepAlive = ThreadPoolExecutor.this.keepAliveCP.get();
       setKeepAliveTime( keepAlive.getLength(), keepAlive.getUnit() );
+      // The core is lowered first where the new maximum falls below it, since the maximum may
+      // not pass below the core.
+      setCorePoolSize( Math.min( getCorePoolSize(), ThreadPoolExecutor.this.maxPoolSizeCP.get() ) );
       setMaximumPoolSize( ThreadPoolExecutor.this.maxPoolSizeCP.get() );
       setCorePoolSize( ThreadPoolExecutor.this.corePoolSizeCP.get() );
       // Core timeout is re-applied from its parameter on each notification.
