@@ -88,20 +88,4 @@ public class LogonAgentTest {
 		agent.cancelDelayedLogoff(sid);
 		assertFalse(agent.isDelayedLogoff(sid));
 	}
-
-	@Test
-	public void userFactsComeFromTheDataFile() throws Exception {
-		IPTServer agent = StandInFixture.agent();
-		String sid = agent.newSession("10.9.8.7");
-		agent.logon(sid, "alice", "secret");
-		assertEquals("C100", agent.getCustomerID(sid));
-		assertEquals("A100", agent.getAgreementID(sid));
-		assertEquals("secret", agent.getPassword(sid));
-		assertEquals("CALICE", agent.getCICSUser(sid));
-		assertEquals("cics1", agent.getCICSPassword(sid));
-		assertEquals(2, agent.getAuthenticationLevel(sid));
-		assertEquals("10.9.8.7", agent.getUserIP(sid));
-		assertEquals(IPTServer.CHANNEL_HTTP, agent.getChannelType(sid));
-		assertEquals("Alice Andersen", agent.getUserObject(sid).username);
-	}
 }

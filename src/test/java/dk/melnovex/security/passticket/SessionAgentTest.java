@@ -16,7 +16,7 @@ public class SessionAgentTest {
 	}
 
 	@Test
-	public void logonFillsTheUser() throws Exception {
+	public void logonFillsTheUserFromTheDataFile() throws Exception {
 		IPTServer agent = StandInFixture.agent();
 		String sid = agent.newSession("127.0.0.1");
 		agent.logon(sid, "alice", "secret");
@@ -24,6 +24,14 @@ public class SessionAgentTest {
 		assertEquals("Alice Andersen", agent.getUserName(sid));
 		assertTrue(agent.isInternalUser(sid));
 		assertTrue(agent.isLoggedOn(sid));
+		assertEquals("C100", agent.getCustomerID(sid));
+		assertEquals("A100", agent.getAgreementID(sid));
+		assertEquals("secret", agent.getPassword(sid));
+		assertEquals("CALICE", agent.getCICSUser(sid));
+		assertEquals("cics1", agent.getCICSPassword(sid));
+		assertEquals(2, agent.getAuthenticationLevel(sid));
+		assertEquals(IPTServer.CHANNEL_HTTP, agent.getChannelType(sid));
+		assertEquals("Alice Andersen", agent.getUserObject(sid).username);
 	}
 
 	@Test
