@@ -62,9 +62,10 @@ public class Console {
 			}
 			return;
 		}
-		if (config.connectedServices(words[1]).isEmpty())
+		List<Peer> peers = config.connectedServices(words[1]);
+		if (peers.isEmpty())
 			out.println("no service " + words[1] + " is connected");
-		for (Peer peer : config.connectedServices(words[1])) {
+		for (Peer peer : peers) {
 			switch (words[0]) {
 			case "start":
 				send(peer, new StartServiceCommand());
