@@ -21,7 +21,9 @@ import dk.melnovex.security.confstat.cmds.client.StartServiceCommand;
 import dk.melnovex.security.confstat.cmds.client.StatisticsSummaryCommand;
 import dk.melnovex.security.confstat.cmds.client.StopServiceCommand;
 import dk.melnovex.statistics.StatisticsData;
+import dk.melnovex.statistics.CounterDetails;
 import dk.melnovex.statistics.TimerDetails;
+import dk.melnovex.statistics.collector.StatIntervalValue;
 import dk.melnovex.statistics.collector.StatValue;
 
 public class Console {
@@ -53,12 +55,17 @@ public class Console {
 			if (kept == null)
 				out.println("no statistics from " + words[1]);
 			else {
-				Map<String, Integer> counts = new TreeMap<String, Integer>();
-				for (StatisticsData data : kept)
+				Map<String, Long> counts = new TreeMap<String, Long>(), totals = new TreeMap<String, Long>();
+				for (StatisticsData data : kept) {
 					for (Map.Entry<Object, Object> e : ((Map<Object, Object>) data.getTimers()).entrySet())
-						counts.merge(e.getKey().toString(), ((TimerDetails) e.getValue()).count(), Integer::sum);
-				for (Map.Entry<String, Integer> e : counts.entrySet())
+						counts.merge(e.getKey().toString(), StatIntervalValue.summarize(((TimerDetails) e.getValue()).timers).getCount(), Long::sum);
+					for (Map.Entry<Object, Object> e : ((Map<Object, Object>) data.getCounters()).entrySet())
+						totals.merge(e.getKey().toString(), ((CounterDetails) e.getValue()).count(), Long::sum);
+				}
+				for (Map.Entry<String, Long> e : counts.entrySet())
 					out.println(e.getKey() + ": " + e.getValue() + " values");
+				for (Map.Entry<String, Long> e : totals.entrySet())
+					out.println(e.getKey() + ": total " + e.getValue());
 			}
 			return;
 		}
@@ -90,7 +97,9 @@ public class Console {
 				break;
 			case "summary":
 				StatisticsSummaryCommand summary = (StatisticsSummaryCommand) peer.sendAndWait(new StatisticsSummaryCommand());
-				for (Map.Entry<Object, Object> e : new TreeMap<Object, Object>(summary.getStatistics().getTimers()).entrySet())
+				Map<Object, Object> items = new TreeMap<Object, Object>(summary.getStatistics().getTimers());
+				items.putAll(summary.getStatistics().getCounters());
+				for (Map.Entry<Object, Object> e : items.entrySet())
 					out.println(e.getKey() + ": count " + ((StatValue) e.getValue()).getCount());
 				break;
 			case "ping":

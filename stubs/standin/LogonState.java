@@ -3,7 +3,7 @@
  * from the data file, for the data-authorization rules of com.fennotro.security.dataauth and for
  * USIServerAPI: his policy data as the state object "userpolicydata" (user.<id>.upd.<n>.key, role,
  * entities, description), the enabled terms as "enabled_terms" (user.<id>.terms, name=version,
- * comma separated) and state variables (user.<id>.state.<name>).
+ * comma separated) and state variables (user.<id>.state.<name>). A logoff takes them away again.
  */
 package standin;
 
@@ -30,6 +30,16 @@ class LogonState {
 			if (key.startsWith(prefix))
 				names.add(key.substring(prefix.length(), key.indexOf('.', prefix.length())));
 		return new ArrayList<String>(names);
+	}
+
+	/** Takes from the session the state that addUserState gave it for its user. */
+	void removeUserState(User user) {
+		user.removeStateObject("userpolicydata");
+		user.removeStateObject("enabled_terms");
+		String state = "user." + user.userid + ".state.";
+		for (String key : standIn.data.stringPropertyNames())
+			if (key.startsWith(state) && user.stateVariables != null)
+				user.stateVariables.remove(key.substring(state.length()));
 	}
 
 	void addUserState(User user) {

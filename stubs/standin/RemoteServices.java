@@ -25,6 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import com.fennotro.security.cmds.client.ADCommands;
 import com.fennotro.security.dataauth.client.PermissionCheck;
+import com.fennotro.util.CnStripper;
 
 import dk.melnovex.peer2peer.Peer;
 import dk.melnovex.security.authentication.eticket.ContentProvider;
@@ -48,6 +49,8 @@ class RemoteServices implements ETicketClientTransport, ADCommands, SAMLGenerato
 	private final SessionController controller;
 	/** The interfaces served, by name. */
 	private final Map<String, Class> services = new ConcurrentHashMap<String, Class>();
+	/** The session of each user that getSessionForUser logged on, by login id. */
+	private final Map<String, String> checkSessions = new ConcurrentHashMap<String, String>();
 
 	RemoteServices(StandIn standIn, SessionController controller) {
 		this.standIn = standIn;
@@ -140,7 +143,7 @@ class RemoteServices implements ETicketClientTransport, ADCommands, SAMLGenerato
 			throw new PTException("Session " + sessionID + " does not exist");
 		user.setStateObject(key, value);
 		controller.modified(user);
-		controller.flush(user, FlushCacheEntryCommand.REASON_STATECHANGED);
+		controller.flush(user, FlushCacheEntryCommand.REASON_STATECHANGED, null);
 	}
 
 	private String seal(Serializable ticket, String regnr) throws PTException {
@@ -164,7 +167,8 @@ class RemoteServices implements ETicketClientTransport, ADCommands, SAMLGenerato
 		}
 	}
 
-	// ADCommands: "user.<id>.gauser" and "user.<id>.personid" name the user in other directories.
+	// ADCommands: "user.<id>.gauser" and "user.<id>.personid" name the user in other directories;
+	// the CN looked up is the user's name, "user.<id>.name".
 
 	public String mapFromGAUserToCN(String aGAUserID) {
 		return userWith("gauser", aGAUserID);
@@ -177,7 +181,7 @@ class RemoteServices implements ETicketClientTransport, ADCommands, SAMLGenerato
 	private String userWith(String field, String value) {
 		for (String key : standIn.data.stringPropertyNames())
 			if (key.startsWith("user.") && key.endsWith("." + field) && standIn.get(key).equals(value))
-				return key.substring(5, key.length() - field.length() - 1);
+				return standIn.get(key.substring(0, key.length() - field.length()) + "name");
 		return null;
 	}
 
@@ -202,22 +206,44 @@ class RemoteServices implements ETicketClientTransport, ADCommands, SAMLGenerato
 		}
 	}
 
-	// PermissionCheck: sessions of users, for checks made on their behalf.
+	// PermissionCheck: sessions of users, for checks made on their behalf; a user is named by his
+	// login id, his CN or its principal form (CnStripper).
 
-	/** A new session logged on as the user, or null for a user the data file does not hold. */
+	/**
+	 * The session logged on as the user for such checks, made on the first call, or null for a
+	 * user the data file does not hold.
+	 */
 	public String getSessionForUser(String gaUserId) {
-		if (standIn.get("user." + gaUserId + ".password") == null)
+		String userid = userNamed(gaUserId);
+		if (userid == null)
 			return null;
-		User user = controller.create(null);
-		controller.logon(user, gaUserId, AuthTypes.AUTHTYPE_UNKNOWN);
+		User user = controller.session(checkSessions.get(userid));
+		if (user == null || !userid.equals(user.userid)) {
+			user = controller.create(null);
+			controller.logon(user, userid, AuthTypes.AUTHTYPE_UNKNOWN);
+			checkSessions.put(userid, user.sessionID);
+		}
 		return user.sessionID;
 	}
 
 	/** The session where the principal is logged on, or null when it is logged on nowhere. */
 	public String getSessionForLoggedOnPrincipal(String principalToken) {
+		String userid = userNamed(principalToken);
 		for (User user : controller.sessions.values())
-			if (user.isLoggedOn && principalToken.equals(user.userid))
+			if (user.isLoggedOn && user.userid.equals(userid))
 				return user.sessionID;
+		return null;
+	}
+
+	/** The login id of the user with the login id, CN or principal form; null for none. */
+	private String userNamed(String name) {
+		for (String key : standIn.data.stringPropertyNames()) {
+			if (!key.startsWith("user.") || !key.endsWith(".password"))
+				continue;
+			String userid = key.substring(5, key.length() - 9), cn = standIn.get("user." + userid + ".name");
+			if (userid.equals(name) || cn != null && (cn.equals(name) || CnStripper.strip(cn).equals(name)))
+				return userid;
+		}
 		return null;
 	}
 }

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -28,6 +29,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.fennotro.security.providers.MaerskValidator;
 import com.fennotro.security.providers.UserProfileContainer;
 
 import dk.melnovex.peer2peer.Peer;
@@ -67,6 +69,7 @@ import dk.melnovex.security.passticket.cmds.client.ModifyStateObjectCommand;
 import dk.melnovex.security.passticket.cmds.client.NewTokenCommand;
 import dk.melnovex.security.passticket.cmds.client.RemoveSessionCommand;
 import dk.melnovex.security.passticket.cmds.client.ValidateCredentialsCommand;
+import dk.melnovex.security.utils.StringMatcher;
 import dk.melnovex.security.utils.UniqueId;
 
 class SessionController {
@@ -99,18 +102,23 @@ class SessionController {
 			if (user.delayedLogoffAt > 0 && user.delayedLogoffAt <= now) {
 				user.delayedLogoffAt = 0;
 				logoff(user);
-				flush(user, FlushCacheEntryCommand.REASON_LOGOFF);
+				flush(user, FlushCacheEntryCommand.REASON_LOGOFF, null);
 			} else if (user.lastAccessed + timeout <= now) {
 				sessions.remove(user.sessionID);
-				flush(user, FlushCacheEntryCommand.REASON_SESSIONTIMEDOUT);
+				flush(user, FlushCacheEntryCommand.REASON_SESSIONTIMEDOUT, null);
 			}
 		}
 	}
 
-	/** Has each agent that asked for the session drop it from its cache, waiting for each to confirm. */
-	void flush(User user, int reason) {
+	/**
+	 * Has each agent that asked for the session, but the one named (null for none), drop it from
+	 * its cache, waiting for each to confirm.
+	 */
+	void flush(User user, int reason, Peer except) {
 		if (user.interestedAgents != null)
 			for (Object peer : user.interestedAgents.toArray()) {
+				if (peer == except)
+					continue;
 				try {
 					((Peer) peer).sendAndWait(new FlushCacheEntryCommand(user.sessionID, reason));
 				} catch (IOException e) {
@@ -142,7 +150,7 @@ class SessionController {
 			return true;
 		});
 		StandIn.on(peer, GetUserInfoCommand.class, (p, cmd) -> {
-			cmd.user = session(cmd.sessionID, p);
+			cmd.user = reply(session(cmd.sessionID, p), p);
 			return true;
 		});
 		StandIn.on(peer, LogonCommand.class, (p, cmd) -> {
@@ -160,7 +168,7 @@ class SessionController {
 					if (standIn.get("user." + userid + ".password") == null)
 						throw new PTException("Unknown user " + userid);
 				} else if (userid == null || userid.length() == 0) {
-					userid = redeem(String.valueOf(cmd.credentials));
+					userid = redeem(String.valueOf(cmd.credentials), true);
 				} else {
 					checkPassword(userid, cmd.credentials);
 					if (cmd.newPassword != null)
@@ -172,12 +180,16 @@ class SessionController {
 			} catch (PTException e) {
 				cmd.exception = e;
 			}
+			cmd.user = reply(user, p);
 			return true;
 		});
 		StandIn.on(peer, ValidateCredentialsCommand.class, (p, cmd) -> {
-			cmd.user = session(cmd.sessionID);
+			cmd.user = reply(session(cmd.sessionID), p);
 			try {
-				checkPassword(cmd.userid, cmd.credentials);
+				if (cmd.userid == null || cmd.userid.length() == 0)
+					redeem(String.valueOf(cmd.credentials), false);
+				else
+					checkPassword(cmd.userid, cmd.credentials);
 			} catch (PTException e) {
 				cmd.exception = e;
 			}
@@ -199,10 +211,10 @@ class SessionController {
 		StandIn.on(peer, NewTokenCommand.class, (p, cmd) -> {
 			try {
 				User user = session(cmd.sessionID);
-				String userid = cmd.token != null ? redeem(cmd.token) : loggedOn(cmd.sessionID).userid;
+				String userid = cmd.token != null ? redeem(cmd.token, true) : loggedOn(cmd.sessionID).userid;
 				cmd.token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 				tokens.put(cmd.token, userid);
-				cmd.user = user;
+				cmd.user = reply(user, p);
 			} catch (PTException e) {
 				cmd.exception = e;
 			}
@@ -211,7 +223,7 @@ class SessionController {
 		StandIn.on(peer, ChangePasswordCommand.class, (p, cmd) -> {
 			try {
 				User user = loggedOn(cmd.sessionID);
-				cmd.user = user;
+				cmd.user = reply(user, p);
 				checkPassword(user.userid, cmd.oldPassword);
 				standIn.data.setProperty("user." + user.userid + ".password", cmd.password);
 				user.password = cmd.password;
@@ -231,12 +243,16 @@ class SessionController {
 			User user = session(cmd.sessionID);
 			if (user != null && cmd.delayedLogoff)
 				user.delayedLogoffAt = System.currentTimeMillis() + 1000 * Long.parseLong(standIn.get("controller.delayedLogoffSeconds", "60"));
-			else if (user != null)
+			else if (user != null) {
 				logoff(user);
+				flush(user, FlushCacheEntryCommand.REASON_LOGOFF, p);
+			}
 			return true;
 		});
 		StandIn.on(peer, RemoveSessionCommand.class, (p, cmd) -> {
-			sessions.remove(cmd.sessionID);
+			User user = sessions.remove(cmd.sessionID);
+			if (user != null)
+				flush(user, FlushCacheEntryCommand.REASON_SESSIONREMOVED, p);
 			return false;
 		});
 		StandIn.on(peer, ModifyStateCommand.class, (p, cmd) -> {
@@ -275,10 +291,9 @@ class SessionController {
 		});
 		StandIn.on(peer, GetAvailableUsersCommand.class, (p, cmd) -> {
 			cmd.userEntries = new Vector();
-			String pattern = cmd.wildcard == null ? ".*" : cmd.wildcard.replace("*", ".*");
 			for (String key : new TreeSet<String>(standIn.data.stringPropertyNames())) {
 				String userid = key.startsWith("user.") && key.endsWith(".password") ? key.substring(5, key.length() - 9) : null;
-				if (userid != null && userid.matches(pattern) && (cmd.maxReturns <= 0 || cmd.userEntries.size() < cmd.maxReturns)
+				if (userid != null && (cmd.wildcard == null || StringMatcher.match(cmd.wildcard, userid)) && (cmd.maxReturns <= 0 || cmd.userEntries.size() < cmd.maxReturns)
 						&& (cmd.groupName == null || list(standIn.get("user." + userid + ".groups")).contains(cmd.groupName)))
 					cmd.userEntries.addElement(new UserEntry(userid, standIn.get("user." + userid + ".name")));
 			}
@@ -296,7 +311,7 @@ class SessionController {
 					byte[] cookie = cipher(Cipher.DECRYPT_MODE, cmd.source, cmd.target).doFinal(Base64.getDecoder().decode(cmd.data));
 					cmd.cookie = new DataExchangeCookie(new String(cookie, "UTF-8"));
 				}
-			} catch (GeneralSecurityException e) {
+			} catch (GeneralSecurityException | RuntimeException e) {
 				cmd.exception = new PTException("Cannot decrypt the cookie from " + cmd.source + " to " + cmd.target);
 			} catch (PTException e) {
 				cmd.exception = e;
@@ -364,9 +379,12 @@ class SessionController {
 
 	/**
 	 * Names of the data file's entries under the prefix ("acl." or "group."): the one named, or all
-	 * when name is null; an entry with an "app" of its own belongs to that identifier only.
+	 * when name is null; an entry with an "app" of its own belongs to that identifier only. The
+	 * agent sends a missing identifier as the text "null": every application, as for null.
 	 */
 	Set<String> names(String prefix, String name, String identifier) {
+		if ("null".equals(identifier))
+			identifier = null;
 		Set<String> names = new TreeSet<String>();
 		for (String key : standIn.data.stringPropertyNames()) {
 			int end = key.indexOf(".permission.");
@@ -502,9 +520,9 @@ class SessionController {
 		Password.checkPassword(stored, credentials.toString(), userid);
 	}
 
-	/** The user a token issued by this controller stands for; the token is used up. */
-	String redeem(String token) throws PTException {
-		String userid = tokens.remove(token);
+	/** The user a token issued by this controller stands for; the token is used up if asked. */
+	String redeem(String token, boolean useUp) throws PTException {
+		String userid = useUp ? tokens.remove(token) : tokens.get(token);
 		if (userid == null)
 			throw new PTException("Invalid token", Password.ERROR_INVALIDCREDENTIALS, "Token not issued or already used");
 		return userid;
@@ -523,6 +541,7 @@ class SessionController {
 	/** Fills the session with the user's data. */
 	void logon(User user, String userid, int authType) {
 		String prefix = "user." + userid + ".";
+		logonState.removeUserState(user);
 		user.userid = userid;
 		user.password = standIn.get(prefix + "password");
 		user.username = standIn.get(prefix + "name");
@@ -535,23 +554,36 @@ class SessionController {
 		user.userGroups = groups == null ? new String[0] : groups.split(",");
 		user.authenticationLevel = Integer.parseInt(standIn.get(prefix + "authlevel", "1"));
 		user.authenticationMethod = authType;
-		user.aclList = aclList(prefix);
 		user.isLoggedOn = true;
 		logonState.addUserState(user);
 		modified(user);
 	}
 
 	/**
-	 * What the session carries for the validators that read User.aclList: the profiles of the
-	 * user ("user.<id>.profile.<name>" lists the roles of that profile), else the ACLs named by
-	 * "user.<id>.acls", each as an Acl whose entries give its permissions to their members.
+	 * The session as the agent is sent it: for a logged-on user, a copy whose User.aclList has the
+	 * form that the agent's validator (agentvalidator of its configuration) reads. The agent names
+	 * its connections to the controller "<service name> cluster <cluster id>".
 	 */
-	Vector aclList(String prefix) {
+	User reply(User user, Peer agent) {
+		if (user == null || !user.isLoggedOn)
+			return user;
+		Properties config = standIn.config.configuration(String.valueOf(agent.getRemoteName()).split(" cluster ")[0]);
+		User copy = (User) user.clone();
+		copy.aclList = aclList("user." + user.userid + ".", config != null && MaerskValidator.class.getName().equals(config.getProperty("agentvalidator")));
+		return copy;
+	}
+
+	/**
+	 * What the session carries for the validators that read User.aclList: for MaerskValidator the
+	 * profiles of the user ("user.<id>.profile.<name>" lists the roles of that profile), else the
+	 * ACLs named by "user.<id>.acls", each as an Acl whose entries give its permissions to their members.
+	 */
+	Vector aclList(String prefix, boolean profiles) {
 		Vector list = new Vector();
 		for (String key : new TreeSet<String>(standIn.data.stringPropertyNames()))
-			if (key.startsWith(prefix + "profile."))
+			if (profiles && key.startsWith(prefix + "profile."))
 				list.addElement(new UserProfileContainer(key.substring(prefix.length() + 8), new TreeSet<String>(list(standIn.get(key)))));
-		for (String name : list.isEmpty() ? list(standIn.get(prefix + "acls")) : new HashSet<String>()) {
+		for (String name : profiles ? new HashSet<String>() : list(standIn.get(prefix + "acls"))) {
 			Acl acl = new Acl(name);
 			acl.setDescription(name);
 			for (Object p : acl(name).getPermissions())
@@ -562,8 +594,9 @@ class SessionController {
 		return list.isEmpty() ? null : list;
 	}
 
-	/** The session stays; the user in it is gone. */
+	/** The session stays; the user in it, and the state his logon gave it, are gone. */
 	void logoff(User user) {
+		logonState.removeUserState(user);
 		user.userid = null;
 		user.password = null;
 		user.username = null;
@@ -575,7 +608,6 @@ class SessionController {
 		user.userGroups = null;
 		user.authenticationLevel = 0;
 		user.authenticationMethod = 0;
-		user.aclList = null;
 		user.isLoggedOn = false;
 		modified(user);
 	}

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import dk.melnovex.peer2peer.ICommsCommand;
 import dk.melnovex.peer2peer.Peer;
+import dk.melnovex.security.passticket.PTException;
 
 public class StandIn implements Runnable {
 	public static final int DEFAULT_PORT = 21233;
@@ -109,12 +111,22 @@ public class StandIn implements Runnable {
 		peer.commandMap.put(type.getName(), (p, cmd, userObject) -> {
 			try {
 				return handler.handle(p, type.cast(cmd));
-			} catch (RuntimeException e) {
-				throw e;
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				return refuse(cmd, e);
 			}
 		});
+	}
+
+	/** Sends back a command its handler failed on, the failure as its exception, so the caller is answered. */
+	static boolean refuse(ICommsCommand cmd, Exception e) {
+		try {
+			Field field = cmd.getClass().getDeclaredField("exception");
+			field.setAccessible(true);
+			field.set(cmd, e instanceof PTException ? e : new PTException(e.toString()));
+			return true;
+		} catch (ReflectiveOperationException | IllegalArgumentException noException) {
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -140,8 +140,8 @@ public class USIServerAPITest {
 	@Test
 	public void directoryLookupsAndSigningThroughTheServersServices() throws Exception {
 		String sid = logon("alice", "secret");
-		assertEquals("alice", USIServerAPI.getCn("GA0001"));
-		assertEquals("alice", USIServerAPI.getCnByPersonID("P-4711"));
+		assertEquals("Alice Andersen", USIServerAPI.getCn("GA0001"));
+		assertEquals("Alice Andersen", USIServerAPI.getCnByPersonID("P-4711"));
 		assertNull(USIServerAPI.getCn("GA9999"));
 		String token = USIServerAPI.requestSigning("alice", "example.com", sid, "https://127.0.0.1/app", "POST");
 		assertTrue(token, token.contains("<saml:NameID>alice</saml:NameID>") && token.contains("SignatureValue"));
@@ -156,6 +156,9 @@ public class USIServerAPITest {
 		assertTrue(USIServerAPI.checkPermissionByLoggedOnPrincipal("bob", "orders.read"));
 		assertFalse(USIServerAPI.checkPermissionByLoggedOnPrincipal("bob", "orders.write"));
 		assertFalse(USIServerAPI.checkPermissionByLoggedOnPrincipal("nobody", "orders.read"));
+		logon("alice", "secret");
+		assertTrue(USIServerAPI.checkPermissionByCN(USIServerAPI.getCn(), "orders.write"));
+		assertTrue(USIServerAPI.checkPermissionByLoggedOnPrincipal(USIServerAPI.getLoggedOnPrincipal(), "orders.write"));
 	}
 
 	@Test

@@ -30,7 +30,14 @@ public class ExchangeAgentTest {
 			fail();
 		} catch (PTException expected) {
 		}
+		long start = System.currentTimeMillis();
+		try {
+			agent.decryptEncryptedSessionCookie("not a cookie!", "siteA", "siteB");
+			fail();
+		} catch (PTException expected) {
+		}
 		assertEquals("DKK", ((IAgent) agent).getData("currency.DK"));
+		assertTrue(System.currentTimeMillis() - start < 1000);
 	}
 
 	@Test
@@ -97,6 +104,38 @@ public class ExchangeAgentTest {
 		} finally {
 			StandInData.set("controller.delayedLogoffSeconds", old);
 			agent.removePTListener(listener);
+		}
+	}
+
+	@Test
+	public void logoffAndRemovalReachAnotherAgentHoldingTheSession() throws Exception {
+		IPTServer agent = StandInFixture.agent();
+		PTAgentImpl other = new PTAgentImpl("webserver1", "127.0.0.1:" + StandInFixture.standIn().getPort(), null);
+		other.init();
+		try {
+			String sid = agent.newSession("127.0.0.1");
+			agent.logon(sid, "bob", "builder");
+			assertTrue(other.isLoggedOn(sid));
+			CountDownLatch heard = new CountDownLatch(2);
+			other.addPTListener(new PTListener() {
+				public void userLoggedOff(String id) {
+					heard.countDown();
+				}
+				public void userLoggedOn(String id) {
+				}
+				public void sessionCreated(String id) {
+				}
+				public void sessionRemoved(String id, boolean expired) {
+					heard.countDown();
+				}
+			});
+			agent.logoff(sid);
+			assertFalse(other.isLoggedOn(sid));
+			agent.removeSession(sid);
+			assertTrue(heard.await(5, TimeUnit.SECONDS));
+			assertFalse(other.isValid(sid));
+		} finally {
+			other.doShutdown();
 		}
 	}
 

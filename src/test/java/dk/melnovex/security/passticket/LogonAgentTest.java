@@ -61,6 +61,8 @@ public class LogonAgentTest {
 		agent.logon(sid, "alice", "secret");
 		String token = agent.newToken(sid, AuthTypes.AUTHTYPE_TOKEN);
 		String other = agent.newSession("127.0.0.1");
+		agent.validate(other, AuthTypes.AUTHTYPE_TOKEN, token);
+		assertRefused(() -> agent.validate(other, AuthTypes.AUTHTYPE_TOKEN, "nosuchtoken"));
 		agent.logon(other, AuthTypes.AUTHTYPE_TOKEN, token);
 		assertEquals("alice", agent.getUser(other));
 		assertRefused(() -> agent.logon(agent.newSession("127.0.0.1"), AuthTypes.AUTHTYPE_TOKEN, token));

@@ -74,6 +74,7 @@ public class PermissionAgentTest {
 		IPTServer agent = agentWith("com.fennotro.security.providers.MaerskValidator");
 		assertTrue(agent.checkPermission(logon("carol", "crane"), "orders"));
 		assertFalse(agent.checkPermission(logon("bob", "builder"), "orders"));
+		assertFalse(agent.checkPermission(logon("alice", "secret"), "orders"));
 	}
 
 	@Test
@@ -106,12 +107,14 @@ public class PermissionAgentTest {
 		IPTServer agent = StandInFixture.agent();
 		assertEquals("orders", agent.getACL("orders", null).getName());
 		assertNull(agent.getACL("nosuchacl", null));
+		assertEquals("timesheet", agent.getACL("timesheet", null).getName());
 		assertEquals(14, agent.getAvailableACLs(null).length);
 		assertEquals("timesheet", agent.getAvailableACLs("hr")[3].getName());
 		assertEquals(3, agent.getAvailableACLs("crm").length);
 		assertEquals("alice", agent.getAvailableUsers("al*", null, null, 0, null, 0)[0].getUserid());
 		assertEquals(1, agent.getAvailableUsers("*", "staff", null, 0, null, 0).length);
 		assertEquals(2, agent.getAvailableUsers("*", null, null, 2, null, 0).length);
+		assertEquals(0, agent.getAvailableUsers("al(*", null, null, 0, null, 0).length);
 	}
 
 	@Test

@@ -47,8 +47,8 @@ public class RemoteServicesAgentTest {
 	@Test
 	public void directoryMapsOtherIdsToTheUser() throws Exception {
 		ADCommands ad = (ADCommands) proxy(ADCommands.class);
-		assertEquals("alice", ad.mapFromGAUserToCN("GA0001"));
-		assertEquals("alice", ad.mapFromPersonIDToCN("P-4711"));
+		assertEquals("Alice Andersen", ad.mapFromGAUserToCN("GA0001"));
+		assertEquals("Alice Andersen", ad.mapFromPersonIDToCN("P-4711"));
 		assertNull(ad.mapFromGAUserToCN("GA9999"));
 	}
 

@@ -25,6 +25,16 @@ public class StateAgentTest {
 	}
 
 	@Test
+	public void stateFromLogonGoesAtLogoff() throws Exception {
+		IPTServer agent = StandInFixture.agent();
+		String sid = agent.newSession("127.0.0.1");
+		agent.logon(sid, "alice", "secret");
+		assertEquals("alice@example.com", agent.getStateVariable(sid, "email"));
+		agent.logoff(sid);
+		assertNull(agent.getStateVariable(sid, "email"));
+	}
+
+	@Test
 	public void stateObjectsAreSetAndRead() throws Exception {
 		StandInFixture.agent();
 		IExtendedAgent agent = PTServer.getExtendedInstance();

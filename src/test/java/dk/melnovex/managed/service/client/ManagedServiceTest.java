@@ -70,8 +70,11 @@ public class ManagedServiceTest {
 
 	@Test
 	public void pushesItsStatisticsEveryFlush() throws Exception {
-		service.getStatistics().getTimer("pushed timer").add(42);
-		assertTrue(within(40, () -> console("statistics webserver1").contains("pushed timer: 1 values")));
+		for (int i = 0; i < 3; i++)
+			service.getStatistics().getTimer("pushed timer").add(42);
+		service.getStatistics().getCounter("pushed counter").increment(2);
+		assertTrue(within(40, () -> console("statistics webserver1").contains("pushed counter: total 2")));
+		assertTrue(console("statistics webserver1").contains("pushed timer: 3 values"));
 	}
 
 	private String console(String line) throws Exception {
