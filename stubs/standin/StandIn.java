@@ -3,7 +3,8 @@
  * in this repository. One process plays both: it listens on a loopback port, wraps each accepted
  * socket in the project's own dk.melnovex.peer2peer.Peer and answers the project's own command
  * classes with handlers registered in the peer's commandMap. What it serves comes from one data
- * file (stubs/standin.properties) and from the sessions it keeps in memory.
+ * file (stubs/standin.properties) and from the sessions it keeps in memory. Its own configuration,
+ * config.StandIn.* of the data file, goes to the ConfigurationRegistry, as a managed service's does.
  *
  * Start: java standin.StandIn [port [data file]] (defaults 21233 and stubs/standin.properties).
  */
@@ -25,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import dk.melnovex.peer2peer.ICommsCommand;
 import dk.melnovex.peer2peer.Peer;
 import dk.melnovex.security.passticket.PTException;
+import net.jalrevan.security.framework.configuration.ConfigurationRegistry;
 
 public class StandIn implements Runnable {
 	public static final int DEFAULT_PORT = 21233;
@@ -51,6 +53,9 @@ public class StandIn implements Runnable {
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		sessions = new SessionController(this);
 		config = new ConfigServer(this);
+		Properties own = config.configuration("StandIn");
+		if (own != null)
+			ConfigurationRegistry.getInstance().configUpdated("StandIn", own);
 	}
 
 	/** Starts a stand-in on the port (0 picks a free one) in a daemon thread. */

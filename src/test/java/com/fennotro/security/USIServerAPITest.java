@@ -56,15 +56,20 @@ public class USIServerAPITest {
 
 	@Test
 	public void logonWithAProfileOrTheCarriersProfile() throws Exception {
-		String sid = USIServerAPI.newSession("127.0.0.1");
-		USIServerAPI.logon(sid, UIDPW, "carol", "crane", null, "P2");
-		assertEquals("P2", agent.getAgreementID(sid));
-		USIServerAPI.logonWithCarrier(sid, UIDPW, "carol", "crane", null, "SAFM");
-		assertEquals("P1", agent.getAgreementID(sid));
+		Map<String, String> old = DataAuthRulesTest.useBookingApplication();
 		try {
-			USIServerAPI.logonWithCarrier(sid, UIDPW, "carol", "crane", null, "NOCARRIER");
-			fail("no profile for that carrier");
-		} catch (USIException expected) {
+			String sid = USIServerAPI.newSession("127.0.0.1");
+			USIServerAPI.logon(sid, UIDPW, "carol", "crane", null, "P2");
+			assertEquals("P2", agent.getAgreementID(sid));
+			USIServerAPI.logonWithCarrier(sid, UIDPW, "carol", "crane", null, "SAFM");
+			assertEquals("P1", agent.getAgreementID(sid));
+			try {
+				USIServerAPI.logonWithCarrier(sid, UIDPW, "carol", "crane", null, "NOCARRIER");
+				fail("no profile for that carrier");
+			} catch (USIException expected) {
+			}
+		} finally {
+			DataAuthRulesTest.restore(old);
 		}
 	}
 
@@ -163,7 +168,7 @@ public class USIServerAPITest {
 
 	@Test
 	public void permissionForProtectedData() throws Exception {
-		Map<String, String> old = DataAuthRulesTest.useBookingApplication("pdi.check.enabled", "true");
+		Map<String, String> old = DataAuthRulesTest.useBookingApplication();
 		try {
 			Map<String, String> vip = Collections.singletonMap("Customer_Code", "C999");
 			logon("alice", "secret");

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +19,7 @@ import com.fennotro.security.USIServerAPI;
 
 import dk.melnovex.security.authorization.client.AdditionalDataRequiredException;
 import dk.melnovex.security.passticket.IPTServer;
+import dk.melnovex.security.passticket.PTAgentImpl;
 import standin.StandInData;
 import standin.StandInFixture;
 
@@ -32,14 +34,17 @@ public class DataAuthRulesTest {
 	private static String fiona, erin;
 
 	/**
-	 * Makes the agent the application "booking" checking through MaerskValidator, with the other
-	 * configuration values given; gives back the values to restore.
+	 * Gives the agent the configuration of the shipped service "booking" (the application booking,
+	 * checking through MaerskValidator), with the other configuration values given; gives back the
+	 * values to restore.
 	 */
 	public static Map<String, String> useBookingApplication(String... keysAndValues) throws Exception {
-		StandInFixture.agent();
+		PTAgentImpl agent = (PTAgentImpl) StandInFixture.agent();
+		Properties booking = agent.getConfiguration("booking"), own = agent.getConfiguration();
 		Map<String, String> old = new LinkedHashMap<String, String>();
-		old.put("agentvalidator", StandInData.set("config.PTAgent.agentvalidator", "com.fennotro.security.providers.MaerskValidator"));
-		old.put("applicationName", StandInData.set("config.PTAgent.applicationName", "booking"));
+		for (String key : booking.stringPropertyNames())
+			if (!booking.getProperty(key).equals(own.getProperty(key)))
+				old.put(key, StandInData.set("config.PTAgent." + key, booking.getProperty(key)));
 		for (int i = 0; i < keysAndValues.length; i += 2)
 			old.put(keysAndValues[i], StandInData.set("config.PTAgent." + keysAndValues[i], keysAndValues[i + 1]));
 		return old;

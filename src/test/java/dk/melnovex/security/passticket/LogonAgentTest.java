@@ -69,6 +69,12 @@ public class LogonAgentTest {
 	}
 
 	@Test
+	public void listedUserLogsOnWithTheStoredHash() throws Exception {
+		IPTServer agent = StandInFixture.agent();
+		agent.logon(agent.newSession("127.0.0.1"), "henry", "{SSHA}6+tgL1ZxRi1oWBueiGTi6bjonAxzdGFuZGluMQ==");
+	}
+
+	@Test
 	public void changedPasswordIsTheOneTheNextLogonTakes() throws Exception {
 		IPTServer agent = StandInFixture.agent();
 		String sid = agent.newSession("127.0.0.1");
