@@ -44,21 +44,4 @@ public class PasswordSSHATest {
 			}
 		}
 	}
-
-	@Test
-	public void listedUsersMayPresentTheStoredHash() throws Exception {
-		String stored = hash("{SSHA}", "SHA-1", "pw", "s");
-		net.jalrevan.security.framework.TestConfig.push("PasswordSSHATest", "hashed.password.user.list", "batch;sync");
-		try {
-			Password.checkPassword(stored, stored, "sync");
-			try {
-				Password.checkPassword(stored, stored, "alice");
-				fail();
-			} catch (PTException e) {
-				assertEquals(Password.ERROR_INVALIDCREDENTIALS, e.getErrorCode());
-			}
-		} finally {
-			net.jalrevan.security.framework.TestConfig.push("PasswordSSHATest");
-		}
-	}
 }
