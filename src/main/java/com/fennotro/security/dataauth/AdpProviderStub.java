@@ -4,6 +4,7 @@ import dk.melnovex.security.authorization.client.AuthorizationDataProviderEntry;
 import dk.melnovex.security.authorization.client.IDataContext;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -30,15 +31,17 @@ public class AdpProviderStub implements AdpProvider {
 	private String resultFile = "config/AdpStubResults.txt";
 
 	/**
+	 * The classpath resource, read through its URL so a class folder and a jar both work.
+	 */
+	private URL resultUrl;
+
+	/**
 	 * Do all initialisation.
 	 */
 	public void init(Properties config) throws Exception {
 		// Prefers /AdpStubResults.txt on the classpath; otherwise the relative path is resolved
 		// against the working directory.
-		URL configUrl = getClass().getResource("/AdpStubResults.txt");
-		resultFile = configUrl != null ? configUrl.getFile() : null;
-		if ( resultFile == null)
-			resultFile = "config/AdpStubResults.txt";
+		resultUrl = getClass().getResource("/AdpStubResults.txt");
 	}
 
 	/**
@@ -52,13 +55,13 @@ public class AdpProviderStub implements AdpProvider {
 	public boolean callAdp(IDataContext context, AuthorizationDataProviderEntry provider, Object data) {
 
 		String adpName = "<unknown>";
-		FileInputStream fis = null;
+		InputStream fis = null;
 		try
 		{
-			log.debug( "ADP Stub, result from " + resultFile);
+			log.debug( "ADP Stub, result from " + (resultUrl != null ? resultUrl : resultFile));
 
 			// The file is read again on every call, so edits apply without a restart.
-			fis = new FileInputStream( resultFile);     					
+			fis = resultUrl != null ? resultUrl.openStream() : new FileInputStream( resultFile);
 			Properties adpResults = new Properties();
 			adpResults.load( fis);
 

@@ -4,15 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 import dk.melnovex.security.authorization.client.AuthorizationDataProviderEntry;
+import dk.melnovex.security.authorization.client.IDataContext;
 import dk.melnovex.security.authorization.client.SimpleDataContextImpl;
 import dk.melnovex.security.passticket.PTException;
 import standin.AdpServlet;
@@ -96,6 +109,31 @@ public class AdpProviderTest {
 		assertEquals("C100", context.getValue("customer"));
 
 		assertFalse(provider.callAdp(context, adp("UnlistedAdp", null), null));
+	}
+
+	@Test
+	public void stubProviderReadsAdpStubResultsFromTheJar() throws Exception {
+		File jar = File.createTempFile("security", ".jar");
+		jar.deleteOnExit();
+		Path classes = Paths.get("target/classes");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (Path f : (Iterable<Path>) Files.walk(classes).filter(Files::isRegularFile)::iterator) {
+				out.putNextEntry(new JarEntry(classes.relativize(f).toString().replace(File.separatorChar, '/')));
+				Files.copy(f, out);
+			}
+		}
+		List<URL> urls = new ArrayList<URL>(Collections.singletonList(jar.toURI().toURL()));
+		for (String lib : new String(Files.readAllBytes(Paths.get("target/classpath"))).trim().split(File.pathSeparator))
+			urls.add(new File(lib).toURI().toURL());
+		ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+		Class<?> stub = loader.loadClass(AdpProviderStub.class.getName());
+		Object provider = stub.newInstance(), context = loader.loadClass(SimpleDataContextImpl.class.getName()).newInstance();
+		Object entry = loader.loadClass(AuthorizationDataProviderEntry.class.getName()).newInstance();
+		entry.getClass().getMethod("setServiceName", String.class).invoke(entry, "CustomerAdp");
+		stub.getMethod("init", Properties.class).invoke(provider, new Properties());
+		Method callAdp = stub.getMethod("callAdp", loader.loadClass(IDataContext.class.getName()), entry.getClass(), Object.class);
+		assertEquals(true, callAdp.invoke(provider, context, entry, null));
+		assertEquals("C100", context.getClass().getMethod("getValue", String.class).invoke(context, "customer"));
 	}
 
 	@Test
