@@ -37,10 +37,7 @@ public class InetUtils
 
 		for (i = 0; i < iplen; i++)
 		{
-			if (subnetValues[i] == 0)
-				sb.append("255");
-			if (subnetValues[i] == 255)
-				sb.append(ipValues[i]);
+			sb.append(ipValues[i] | (~subnetValues[i] & 255));
 			if (i != 3)
 				sb.append(".");
 		}

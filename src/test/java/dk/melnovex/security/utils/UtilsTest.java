@@ -36,6 +36,11 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void broadcastAddressSetsTheBitsOutsideTheMask() {
+		assertEquals("192.168.1.127", InetUtils.getBroadcastAddress("255.255.255.128", "192.168.1.34"));
+	}
+
+	@Test
 	public void urlParserReadsHostAndPort() throws Exception {
 		UrlParser up = new UrlParser("tcp//localhost:21233");
 		assertEquals("localhost", up.host);
