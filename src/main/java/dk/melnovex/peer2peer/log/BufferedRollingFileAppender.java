@@ -11,7 +11,7 @@ import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * Buffers events in a list shared by all instances and writes them in batches from a background
+ * Buffers events in a list of its own and writes them in batches from a background
  * thread every 5 seconds, or at once when more than 5000 are waiting.
  */
 public class BufferedRollingFileAppender extends RollingFileAppender {
@@ -49,10 +49,7 @@ public class BufferedRollingFileAppender extends RollingFileAppender {
 		}
 	}
 	
-	/**
-	 * Static, so a flush by one appender also writes events appended through any other instance.
-	 */
-	private static ArrayList logEntries = new ArrayList();
+	private ArrayList logEntries = new ArrayList();
 
 	private LogFlusher logFlusher;
 	

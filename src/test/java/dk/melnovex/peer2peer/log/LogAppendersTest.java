@@ -60,6 +60,23 @@ public class LogAppendersTest {
 	}
 
 	@Test
+	public void bufferedFileAppendersWriteOnlyTheirOwnEvents() throws Exception {
+		File dir = Files.createTempDirectory("log").toFile();
+		BufferedRollingFileAppender[] appenders = new BufferedRollingFileAppender[2];
+		for (int i = 0; i < 2; i++) {
+			appenders[i] = new BufferedRollingFileAppender();
+			appenders[i].setFile(new File(dir, i + ".log").getPath());
+			appenders[i].setLayout(new PatternLayout("%m%n"));
+			appenders[i].activateOptions();
+			appenders[i].doAppend(new LoggingEvent(getClass().getName(), Logger.getLogger("buffered.test"), org.apache.log4j.Level.INFO, "event " + i, null));
+		}
+		for (int i = 0; i < 2; i++) {
+			appenders[i].close();
+			assertEquals("event " + i + System.lineSeparator(), new String(Files.readAllBytes(new File(dir, i + ".log").toPath())));
+		}
+	}
+
+	@Test
 	public void logMemoryKeepsTheLastEvents() {
 		LogMemory.clearEvents();
 		LogMemory.setMaxItems(2);
