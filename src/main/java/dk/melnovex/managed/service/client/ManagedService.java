@@ -278,9 +278,9 @@ public abstract class ManagedService implements Runnable, IManagedService {
 		}
 
 		if (serverName != null) {
-			configUpdated(serverName);
-
 			configurationRegistry.configUpdated(serverName, props);
+
+			configUpdated(serverName);
 		}
 
 		// update log config for myself

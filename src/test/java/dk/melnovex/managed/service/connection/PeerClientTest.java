@@ -14,6 +14,7 @@ import dk.melnovex.managed.service.gui.ListNameValuePairs;
 import dk.melnovex.managed.service.gui.ListValues;
 import dk.melnovex.peer2peer.LoadBalancer;
 import dk.melnovex.peer2peer.PingCommand;
+import dk.melnovex.security.passticket.PTAgentImpl;
 import dk.melnovex.statistics.Statistics;
 import net.jalrevan.security.framework.circuitbreaker.CircuitBreakerState;
 import net.jalrevan.security.framework.configuration.ConfigurationRegistry;
@@ -46,6 +47,22 @@ public class PeerClientTest {
 			ConfigurationRegistry.getInstance().configUpdated("PeerClientTest", new Properties());
 			if (revived != null)
 				revived.close();
+		}
+	}
+
+	@Test
+	public void agentBreakerTakesTheSettingOfTheAgentsFirstConfiguration() throws Exception {
+		StandInFixture.agent();
+		PTAgentImpl agent = new PTAgentImpl("BreakerAgent", "127.0.0.1:" + StandInFixture.standIn().getPort(), null);
+		agent.init();
+		try {
+			PeerConnection connection = (PeerConnection) agent.getPeer((short) 1).connections.elementAt(0);
+			assertTrue(ManagedServiceTest.within(10, () -> !connection.isDown()));
+			connection.circuitBreaker.registerFailedCall(null);
+			assertEquals(CircuitBreakerState.OPEN, connection.circuitBreaker.getState());
+		} finally {
+			agent.doShutdown();
+			ConfigurationRegistry.getInstance().configUpdated("BreakerAgent", new Properties());
 		}
 	}
 
