@@ -221,9 +221,9 @@ class SessionController {
 			return true;
 		});
 		StandIn.on(peer, ChangePasswordCommand.class, (p, cmd) -> {
+			User user = null;
 			try {
-				User user = loggedOn(cmd.sessionID);
-				cmd.user = reply(user, p);
+				user = loggedOn(cmd.sessionID);
 				checkPassword(user.userid, cmd.oldPassword);
 				standIn.data.setProperty("user." + user.userid + ".password", cmd.password);
 				user.password = cmd.password;
@@ -231,6 +231,7 @@ class SessionController {
 			} catch (PTException e) {
 				cmd.exception = e;
 			}
+			cmd.user = reply(user, p);
 			return true;
 		});
 		StandIn.on(peer, CancelLogoffCommand.class, (p, cmd) -> {

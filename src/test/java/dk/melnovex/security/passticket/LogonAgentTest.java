@@ -81,6 +81,7 @@ public class LogonAgentTest {
 		agent.logon(sid, "dave", "door", "door2");
 		assertRefused(() -> agent.changePassword(sid, "door", "door3"));
 		agent.changePassword(sid, "door2", "door");
+		assertEquals("door", agent.getPassword(sid));
 		assertRefused(() -> agent.logon(agent.newSession("127.0.0.1"), "dave", "door2"));
 		agent.logon(agent.newSession("127.0.0.1"), "dave", "door");
 	}
