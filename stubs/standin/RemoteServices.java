@@ -237,10 +237,8 @@ class RemoteServices implements ETicketClientTransport, ADCommands, SAMLGenerato
 
 	/** The login id of the user with the login id, CN or principal form; null for none. */
 	private String userNamed(String name) {
-		for (String key : standIn.data.stringPropertyNames()) {
-			if (!key.startsWith("user.") || !key.endsWith(".password"))
-				continue;
-			String userid = key.substring(5, key.length() - 9), cn = standIn.get("user." + userid + ".name");
+		for (String userid : controller.userids()) {
+			String cn = standIn.get("user." + userid + ".name");
 			if (userid.equals(name) || cn != null && (cn.equals(name) || CnStripper.strip(cn).equals(name)))
 				return userid;
 		}

@@ -292,9 +292,8 @@ class SessionController {
 		});
 		StandIn.on(peer, GetAvailableUsersCommand.class, (p, cmd) -> {
 			cmd.userEntries = new Vector();
-			for (String key : new TreeSet<String>(standIn.data.stringPropertyNames())) {
-				String userid = key.startsWith("user.") && key.endsWith(".password") ? key.substring(5, key.length() - 9) : null;
-				if (userid != null && (cmd.wildcard == null || StringMatcher.match(cmd.wildcard, userid)) && (cmd.maxReturns <= 0 || cmd.userEntries.size() < cmd.maxReturns)
+			for (String userid : userids()) {
+				if ((cmd.wildcard == null || StringMatcher.match(cmd.wildcard, userid)) && (cmd.maxReturns <= 0 || cmd.userEntries.size() < cmd.maxReturns)
 						&& (cmd.groupName == null || list(standIn.get("user." + userid + ".groups")).contains(cmd.groupName)))
 					cmd.userEntries.addElement(new UserEntry(userid, standIn.get("user." + userid + ".name")));
 			}
@@ -452,6 +451,15 @@ class SessionController {
 			if (key.startsWith("user.") && key.endsWith(".groups") && list(standIn.get(key)).contains(name))
 				group.addMember(key.substring(5, key.length() - 7));
 		return group;
+	}
+
+	/** The login ids of the data file's users (each with a "user.<id>.password"), in the order of their keys. */
+	List<String> userids() {
+		List<String> userids = new ArrayList<String>();
+		for (String key : new TreeSet<String>(standIn.data.stringPropertyNames()))
+			if (key.startsWith("user.") && key.endsWith(".password"))
+				userids.add(key.substring(5, key.length() - 9));
+		return userids;
 	}
 
 	/** The comma separated items of a data file value; none for null. */
