@@ -109,8 +109,14 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
         if (is != null)
         {
           Properties props = new Properties();
-          props.load(is);
-          is.close();
+          try
+          {
+            props.load(is);
+          }
+          finally
+          {
+            is.close();
+          }
           serverName   = props.getProperty("server.name");
           cfgServer    = props.getProperty("config.servers");
         }
@@ -130,8 +136,14 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
         if (is != null)
         {
           Properties props = new Properties();
-          props.load(is);
-          is.close();
+          try
+          {
+            props.load(is);
+          }
+          finally
+          {
+            is.close();
+          }
           serverName   = props.getProperty("servername");
           cfgServer    = props.getProperty("usiservers");
         }
@@ -942,7 +954,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 		String userTye = getInstance().getStateVariable(sessionId, "user_type");
 		String userCn = USIServerAPI.getCn();
 
-		if ((userTye.equals (WEB_INTERNAL)) || (userTye.equals (WEB_EXTERNAL)))
+		if (WEB_INTERNAL.equals(userTye) || WEB_EXTERNAL.equals(userTye))
 		{
 			lop = CnStripper.strip(userCn);
 		}
@@ -974,7 +986,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
     return lop;
   }
 
-  private static ConfigListener getConfigListener()
+  private static synchronized ConfigListener getConfigListener()
   {
     if (configListener == null)
     {
@@ -1300,6 +1312,8 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
             getInstance().getStateVariable(sessionId, "user_migrated");
             String officeName = getInstance().getStateVariable(sessionId, "employee_office");
             String authenticationType = getInstance().getStateVariable(sessionId, "authentication_type");
+            if (authenticationType == null)
+                authenticationType = "";
             String scvPersonId = getInstance().getStateVariable(sessionId, "scvPersonId");
             if (authenticationType.equalsIgnoreCase(String.valueOf(39)))
             {
