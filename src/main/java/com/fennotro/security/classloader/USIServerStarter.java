@@ -89,6 +89,7 @@ public class USIServerStarter {
 			instance= m.invoke(null);
 		}catch(Throwable t){
 			t.printStackTrace();
+			throw new RuntimeException("USI server could not be started", t);
 		}finally{
 			Thread.currentThread().setContextClassLoader(oldCl);
 		}
