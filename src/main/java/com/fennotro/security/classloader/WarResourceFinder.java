@@ -46,6 +46,8 @@ public class WarResourceFinder {
 	public WarResourceFinder(String warFileName) throws IOException {
 
 		warFile = new JarFile(warFileName);
+		boolean ok = false;
+		try {
 		Enumeration entries = warFile.entries();		
 		while (entries.hasMoreElements()) {
 			JarEntry entry = (JarEntry) entries.nextElement();
@@ -59,8 +61,12 @@ public class WarResourceFinder {
 				// three characters with IllegalArgumentException.
 				File f = File.createTempFile(name, ".jar");
 				jarFiles.put(name, f);
+				// Deleted at JVM exit unless shutdown removes it first.
+				f.deleteOnExit();
 				FileOutputStream fout = new FileOutputStream(f);
+				try {
 				InputStream is = warFile.getInputStream(entry);
+				try {
 				byte[] ba = new byte[128 * 1024];
 				int len;
 				// Copying stops at the first read returning 0 or -1. EOFException counts as end of
@@ -75,9 +81,12 @@ public class WarResourceFinder {
 						fout.write(ba, 0, len);
 					}
 				} while (len > 0);
-
-				fout.close();
-				is.close();
+				} finally {
+					is.close();
+				}
+				} finally {
+					fout.close();
+				}
 				JarFile jf = new JarFile(f);
 				jarFileList.addElement(jf);
 				// versions maps jar name to Implementation-Version. A jar without one is only
@@ -95,10 +104,14 @@ public class WarResourceFinder {
 				
 				
 				
-				// Deleted at JVM exit unless shutdown removes it first.
-				f.deleteOnExit();
 			}
 		}		
+		ok = true;
+		} finally {
+			if (!ok) {
+				shutdown();
+			}
+		}
 	}
 
 
