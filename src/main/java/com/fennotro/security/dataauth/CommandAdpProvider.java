@@ -106,6 +106,20 @@ public class CommandAdpProvider implements AdpProvider
 			input  = new BufferedReader( new InputStreamReader( process.getInputStream() ));
 			error = new BufferedReader( new InputStreamReader( process.getErrorStream() ));
 
+			// Drain stderr on its own thread so the command never blocks on a full pipe.
+			final BufferedReader errorReader = error;
+			Thread errorDrainer = new Thread() {
+				public void run() {
+					try {
+						String errLine;
+						while ( (errLine = errorReader.readLine()) != null )
+							log.error("stderr: " + errLine);
+					}
+					catch( Throwable e ) {}
+				}
+			};
+			errorDrainer.start();
+
 			// Consume output
 			String line = null;
 			// Only the last stdout line is kept; earlier lines are only logged. Exit status is
@@ -116,7 +130,8 @@ public class CommandAdpProvider implements AdpProvider
 				if ( line != null )
 					result = line;
 			}
-			// Stderr is read only after stdout reaches end of stream.
+			errorDrainer.join();
+			// Stderr has been drained by its own thread; anything still left is read here.
 			while ( (line = error.readLine()) != null )
 			{
 				log.error("stderr: " + line);
