@@ -213,8 +213,9 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 
 		// Written once for each key whose values all match, before later keys of the group are
 		// checked.
-		if (permissionLogHasSession(sessionID))
-			permissionLog.addPermissionLogEntryInfo(sessionID, POLICY_CHECK, logEntry);
+		IPermissionLog log = permissionLog;
+		if (log != null && log.hasPermissionLogEntry(sessionID))
+			log.addPermissionLogEntryInfo(sessionID, POLICY_CHECK, logEntry);
 		return true;
 
 	}
@@ -593,10 +594,10 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 		if (data instanceof Dictionary) {
 			Dictionary ht = (Dictionary) data;
 			for (Enumeration keys = ht.keys(); keys.hasMoreElements();) {
-				String key = keys.nextElement().toString();
-				if (contextKeys.contains(key)) {
+				Object key = keys.nextElement();
+				if (contextKeys.contains(key.toString())) {
 					// Values are stored through toString, so non-string values are converted.
-					context.setValue(key, ht.get(key).toString());
+					context.setValue(key.toString(), ht.get(key).toString());
 				}
 
 			}
@@ -641,7 +642,7 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 	 * @return list of context keys.
 	 */
 	protected ArrayList getContextKeys(String protectionKey) {
-		StringTokenizer contextKeyTokenizer = new StringTokenizer(protectionKey.trim(), KEYS_SEPARATOR);
+		StringTokenizer contextKeyTokenizer = new StringTokenizer(protectionKey == null ? "" : protectionKey.trim(), KEYS_SEPARATOR);
 
 		ArrayList contextKeys = new ArrayList();
 
