@@ -120,7 +120,11 @@ public class DataAuthAdpHelper implements AdpProvider {
 
         String adpServletURL = (String) adpProviderReference.getServiceArgumentsMap().get("servlet-url");
 
-        if (adpServletURL.toUpperCase().startsWith("HTTP://")){
+        if (adpServletURL == null){
+            return null;
+        }
+
+        if (adpServletURL.toUpperCase().startsWith("HTTP://") || adpServletURL.toUpperCase().startsWith("HTTPS://")){
             return adpServletURL;
         } else if (adpServletURL.startsWith("/")){
 
@@ -205,7 +209,7 @@ public class DataAuthAdpHelper implements AdpProvider {
 
         for (int i = 0; i < tmpStringData.length; i++ ){
             String dataPair = tmpStringData[i];
-            String[] keyValuePair = dataPair.split("=");
+            String[] keyValuePair = dataPair.split("=", 2);
             if (keyValuePair.length == 2){
                 dataElements.add(unescapeChars(keyValuePair));
             } else {
