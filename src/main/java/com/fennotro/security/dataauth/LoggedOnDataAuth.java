@@ -53,7 +53,7 @@ public class LoggedOnDataAuth extends DataAuth {
 
             contextValue = dataContext.getValue(contextKey);
 
-            if ((contextValue == null) || (contextValue.length() == 0)) {
+            if ((contextValue == null) || (contextValue.trim().length() == 0)) {
                 // No match if value is empty
                 // Go to next key, OR LOGIC
                 if (permissionLogHasSession(sessionID)) {
@@ -75,7 +75,13 @@ public class LoggedOnDataAuth extends DataAuth {
                 }
 
                 Field field = user.getClass().getDeclaredField(contextKey);
-                userFieldValue = field.get(user).toString();
+                Object fieldValue = field.get(user);
+
+                if (fieldValue == null) {
+                    continue;
+                }
+
+                userFieldValue = fieldValue.toString();
             } catch (NoSuchFieldException ncfExc) {
                 Logger.error(LOGGER_NAME, "AGENTVALID10003", "User error",
                         "Error getting parameter", ncfExc);
