@@ -34,10 +34,10 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
 
   private static final String loggerName = "AGENTVALID";
 
-  private Properties configuration = null;
+  private Properties configuration = new Properties();
   private IPermissionLog permissionLog = null;
   private POSTDATARule postdataRules[] = null;
-  private Hashtable	ruleMap = null;
+  private Hashtable	ruleMap = new Hashtable();
 
   public final static String NAMEVERSION_SEPERATOR = "=";
 
@@ -216,7 +216,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
 		// request ends in the exception below.
 		if (!useCustomerCode || (useCustomerCode && (cc != null)))
 	  {
-	  	for (int i=0;i<upds.length;i++)
+	  	for (int i=0;upds != null && i<upds.length;i++)
 	  	{
 	  		// For each UPD
 		  	UserPolicyData ourUpd = upds[i];
@@ -238,12 +238,14 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
   					if (getNameFromTermsCn(allEnabledTermsCns[j]).equals(policyTermsName))
 		  			{
 		  				String version = getVersionFromTermsCn(allEnabledTermsCns[j]);
-		  				policyTermsMajorVersion = version.substring(0, version.indexOf('.'));
+		  				if (version == null) continue;
+		  				int dotIdx = version.indexOf('.');
+		  				policyTermsMajorVersion = (dotIdx == -1) ? version : version.substring(0, dotIdx);
 		  			}
 		  		}
 
 	  			// Access is granted if the entity matches the policy's terms name and major version
-			  		if (policyTermsName.equals(userTermsName) && policyTermsMajorVersion != null && userTermsVersion.startsWith(policyTermsMajorVersion))
+			  		if (policyTermsName.equals(userTermsName) && policyTermsMajorVersion != null && userTermsVersion != null && (userTermsVersion.equals(policyTermsMajorVersion) || userTermsVersion.startsWith(policyTermsMajorVersion + ".")))
 	  				{
 	  					if (useCustomerCode)
 	  					{
@@ -510,8 +512,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
       Hashtable ht = (Hashtable)data;
       Enumeration keys1 = ht.keys();
       while(keys1.hasMoreElements()){
-        String key = keys1.nextElement().toString();
-        context.setValue(key, ht.get(key).toString());
+        Object key = keys1.nextElement();
+        context.setValue(key.toString(), ht.get(key).toString());
       }
     }
   }
