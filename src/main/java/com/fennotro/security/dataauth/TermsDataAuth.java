@@ -48,6 +48,7 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
 
     // Read PolicyKey from DPEntry and make sure that the UserPolicyData contains data
     // for this PolicyKey
+    IPermissionLog permissionLog = this.permissionLog;
     String contextKey = dpEntry.getFilename();
     if(contextKey == null) {
       if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
@@ -180,8 +181,8 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
       Hashtable ht = (Hashtable) data;
       Enumeration keys = ht.keys();
       while(keys.hasMoreElements()) {
-        String key = keys.nextElement().toString();
-        context.setValue(key,ht.get(key).toString());
+        Object key = keys.nextElement();
+        context.setValue(key.toString(),ht.get(key).toString());
       }
     } else {
       String[] keys = Agent.getInstance().getStateVariableKeys(sessionID);
