@@ -33,6 +33,7 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
   private IPermissionLog permissionLog = null;
 
   public int isAccessAllowed(String sessionID, IDataContext context, ACLEntry aclEntry, DataPolicyEntry dpEntry, PermissionEntry pe, String group, Object data) throws PTException, OperationNotSupportedException {
+	  IPermissionLog permissionLog = this.permissionLog;
 	
 	  // Fetch the data if this has not been done already
 	  if (data == null) {
@@ -95,6 +96,10 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
 	    	
 	    	//If one UsiProtectedEntity is matching the return indicator
 	        if(brt.equals(contextValue1)){
+	          if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
+	            String value = logExecuteSuccess(dpEntry,group,ourUpd,brt);
+	            permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+	          }
 	          return 1;
 	        }	
 	    }    
