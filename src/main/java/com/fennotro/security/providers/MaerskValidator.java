@@ -44,6 +44,7 @@ public class MaerskValidator implements IExtendedAgentValidator
 	 */
 	long timeOfUrlRetrieval;
 	private URLEntry [] protectedUrls;
+	private String protectedUrlsApplicationID;
 	private IPermissionLog permissionLog = null;
 
 	/**
@@ -384,11 +385,14 @@ public class MaerskValidator implements IExtendedAgentValidator
 		// Matching is case-insensitive because both the url and the entry names are lowercased.
 		url = url.toLowerCase();
 		
-		// The URL list is fetched on the first call and again once 300000 ms (5 minutes) have
-		// passed. This method is synchronized because the cached fields are shared.
-		if (timeOfUrlRetrieval == 0 || timeOfUrlRetrieval + URL_REFRESH_TIMER < System.currentTimeMillis()) 
+		// The URL list is fetched on the first call, when the application ID changes, and again
+		// once 300000 ms (5 minutes) have passed. This method is synchronized because the cached
+		// fields are shared.
+		if (timeOfUrlRetrieval == 0 || timeOfUrlRetrieval + URL_REFRESH_TIMER < System.currentTimeMillis()
+				|| (applicationID == null ? protectedUrlsApplicationID != null : !applicationID.equals(protectedUrlsApplicationID))) 
 		{
 			protectedUrls = Agent.getInstance().getProtectedURLs(applicationID);
+			protectedUrlsApplicationID = applicationID;
 			timeOfUrlRetrieval = System.currentTimeMillis();
 			if (protectedUrls != null) 
 				MaerskValidator.quicksort(protectedUrls, 0, protectedUrls.length-1);
