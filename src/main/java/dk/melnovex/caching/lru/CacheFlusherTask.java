@@ -35,6 +35,8 @@ public class CacheFlusherTask extends ScheduledTask
         {
             owner.removeAccessedOnlyOnce();
         }
+        size = owner.size();
+        percent = size * 100 / max;
         StatisticsClient.measure("LruCache " + cacheName + ": Size", size);
         StatisticsClient.measure("LruCache " + cacheName + ": % of max size", percent);
     }
