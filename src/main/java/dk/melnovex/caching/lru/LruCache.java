@@ -57,6 +57,7 @@ public class LruCache<K, V>
      * threads.
      */
     private volatile ScheduledFuture purgeTask;
+    private volatile boolean stopped;
 
     public LruCache(String name)
     {
@@ -417,8 +418,9 @@ public class LruCache<K, V>
                 purgeTask.cancel(false);
                 logger.info(LogMessageId.TaskCancelled, "Purge task has been cancelled", name);
             }
-            // The task is rescheduled only while enabled, so a disabled cache has no purge task.
-            if (cacheEnabledCP.get())
+            // The task is rescheduled only while enabled and not stopped, so a disabled or stopped
+            // cache has no purge task.
+            if (cacheEnabledCP.get() && !stopped)
             {
                 CacheFlusherTask cacheFlusher = new CacheFlusherTask(name, LruCache.this);
                 purgeTask = Executors.getScheduledTasksPool(ManagedService.getContainingServiceName())
@@ -441,8 +443,9 @@ public class LruCache<K, V>
 
     void stop()
     {
-        // The configuration listener stays registered, so a later change while enabled schedules a
-        // new purge task.
+        // The configuration listener stays registered, but schedules no new purge task once
+        // stopped.
+        stopped = true;
         if (purgeTask != null)
         {
             purgeTask.cancel(false);
