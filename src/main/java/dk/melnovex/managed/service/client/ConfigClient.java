@@ -697,7 +697,10 @@ public class ConfigClient implements Runnable
 					connect(aServer);
 
 					// === connected
-					state.setConnected();
+					synchronized(connectedMonitor){
+						state.setConnected();
+						connectedMonitor.notifyAll();
+					}
 					Logger.info(loggerName, "CFGCLIENT00050", getName()+" connected to config server "+configServerPeer);
 						retries = 0;
 						if(Boolean.getBoolean("usi.debug.network")){
@@ -797,8 +800,8 @@ public class ConfigClient implements Runnable
 	}
 
 	/**
-	 * Returns at once if already connected or shutting down; otherwise blocks until connected() or
-	 * shutdown() notifies, or until interrupted.
+	 * Returns at once if already connected or shutting down; otherwise blocks until the state is
+	 * connected or shutting down, or until interrupted.
 	 */
 	private void waitForConnection()
 	{
@@ -810,7 +813,9 @@ public class ConfigClient implements Runnable
 				Logger.debug(loggerName, "CFGCLIENT40023",getName() + " - waiting for a connection to configuration server...");
 			}
 			synchronized(connectedMonitor){
-				connectedMonitor.wait();
+				while(!(state.isShuttingDown() || state.isShutDown()|| state.isConnected())){
+					connectedMonitor.wait();
+				}
 			}
 			if(Logger.isDebugEnabled(loggerName)){
 				Logger.debug(loggerName, "CFGCLIENT40024",getName() + " - (re)established a connection to a configuration server");
