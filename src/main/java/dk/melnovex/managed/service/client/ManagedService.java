@@ -17,6 +17,7 @@ import dk.melnovex.security.utils.RFC822Date;
 import dk.melnovex.statistics.Statistics;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -58,7 +59,7 @@ public abstract class ManagedService implements Runnable, IManagedService {
 	/**
 	 * This empty array serves only as a lock object for the log reconfiguration.
 	 */
-	private byte[] syncMonitor = new byte[0];
+	private static final byte[] syncMonitor = new byte[0];
 
 	private Properties configServerConnectProperties = new Properties();
 	private static ConfigurationRegistry configurationRegistry = ConfigurationRegistry.getInstance();
@@ -379,6 +380,7 @@ public abstract class ManagedService implements Runnable, IManagedService {
 					Logger.warn(loggerName, "AGENT20002",
 							getName() + " lazy initialized, will reinitialize when configuration service becomes available...");
 					ownConfig = new Properties();
+					return ownConfig;
 				}
 				throw e;
 			}
@@ -853,7 +855,13 @@ public abstract class ManagedService implements Runnable, IManagedService {
 			}
 			if (url != null) {
 				final Properties props = new Properties();
-				props.load(url.openStream());
+				final InputStream in = url.openStream();
+				try {
+					props.load(in);
+				}
+				finally {
+					in.close();
+				}
 
 				final Properties logProperties = getConfiguration(logConfigurationName);
 				if (logProperties != null) {
