@@ -86,7 +86,7 @@ public class RouteNode implements Externalizable
 		// wait up to 30 seconds for the remote name while connected
 		while (peer.isConnected() && peer.getRemoteName() == null && i < 300)
 		{
-			// An interrupt is swallowed and the wait goes on.
+			// An interrupt restores the flag and ends the wait.
 			try
 			{
 				i++;
@@ -94,6 +94,8 @@ public class RouteNode implements Externalizable
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		// If no remote name arrives in time, name stays null.
@@ -176,7 +178,7 @@ public class RouteNode implements Externalizable
 		}
 		else
 		{
-			throw new ClassCastException("not RouteNode");
+			return false;
 		} // end of else
 	}
 
