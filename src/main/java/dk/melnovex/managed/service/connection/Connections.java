@@ -72,7 +72,7 @@ public class Connections extends Vector {
 		start();
 	}
 
-	public void resetStatistics() {
+	public synchronized void resetStatistics() {
 		for (int i = 0; i < size(); i++) {
 			Connection c = (Connection) elementAt(i);
 			c.reset();
@@ -83,7 +83,7 @@ public class Connections extends Vector {
 		return this.toString();
 	}
 
-	public String getStatusText() {
+	public synchronized String getStatusText() {
 		ListNameValuePairs nv = new ListNameValuePairs(owner + " connections");
 		nv.setProperty("Date", RFC822Date.now());
 		nv.setProperty("Running since", RFC822Date.at(runningSince));
@@ -155,6 +155,8 @@ public class Connections extends Vector {
 				try {
 					Thread.sleep(1000L);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 				retries--;
 				if (retries <= 0L) {
@@ -164,14 +166,14 @@ public class Connections extends Vector {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		for (int i = 0; i < size(); i++) {
 			Connection c = (Connection) elementAt(i);
 			c.stop();
 		}
 	}
 
-	public void start() {
+	public synchronized void start() {
 		for (int i = 0; i < size(); i++) {
 			Connection c = (Connection) elementAt(i);
 			c.start();
