@@ -148,10 +148,11 @@ public abstract class DefaultConnection implements Connection {
 		}
 	}
 
-	public void setResponse(long response) {
-		// idx keeps growing and the modulo picks the slot, so the eleventh response overwrites the
+	public synchronized void setResponse(long response) {
+		// idx wraps back to the first slot after the last, so the eleventh response overwrites the
 		// first.
 		responses[idx++ % responses.length] = response;
+		idx %= responses.length;
 		timestamp = System.currentTimeMillis();
 	}
 
