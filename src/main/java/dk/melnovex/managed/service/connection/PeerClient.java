@@ -6,6 +6,7 @@ import dk.melnovex.security.exception.ConfigurationException;
 import dk.melnovex.statistics.Statistics;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
 import java.util.Properties;
 
@@ -185,6 +186,8 @@ public class PeerClient {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("interrupted while sending command");
                 }
                 if (Logger.isDebugEnabled(loggerName)) {
                     Logger.debug(loggerName, "PEER40018", owner + " could not send... retrying (" + i + ")...");
@@ -225,6 +228,8 @@ public class PeerClient {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("interrupted while sending command");
                 }
                 if (Logger.isDebugEnabled(loggerName)) {
                     Logger.debug(loggerName, "PEER40018", owner + " could not send... retrying (" + i + ")...");
