@@ -49,7 +49,7 @@ public class PeerConnection extends DefaultConnection implements Runnable{
 	 * Only the thread held here keeps looping in run(); each reconnect() replaces it, so older
 	 * reconnector threads stop at their next loop check.
 	 */
-	private Thread reconnector=null;
+	private volatile Thread reconnector=null;
 
 	class PeerListenerImpl implements PeerListener{
 		/**
@@ -110,7 +110,13 @@ public class PeerConnection extends DefaultConnection implements Runnable{
 				Socket socket=new Socket(host,port);
 						
 				//reconnected peer
-				connection=new Peer(getName(), socket,callback,stats);
+				synchronized(this){
+					if(!isDoRun() || (connection!=null && connection.isConnected())){
+						socket.close();
+						break;
+					}
+					connection=new Peer(getName(), socket,callback,stats);
+				}
 				// 1000*30 = 30000 ms, a 30 second timeout on the peer.
 				connection.setTimeout(1000*30);
 				connection.addPeerListener(peerListener);
@@ -133,9 +139,11 @@ public class PeerConnection extends DefaultConnection implements Runnable{
 				}
 				// close() from a listener or probe thread may have cleared the connection during
 				// the wait.
-				if(connection==null) throw new IOException("connection was destroyed");
-				t.setName(connection.toString());
-				setIsDown(false,"peer connection is UP");
+				synchronized(this){
+					if(connection==null) throw new IOException("connection was destroyed");
+					t.setName(connection.toString());
+					setIsDown(false,"peer connection is UP");
+				}
 				Logger.info(loggerName, "PEER10103","Peer "+connection+" was up");
 				
 				notifyConnected(connection.toString());
@@ -227,7 +235,7 @@ public class PeerConnection extends DefaultConnection implements Runnable{
 	 * Starts a new daemon reconnector and returns at once; assigning it makes any older
 	 * reconnector exit its loop.
 	 */
-	private void reconnectNoWait(){
+	private synchronized void reconnectNoWait(){
 		reconnector=new Thread(net.jalrevan.security.framework.concurrent.ThreadGroup.getInstance(),this);
 		reconnector.setDaemon(true);
 		reconnector.setName(getName()+" peer connection reconnector "+host+":"+port);			
