@@ -44,7 +44,7 @@ public class ListNameValuePairs extends ViewPort{
 		this.showSub=showSub;
 	}
 	/**
-	 * Properties cannot hold a null value, so null is stored as "n/a". Each call appends the key
+	 * Properties cannot hold a null value, so null is stored as "n/a". Each new key is appended
 	 * to the order.
 	 */
 	public synchronized Object setProperty(String key,String value){
@@ -52,7 +52,8 @@ public class ListNameValuePairs extends ViewPort{
 			value="n/a";
 		if(order==null)
 			order=new Vector();
-		order.addElement(key);
+		if(!order.contains(key))
+			order.addElement(key);
 		return props.put(key,value);
 	}
 	public String toHtml(){
