@@ -82,7 +82,7 @@ public class ListValues extends ViewPort{
 	public String toHtml(){
 		StringBuffer sb=new StringBuffer();
 		String salign=align==null ? "" : "align=\""+align+"\"";
-		sb.append("<table border=1"+(width!=null ? "width=\""+width+"\"" : "")+" border=0 cellpadding=3 cellspacing=2 "+(bgcolor!=null ? "bgcolor=\""+bgcolor+"\"" : "")+" class=\"body\">");
+		sb.append("<table border=1"+(width!=null ? " width=\""+width+"\"" : "")+" border=0 cellpadding=3 cellspacing=2 "+(bgcolor!=null ? "bgcolor=\""+bgcolor+"\"" : "")+" class=\"body\">");
 		sb.append("<tr bgcolor=\"#c0c6cd\"  class=\"body\">");
 		sb.append("<th "+salign+" colspan=\""+maxWidth+"\" id=\""+head+"\"  class=\"body\">");
 		sb.append(head);
