@@ -42,7 +42,7 @@ public class LoadBalancer implements Runnable {
     private synchronized Peer getNextAvailableServer() throws IOException {
         if (liveServers.size() == 0) {
             //Wait for the poller to reconnect
-            try {wait(15*1000);}catch(InterruptedException e) {};
+            try {wait(15*1000);}catch(InterruptedException e) {Thread.currentThread().interrupt();}
             if (liveServers.size() == 0) {
                 throw new IOException("No available servers");
             }
@@ -76,6 +76,10 @@ public class LoadBalancer implements Runnable {
             public void peerConnectionGone(Peer peer, Throwable t){
                 synchronized(LoadBalancer.this) {
                     liveServers.remove(entry);
+                    String key = entry.name + ":" + entry.port;
+                    if (liveServersFromName.get(key) == entry) {
+                        liveServersFromName.remove(key);
+                    }
                 }
                 peer.close();
             }
@@ -93,7 +97,7 @@ public class LoadBalancer implements Runnable {
         notifyAll();
     }
 
-    public ArrayList getPeers() {
+    public synchronized ArrayList getPeers() {
         return (ArrayList)liveServers.clone();
     }
 
@@ -110,7 +114,10 @@ public class LoadBalancer implements Runnable {
         Peer          peer   = null;
 
         if (whichServer != null && whichServer.length() > 0) {
-            ServerEntry server = (ServerEntry)liveServersFromName.get(whichServer.toString());
+            ServerEntry server;
+            synchronized(this) {
+                server = (ServerEntry)liveServersFromName.get(whichServer.toString());
+            }
             if (server != null) {
                 peer = server.peer;
             }
