@@ -21,6 +21,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -74,15 +75,15 @@ public class Peer implements Runnable {
 
 	public boolean doesRemoteSupportCompression;
 
-	public Map<String, ICommsCommandHandler> commandMap = new HashMap<String, ICommsCommandHandler>();
+	public Map<String, ICommsCommandHandler> commandMap = Collections.synchronizedMap(new HashMap<String, ICommsCommandHandler>());
 	private String loginStatus;
 	private String loginUserid;
 	private Object loginCredentials;
 	private boolean doPing = true;
 
 	protected ClassLoader commandClassLoader = null;
-	protected Map<String, Class> classCache = new HashMap<String, Class>();
-	protected Set<String> badClasses = new HashSet<String>();
+	protected Map<String, Class> classCache = Collections.synchronizedMap(new HashMap<String, Class>());
+	protected Set<String> badClasses = Collections.synchronizedSet(new HashSet<String>());
 
 	/*
 	 * Variable to store a cached version of toString. It is here to avoid
@@ -664,6 +665,9 @@ public class Peer implements Runnable {
 
 
 			Class clazz = loadClass(className);
+			if (!ICommsCommand.class.isAssignableFrom(clazz)) {
+				throw new IOException("Not a command class: " + className);
+			}
 
 			ICommsCommand cmd = (ICommsCommand) clazz.newInstance();
 			cmd.read(read_din);
@@ -803,7 +807,7 @@ public class Peer implements Runnable {
 				try {
 					String error = e1.toString();
 
-					if (!(e1 instanceof EOFException) && error.indexOf("socket closed") >= 0 && error.indexOf("onnection reset") >= 0) {
+					if (!(e1 instanceof EOFException) && error.indexOf("socket closed") < 0 && error.indexOf("onnection reset") < 0) {
 						if (!isClosing) {
 							fireErrorOccured(null, e1);
 							Logger.error(loggerName, "PEER10011", "Server closed connection, or network error", "Error reading command object: ", e1);
@@ -937,6 +941,7 @@ public class Peer implements Runnable {
 		} catch (InterruptedException e) {
 			if (statistics != null)  statistics.getTimer("Peer sendAndWait timeout").add(System.currentTimeMillis() -t1);
 			ht.remove(id);
+			Thread.currentThread().interrupt();
 			fireErrorOccured(cmd, e);
 			IOException ioe = new IOException("Timed out waiting for reply from server (after " + (System.currentTimeMillis() - t1) + " msecs.)");
 			throw ioe;
@@ -1168,9 +1173,9 @@ public class Peer implements Runnable {
 
 		try {
 			if (commandClassLoader != null) {
-				clazz = Class.forName(name, true, commandClassLoader);
+				clazz = Class.forName(name, false, commandClassLoader);
 			} else {
-				clazz = Class.forName(name);
+				clazz = Class.forName(name, false, Peer.class.getClassLoader());
 			}
 		} catch (ClassNotFoundException e) {
 			badClasses.add (name);
