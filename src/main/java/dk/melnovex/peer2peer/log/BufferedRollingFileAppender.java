@@ -58,6 +58,7 @@ public class BufferedRollingFileAppender extends RollingFileAppender {
 	    logFlusher = new LogFlusher();
 	    Thread logFlusherThread = new Thread(ThreadGroup.getInstance(), logFlusher);  
 	    logFlusherThread.setName("File Log flusher");
+	    logFlusherThread.setDaemon(true);
 	    logFlusherThread.start();
 	}
 	
@@ -99,6 +100,7 @@ public class BufferedRollingFileAppender extends RollingFileAppender {
 	}
 	
 	private void flushBuffer() {
+		synchronized(BufferedRollingFileAppender.class) {
 		// Until a writer exists, events stay in the buffer.
 		if(qw == null)
 			return;
@@ -121,6 +123,7 @@ public class BufferedRollingFileAppender extends RollingFileAppender {
 		
 		if(t3-t1 > 5000) {
 			LogLog.error("It took more than 5 seconds ("+(t3-t1)+" msecs) to write " + events.length + " log entires to logfile: "+getFile());
+		}
 		}
 	}
 	
@@ -147,7 +150,7 @@ public class BufferedRollingFileAppender extends RollingFileAppender {
 	
 	public LoggingEvent[] getEventsToSend() {
 		LoggingEvent[] events;
-		// Copy the entries so the list isn't locked while the events are written
+		// Copy the entries and clear the list so each event is written only once
 		synchronized(BufferedRollingFileAppender.class) {
 			events = new LoggingEvent[logEntries.size()];
 			logEntries.toArray(events);
