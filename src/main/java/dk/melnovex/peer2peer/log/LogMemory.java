@@ -20,9 +20,9 @@ public class LogMemory {
 	 * @param  event  The event to add
 	 */
 	public static synchronized void addEvent(LoggingEvent event) {
-		// Removes one element per add, so with the default of 1000 the 1001st event pushes out the
-		// first.
-		if(items.size() >= maxItems)
+		// Removes the oldest elements until there is room, so with the default of 1000 the 1001st
+		// event pushes out the first.
+		while(items.size() >= maxItems)
 			items.removeElementAt(0);
 		items.addElement(event);
 	}
