@@ -139,7 +139,9 @@ public class RemoteLogAppender extends AppenderSkeleton {
 				}
 			} finally {
 				synchronized (RemoteLogAppender.class) {
-					reconnecter = null;
+					if (reconnecter == this) {
+						reconnecter = null;
+					}
 				}
 			}
 		}
@@ -161,6 +163,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 	public RemoteLogAppender() {
 		Thread logFlusherThread = new Thread(logFlusher);
 		logFlusherThread.setName("Log flusher");
+		logFlusherThread.setDaemon(true);
 		logFlusherThread.start();
 
 	}
@@ -183,6 +186,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 				reconnecter = new ReconnectThread();
 				Thread thr = new Thread(ThreadGroup.getInstance(), reconnecter);
 				thr.setName(peername + " reconnecter");
+				thr.setDaemon(true);
 				thr.start();
 			}
 		}
@@ -195,6 +199,13 @@ public class RemoteLogAppender extends AppenderSkeleton {
 	 * @param  event  The event to append
 	 */
 	public void append(LoggingEvent event) {
+		// Capture thread-dependent data now, before the flusher thread serializes the event.
+		event.getThreadName();
+		event.getNDC();
+		event.getMDCCopy();
+		if (locationInfo) {
+			event.getLocationInformation();
+		}
 		synchronized (RemoteLogAppender.class) {
 			logEntries.addElement(event);
 
@@ -231,6 +242,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 
 			try {
 				if (peer != null) {
+					flushBuffer();
 					peer.close();
 				}
 			} catch (Throwable t) {
@@ -341,6 +353,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 		reconnecter = new ReconnectThread();
 		Thread thr = new Thread(ThreadGroup.getInstance(), reconnecter);
 		thr.setName(peername + " reconnecter");
+		thr.setDaemon(true);
 		thr.start();
 	}
 
