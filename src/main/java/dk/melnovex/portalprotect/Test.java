@@ -21,6 +21,8 @@ class Test{
 			try{
 				System.out.print(">");
 				i = System.in.read(ba,0,ba.length);
+				if(i < 0)
+					System.exit(0);
 				String commandline = new String(ba,0,i).trim();
 				System.out.println("");
 				StringTokenizer st = new StringTokenizer(commandline," ");
@@ -76,8 +78,10 @@ class Test{
                         }
                         catch (PTException pte)
                         {
-                            if (pte.getMessage().equals("The user is not logged in"))
+                            if ("The user is not logged in".equals(pte.getMessage()))
                                 System.out.println("internal user? user not logged on");
+                            else
+                                System.out.println("internal user? error: " + pte.getMessage());
                         }
                         System.out.println("is user logged on? " + PTServer.getInstance().isLoggedOn(sessionid));
                     }
