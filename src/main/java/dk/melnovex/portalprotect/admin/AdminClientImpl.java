@@ -34,7 +34,7 @@ public class AdminClientImpl extends ManagedService
 	/**
 	 * Singleton instance of the controlling agent.
 	 */
-	private static AdminClientImpl self = null;
+	private static volatile AdminClientImpl self = null;
 
 	/**
 	 * Configuration properties.
@@ -358,8 +358,9 @@ public class AdminClientImpl extends ManagedService
 			serverName = "unspecified";
 		}
 
-		self = new AdminClientImpl(serverName, cfgServer, broadcastAddress);
-		self.init();
+		AdminClientImpl instance = new AdminClientImpl(serverName, cfgServer, broadcastAddress);
+		instance.init();
+		self = instance;
 	}
 
 	private void checkForErrors(UpdateConfigurationCommand cmd) throws AdminException
