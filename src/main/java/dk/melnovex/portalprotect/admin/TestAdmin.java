@@ -23,13 +23,16 @@ public class TestAdmin {
 			AdminClient client = AdminClient.getInstance(sessionId);
 
 			Service services[] = client.listServices();
-			System.out.println(services);
+			for (int i = 0; services != null && i < services.length; i++)
+				System.out.println(services[i].getName() + " " + services[i].getStatus() + " ping " + services[i].pingTime + " ms");
 
 			LoggingEvent entries[] = client.getLoggingEvents("logserver1", null);
-			System.out.println(entries);
+			for (int i = 0; entries != null && i < entries.length; i++)
+				System.out.println(entries[i].getLevel() + " " + entries[i].getLoggerName() + " " + entries[i].getRenderedMessage());
 
 			ServerEntry configuration[] = client.getConfigurationEntries();
-			System.out.println(configuration);
+			for (int i = 0; configuration != null && i < configuration.length; i++)
+				System.out.println(configuration[i].name + " (" + configuration[i].type + "): " + configuration[i].description);
 
 			client.createConfigurationServerEntry("test", "Test description", "", "abstract");
 			client.createConfigurationGroupEntry("test", "bonus", "Test en hest");
