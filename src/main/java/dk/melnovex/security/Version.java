@@ -3,6 +3,7 @@ package dk.melnovex.security;
 import dk.melnovex.security.utils.Listed;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
@@ -121,7 +122,14 @@ public class Version {
 			System.out.println("Path to manifest: " + manifestPath);
 			if (!manifestPath.startsWith("jar:file:")) return;
 
-			Manifest m = new Manifest(new URL(manifestPath).openStream());
+			InputStream manifestStream = new URL(manifestPath).openStream();
+			Manifest m;
+			try {
+				m = new Manifest(manifestStream);
+			}
+			finally {
+				manifestStream.close();
+			}
 			Attributes atts = m.getMainAttributes();
 
 			String implVersion = atts.getValue("Implementation-Version");
@@ -147,7 +155,7 @@ public class Version {
 	 */
 	public static synchronized Properties getVersions() {
 
-		Properties versions = getInstance().getVersionsList();
+		Properties versions = (Properties) getInstance().getVersionsList().clone();
 
 		Listed keys = new Listed(versions.keySet());
 		if (!keys.isEmpty())	versions.put("server.modules", keys.toString());
