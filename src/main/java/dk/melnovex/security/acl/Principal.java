@@ -74,14 +74,17 @@ public abstract class Principal implements Externalizable {
 	 * @see java.io.Externalizable#writeExternal(java.io.ObjectOutput)
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
-		// writeUTF takes no null, so all six fields must be set. The acl and permission tables are
+		// writeUTF takes no null, so unset fields are written as empty strings. The acl and permission tables are
 		// not written and are empty after reading. ou precedes o, as in readExternal.
-		out.writeUTF(name);
-		out.writeUTF(description);
-		out.writeUTF(dn);
-		out.writeUTF(ou);
-		out.writeUTF(o);
-		out.writeUTF(owner);
+		writeString(out, name);
+		writeString(out, description);
+		writeString(out, dn);
+		writeString(out, ou);
+		writeString(out, o);
+		writeString(out, owner);
+	}
+	private static void writeString(ObjectOutput out, String s) throws IOException {
+		out.writeUTF(s == null ? "" : s);
 	}
 	/* (non-Javadoc)
 	 * @see java.io.Externalizable#readExternal(java.io.ObjectInput)
