@@ -64,15 +64,11 @@ public class ETicketClient {
      * @return A list of dk.melnovex.security.authentication.eticket.LogonProvider
      * @throws PTException If somethings goes wrong in the ETicketClient
      */
-    public List getLogonProviders() throws PTException {
-        // The list is fetched once. While it is non-null it is returned without contacting the
-        // controller again.
+    public synchronized List getLogonProviders() throws PTException {
+        // The list is cached and fetched again from the controller once it is older than
+        // five minutes.
         long time = System.currentTimeMillis();
-        if (netbanks == null) {
-            if (netbankFetch > 0 && (System.currentTimeMillis() - netbankFetch) > 300000) {
-                return netbanks;
-            }
-            
+        if (netbanks == null || (System.currentTimeMillis() - netbankFetch) > 300000) {
             try {
                 // A fresh transport proxy is obtained for every fetch.
                 ETicketClientTransport trans = (ETicketClientTransport) PTServer.getExtendedInstance().getProxyFor(ETicketClientTransport.class );
@@ -97,14 +93,10 @@ public class ETicketClient {
      * @return A list of dk.melnovex.security.authentication.eticket.ContentProvider
      * @throws PTException If somethings goes wrong in the ETicketClient
      */
-    public List getContentProviders() throws PTException {
-        // Same caching as getLogonProviders: fetched once and reused while non-null.
+    public synchronized List getContentProviders() throws PTException {
+        // Same caching as getLogonProviders: fetched again once older than five minutes.
         long time = System.currentTimeMillis();
-        if (contents == null) {
-            if (contentFetch > 0 && (System.currentTimeMillis() - contentFetch) > 300000) {
-                return contents;
-            }
-            
+        if (contents == null || (System.currentTimeMillis() - contentFetch) > 300000) {
             try {
                 ETicketClientTransport trans = (ETicketClientTransport) PTServer.getExtendedInstance().getProxyFor(ETicketClientTransport.class );
                 contents = trans.getContentProviderList();
@@ -199,7 +191,9 @@ public class ETicketClient {
             return trans.generateLogonRequestTicket(provider, request);
         } finally {
             // Timing is taken in finally, so failed generations are measured too.
-            statistics.getTimer("ETicketClient::generateLogonRequestTicket").add(System.currentTimeMillis()-time);
+            if(statistics != null) {
+                statistics.getTimer("ETicketClient::generateLogonRequestTicket").add(System.currentTimeMillis()-time);
+            }
         }
     }
     
@@ -217,7 +211,9 @@ public class ETicketClient {
             return trans.generateLogonResponseTicket(request, response);
         } finally {
             // Timing is taken in finally, so failed generations are measured too.
-            statistics.getTimer("ETicketClient::generateLogonResponseTicket").add(System.currentTimeMillis()-time);
+            if(statistics != null) {
+                statistics.getTimer("ETicketClient::generateLogonResponseTicket").add(System.currentTimeMillis()-time);
+            }
         }
     }
 
