@@ -36,9 +36,9 @@ public class PID {
 		String pid = s.getProperty("SERIALNUMBER");
 		if (pid != null) {
 			init(pid);
+		} else {
+			this.ca = null;
 		}
-
-		this.ca = null;
 	}
 
 	public PID(String pid) throws PIDException {
@@ -68,11 +68,15 @@ public class PID {
 			int index = pid.toUpperCase().indexOf("CVR:");
 			if (index != -1) {
 				String temp = pid.substring(index + 4);
-				this.cvr = temp.substring(0, temp.indexOf('-', index + 4));
+				int cvrEnd = temp.indexOf('-');
+				if (cvrEnd == -1) {
+					cvrEnd = temp.length();
+				}
+				this.cvr = temp.substring(0, cvrEnd);
 				index = pid.toUpperCase().indexOf("RID:");
 				if (index != -1) {
 					temp = pid.substring(pid.toUpperCase().indexOf("RID:") + 4);
-					int end = temp.indexOf(',', index + 4);
+					int end = temp.indexOf(',');
 					if (end == -1) {
 						end = temp.length();
 					}
@@ -81,7 +85,7 @@ public class PID {
 				index = pid.toUpperCase().indexOf("UID:");
 				if (index != -1) {
 					temp = pid.substring(pid.toUpperCase().indexOf("UID:") + 4);
-					int end = temp.indexOf(',', index + 4);
+					int end = temp.indexOf(',');
 					if (end == -1) {
 						end = temp.length();
 					}
