@@ -54,10 +54,23 @@ public class ProxyCommand extends AbstractCommand {
 			String name = in.readUTF();
 
 			try {
-				this.cmd = (ICommsCommand) Class.forName(name).newInstance();
+				Class clazz = Class.forName(name, false, ProxyCommand.class.getClassLoader());
+				if (!ICommsCommand.class.isAssignableFrom(clazz)) {
+					throw new IOException("Not a command class: " + name);
+				}
+				this.cmd = (ICommsCommand) clazz.newInstance();
 				this.cmd.read(in);
+			} catch (ClassNotFoundException e) {
+				this.cmd = null;
+				throw e;
 			} catch (Throwable t) {
 				this.cmd = null;
+				if (t instanceof IOException) {
+					throw (IOException) t;
+				}
+				IOException e = new IOException("Unable to read command " + name);
+				e.initCause(t);
+				throw e;
 			}
 		} else {
 			this.cmd = null;
