@@ -43,7 +43,7 @@ public class RemoteServiceInfo implements Externalizable {
 		if (obj instanceof RemoteServiceInfo) {
 			RemoteServiceInfo rsi = (RemoteServiceInfo) obj;
 
-			return ((rsi != null) && (rsi.getName().equals(this.getName())));
+			return ((rsi != null) && (rsi.getName() != null) && (rsi.getName().equals(this.getName())));
 
 		} else {
 			return false;
