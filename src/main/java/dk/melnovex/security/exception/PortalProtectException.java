@@ -54,9 +54,7 @@ public class PortalProtectException extends Exception {
 			super.printStackTrace();
 		} else {
 			synchronized (this) {
-				super.printStackTrace();
-				System.err.println("nested exception:");
-				t.printStackTrace();
+				printStackTrace(System.err);
 			}
 		}
 	}
