@@ -64,6 +64,8 @@ public class LocalSecurityValidator implements IAgentValidator
 				for ( int i = 0; i < groupNames.length; i++ )
 				{
 					GroupEntry ge = PTServer.getInstance().getGroup( groupNames[i], null );
+					if ( ge == null )
+						continue;
 					Group group = new Group( ge );
 
 					if ( group.hasMember( userid ) )
@@ -93,6 +95,8 @@ public class LocalSecurityValidator implements IAgentValidator
 
 		// The group is a static group
 		GroupEntry ge = PTServer.getInstance().getGroup( groupName, null );
+		if ( ge == null )
+			return false;
 		return ge.getMembers().contains( user.userid );
 	}
 
