@@ -533,6 +533,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 						try {
 							PeerClient peer = new PeerClient(getName()+" cluster "+clusterId, peerClientConfig , getStatistics(), this, props,
 									"sessioncontroller");
+							peer.setListener(peerListener);
 							peers.put(clusterId, peer);
 						} catch (Exception e1) {
 	                        Logger.error(loggerName, "SCAGENT10118","Configuration error, ignoring entry " + peerClientConfig + " , see exception for details", "Cannot create Peer connection to session controller", e1);
@@ -545,6 +546,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 						try {
 							PeerClient peer = new PeerClient(getName()+" cluster "+clusterId, peerClientConfig, getStatistics(), this, props,
 									"sessioncontroller");
+							peer.setListener(peerListener);
 							peers.put(clusterId, peer);
 						} catch (MalformedURLException e1) {
 	                        Logger.error(loggerName, "SCAGENT10117","Configuration error, ignoring entry " + peerClientConfig + " , see exception for details", "Cannot create Peer connection to session controller", e1);
@@ -1213,8 +1215,8 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
                 // Hashes are compared by content with equals.
                 if(hashedCachedPW.equals(hashedPw)){
                     sessionId = userEntry.sessionToken;
-                    boolean isLoggedOn = isLoggedOn(sessionId);
-                    boolean isValid = isValid(sessionId);
+                    boolean isValid = sessionId != null && isValid(sessionId);
+                    boolean isLoggedOn = isValid && isLoggedOn(sessionId);
                     Logger.debug(loggerName, "SCAGENT40022", "Session: " + sessionId + ", loggedOn: " + isLoggedOn + ", vallid: " + isValid);
                     // A cached session is reused only while the controller still knows it and it
                     // is logged on. Otherwise the mapping is dropped and a fresh session and logon
@@ -1394,7 +1396,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 	 * @return the sessionID
 	 */
 	public String newSession(String clientIP, String requestedSessionID, String oldSessionID) throws PTException {
-		return newSession(clientIP, null, oldSessionID, (short) 0);
+		return newSession(clientIP, requestedSessionID, oldSessionID, (short) 0);
 	}
 
 	/**
