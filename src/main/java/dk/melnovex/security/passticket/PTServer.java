@@ -81,8 +81,9 @@ public final class PTServer {
             System.err.println("**********************************************************************");
             serverName = "unspecified";
         }
-        ptServer = new PTAgentImpl (serverName, cfgServer, broadcastAddress);
-        ((PTAgentImpl)ptServer).init();
+        PTAgentImpl agent = new PTAgentImpl (serverName, cfgServer, broadcastAddress);
+        agent.init();
+        ptServer = agent;
         ConfigurationRegistry.getInstance().init(ptServer);
         return ptServer;
     }
