@@ -325,7 +325,7 @@ public class User implements Externalizable, Cloneable
 		out.flush();
 	}
 	
-	public void setStateObject(String key, Serializable value) {
+	public synchronized void setStateObject(String key, Serializable value) {
 		if (this.stateObjects == null)
 			this.stateObjects = new Hashtable();
 		this.stateObjects.put(key, value);
@@ -337,7 +337,7 @@ public class User implements Externalizable, Cloneable
 		return this.stateObjects.get(key);
 	}
 	
-	public void removeStateObject(String key) {
+	public synchronized void removeStateObject(String key) {
 		if (this.stateObjects == null)
 			return;
 		this.stateObjects.remove(key);
