@@ -71,6 +71,9 @@ public class CBTLiteCredentials implements Externalizable
 			case FUNCTION_REGISTER:
 				b.append("function=REGISTER, ");
 				break;
+			case FUNCTION_CHANGE_PASSWORD:
+				b.append("function=CHANGE_PASSWORD, ");
+				break;
 			default:
 				b.append("function=UNSUPPORTED, ");
 				break;
