@@ -2,6 +2,7 @@ package dk.melnovex.security.sessionctrl;
 
 import dk.melnovex.log.Logger;
 import dk.melnovex.security.passticket.PTAgentImpl;
+import dk.melnovex.security.passticket.PTException;
 import dk.melnovex.security.passticket.cmds.client.ExtendedProxyCommand;
 
 import java.io.IOException;
@@ -55,8 +56,12 @@ public class ExtendedAgentInvocationHandler implements InvocationHandler
 		catch (IOException e)
 		{
 			Logger.warn(loggerName, "SCAGENT20014", "Unable to group list from server", e);
-			// A send failure is logged and gives null rather than an exception.
-			return null;
+			// A send failure is logged and passed on to the proxy's caller, as a PTException where
+			// the method does not declare the IOException.
+			for (Class declared : method.getExceptionTypes())
+				if (declared.isInstance(e))
+					throw e;
+			throw new PTException("Unable to call " + method.getName() + " on the server", e);
 		}    
 
 		// An exception raised by the peer is rethrown to the proxy's caller as is.
