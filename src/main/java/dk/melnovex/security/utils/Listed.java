@@ -27,8 +27,10 @@ public Listed(String[] list) {
 public synchronized void add(String str) {
 	list.addElement(str);
 }
-public Listed remove(String str) {
+public synchronized Listed remove(String str) {
 	list.removeElement(str);
+	if(index>=list.size())
+		index=0;
 	return this;
 }
 public Listed() {
@@ -122,9 +124,10 @@ synchronized public Vector toSortedVector() {
 synchronized public Properties toProperties() {
     Properties p=new Properties();
     for(int i=0;i<list.size();i++) {
-        StringTokenizer st=new StringTokenizer((String)list.elementAt(i),"=");
-        String key=(String)st.nextElement();
-        String value=(String)st.nextElement();
+        String entry=(String)list.elementAt(i);
+        int eq=entry.indexOf('=');
+        String key=eq<0?entry:entry.substring(0,eq);
+        String value=eq<0?"":entry.substring(eq+1);
         p.setProperty(key,value);
     }
     return p;
