@@ -21,6 +21,7 @@ public class Queue {
 			try {
 				wait(msecs);
 			} catch (InterruptedException interruptedexception) {
+				Thread.currentThread().interrupt();
 				return null;
 			}
 		}
