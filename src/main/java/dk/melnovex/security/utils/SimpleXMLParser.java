@@ -30,8 +30,12 @@ public class SimpleXMLParser {
 				i = quoteEnd + 1;
 			} else {
 				int spaceEnd = xml.indexOf(' ', 1);
+				int tagEnd = xml.indexOf('>', 1);
+				if (tagEnd > 0 && xml.charAt(tagEnd - 1) == '/') tagEnd--;
+				if (spaceEnd == -1 || (tagEnd != -1 && tagEnd < spaceEnd)) spaceEnd = tagEnd;
+				if (spaceEnd == -1) spaceEnd = xml.length();
 				value = xml.substring(0,spaceEnd);
-				i = spaceEnd + 1;
+				i = spaceEnd;
 			}
 			value = toPlain(value);
 			props.setProperty(name,value);
@@ -127,7 +131,7 @@ private static String removeComments(String xml) {
 		int commentEnd = xml.indexOf("-->", commentStart);
 		if (commentEnd == -1) {
 			// Premature eof in xml.
-			sb.append(xml.substring(i, xml.length()));
+			sb.append(xml.substring(commentStart, xml.length()));
 			break;
 		}
 		i = commentEnd + "-->".length();
@@ -144,6 +148,12 @@ public static String[] getElements(String tag, String xml) {
 	for (int i = 0; i < xml.length();) {
 		int tagStart = xml.indexOf(openTag, i);
 		if (tagStart == -1) break;
+		int after = tagStart + openTag.length();
+		if (after < xml.length() && !Character.isWhitespace(xml.charAt(after))
+				&& xml.charAt(after) != '>' && xml.charAt(after) != '/') {
+			i = after;
+			continue;
+		}
 		int closeIndex  = xml.indexOf(">", tagStart);
 		int selfCloseIndex = xml.indexOf(selfClose, tagStart);
 		if (closeIndex == -1 && selfCloseIndex == -1)  {
