@@ -8,7 +8,10 @@ import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -52,7 +55,7 @@ public class X509Helper {
 		// Input that is Base64 as a whole is decoded first, so callers may pass either the XML or
 		// its Base64 form.
 		if (dk.melnovex.security.utils.Base64.isBase64(signature))
-			signature = new String(dk.melnovex.security.utils.Base64.decode(signature.getBytes("UTF8")));
+			signature = new String(dk.melnovex.security.utils.Base64.decode(signature.getBytes("UTF8")), "UTF8");
 			
 		// Tag forms are tried in this order: plain Object, ID="SignedInfo", ID="ToBeSigned", then
 		// the namespaced ds:Object. The first hit wins. Matching is on the exact opening-tag text,
@@ -206,10 +209,19 @@ public class X509Helper {
 		// Take the first SubjectAlternativeName
 
 		byte b[] = cert.getExtensionValue("2.5.29.17");
-		// The text is taken from the bytes after the first six. An extension of six bytes or fewer
-		// falls back to the subject DN.
-		if (b != null && b.length > 6)
-			return new String(b, 6, b.length - 6);
+		// The first rfc822Name entry is returned. Without one, the address comes from the
+		// subject DN.
+		if (b != null) {
+			try {
+				Collection<List<?>> names = cert.getSubjectAlternativeNames();
+				if (names != null)
+					for (List<?> name : names)
+						if (((Integer) name.get(0)).intValue() == 1)
+							return (String) name.get(1);
+			} catch (CertificateParsingException e) {
+				// Use the subject DN below.
+			}
+		}
 
 		// Fall-back extraction...
 		return new Subject(cert).getEmailAddress();
@@ -366,12 +378,12 @@ public class X509Helper {
 			if (j1 == -1)
 				break;
 			i = j1;
-			// The end index adds the length of the ds: closing tag, which is three characters
-			// longer than the plain one. getCertificateBytes then cuts out just the inner text.
+			// The end index is just past the closing tag's '>'. getCertificateBytes then cuts out
+			// just the inner text.
 			String s =
 				signature.substring(
 					j0,
-					j1 + "</ds:X509Certificate>".length());
+					signature.indexOf('>', j1) + 1);
 			X509Certificate cert =
 				(X509Certificate) cf.generateCertificate(
 					new ByteArrayInputStream(getCertificateBytes(s)));
