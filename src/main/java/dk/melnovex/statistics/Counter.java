@@ -13,7 +13,7 @@ import java.util.Date;
 public class Counter extends AbstractStatItem 
 {
 	private long count = 0;
-	private StatValue sv = null;
+	private volatile StatValue sv = null;
 	
 	public Counter(Statistics self, String name) {
 		super(self, name);
