@@ -66,6 +66,9 @@ public class Statistics
             return (Counter) o;
         
         synchronized (this) {
+            o = counters.get(name);
+            if (o instanceof Counter)
+                return (Counter) o;
             Counter c = new Counter(this, name);
             counters.put(name, c);
             return c;
@@ -106,6 +109,9 @@ public class Statistics
             return (SimpleTimer) o;
             
         synchronized (this) {
+            o = simpleTimers.get(name);
+            if (o instanceof SimpleTimer)
+                return (SimpleTimer) o;
             SimpleTimer t = new SimpleTimer(this, name);
             simpleTimers.put(name, t);
             return t;
@@ -137,6 +143,9 @@ public class Statistics
             return (Timer) o;
         
         synchronized (this) {
+            o = timers.get(name);
+            if (o instanceof Timer)
+                return (Timer) o;
             Timer t = new Timer(this, name, executor);
 
             timers.put(name, t);
