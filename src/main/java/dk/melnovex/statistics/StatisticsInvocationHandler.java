@@ -50,9 +50,9 @@ public class StatisticsInvocationHandler implements InvocationHandler
             throw e.getTargetException();
         } catch(Exception e) {
             failure = true;
-            // Other reflection failures are rethrown unchecked, carrying over only the message
-            // text.
-            throw new RuntimeException("unexpected invocation exception: " + e.getMessage());
+            // Other reflection failures are rethrown unchecked, keeping the original exception as
+            // the cause.
+            throw new RuntimeException("unexpected invocation exception: " + e.getMessage(), e);
         } finally {
             // On success timeUsed was already set before the return. On failure it is measured
             // here.
