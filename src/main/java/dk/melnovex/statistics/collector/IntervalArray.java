@@ -297,9 +297,9 @@ public class IntervalArray implements Externalizable {
 			endTimeMillisec = lastest;
 		}
 		Vector result =  new Vector();
-		// Stepping up to end + step makes sure the slot holding endTimeMillisec is visited even
+		// Stepping to just below end + step makes sure the slot holding endTimeMillisec is visited even
 		// when start is not aligned to a slot.
-		for (long i = startTimeMillisec; i <= endTimeMillisec+step; i += step) {
+		for (long i = startTimeMillisec; i < endTimeMillisec+step; i += step) {
 			int idx = index(i);
 			StatIntervalValue siv = array[idx];
 			// siv is in range and idx is in range
@@ -375,7 +375,7 @@ public class IntervalArray implements Externalizable {
 			boolean oldData=false;
 			// Entries are pairs of slot index and value. An index outside the array counts as
 			// obsolete and is dropped, and count is lowered to match.
-			for (int i = 0; i < count; i++) {
+			for (int i = 0, n = count; i < n; i++) {
 				int ofs =in.readInt();
 				StatIntervalValue siv =new StatIntervalValue();
 				siv.readExternal(in);
@@ -402,7 +402,7 @@ public class IntervalArray implements Externalizable {
 	}
 
 	
-	public void writeExternal(ObjectOutput out) throws IOException {
+	public synchronized void writeExternal(ObjectOutput out) throws IOException {
 		// Writes version 2, but the layout below is the one readExternal reads for every version.
 		out.writeInt(2);
 		long s1=System.currentTimeMillis();
@@ -438,7 +438,7 @@ public class IntervalArray implements Externalizable {
 	}
 	public void toXML(StringBuffer sb) {
 		// Double quotes in function become apostrophes so the attribute stays well formed.
-		sb.append("<interval server=\""+server+"\" function=\""+function.replace('"','\'')+"\" arraylen=\""+arrayLen+"\" lastChanged=\""+lastest+"\">\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		sb.append("<interval server=\""+server.replace('"','\'')+"\" function=\""+function.replace('"','\'')+"\" arraylen=\""+arrayLen+"\" lastChanged=\""+lastest+"\">\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		for (int i = 0; i < arrayLen; i++) {
 			if (array[i] != null) {
 				sb.append("<intervalelem index=\""+i+"\">"); //$NON-NLS-1$ //$NON-NLS-2$
