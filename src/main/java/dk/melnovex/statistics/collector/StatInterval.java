@@ -109,32 +109,32 @@ public class StatInterval implements Externalizable, Comparable {
 	}
 
 	/**
-	 * Every value from each of stat's four arrays is added to all four arrays here. Each one lands
+	 * Every value from each of stat's four arrays is added to the matching array here. Each one lands
 	 * in a slot by its midpoint time.
 	 */
 	public synchronized void appendData(StatInterval stat) {
 		//seconds
 		Vector v = stat.getSeconds(false);
 		for (int i = 0; i < v.size(); i++) {
-			addValue((StatIntervalValue) v.elementAt(i));
+			seconds.addValue((StatIntervalValue) v.elementAt(i));
 		}
 
 		// minutes
 		Vector v1 = stat.getMinutes(false);
 		for (int i = 0; i < v1.size(); i++) {
-			addValue((StatIntervalValue) v1.elementAt(i));
+			minutes.addValue((StatIntervalValue) v1.elementAt(i));
 		}
 
 		// hours
 		Vector v2 = stat.getHours(false);
 		for (int i = 0; i < v2.size(); i++) {
-			addValue((StatIntervalValue) v2.elementAt(i));
+			hours.addValue((StatIntervalValue) v2.elementAt(i));
 		}
 
 		// days
 		Vector v3 = stat.getDays(false);
 		for (int i = 0; i < v3.size(); i++) {
-			addValue((StatIntervalValue) v3.elementAt(i));
+			days.addValue((StatIntervalValue) v3.elementAt(i));
 		}
 	}
 
