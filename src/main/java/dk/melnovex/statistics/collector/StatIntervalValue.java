@@ -67,14 +67,14 @@ public class StatIntervalValue extends StatValue implements Externalizable {
 		count = count + statIntervalValue.getCount();
 		if (this.minValue > statIntervalValue.getMinValue())
 			this.minValue = (float) statIntervalValue.getMinValue();
-		if (this.maxValue < statIntervalValue.getMaxValue())
+		if (statIntervalValue.getCount() > 0 && (count == statIntervalValue.getCount() || this.maxValue < statIntervalValue.getMaxValue()))
 			this.maxValue = (float) statIntervalValue.getMaxValue();
 		this.totalValue = (float) (getTotalValue() + statIntervalValue.getTotalValue());
 		this.sqrValue = (float) (getSqrValue() + statIntervalValue.getSqrValue());
-		if (this.startTime > statIntervalValue.getStartTime())
-			this.startTime = statIntervalValue.getStartTime();
-		if (this.endTime < statIntervalValue.getEndTime())
-			this.endTime = statIntervalValue.getEndTime();
+		if (this.startTime > statIntervalValue.startTime)
+			this.startTime = statIntervalValue.startTime;
+		if (this.endTime < statIntervalValue.endTime)
+			this.endTime = statIntervalValue.endTime;
 		return this;
 	}
 
