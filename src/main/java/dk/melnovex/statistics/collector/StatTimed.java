@@ -94,14 +94,17 @@ public class StatTimed implements Externalizable {
 	 * per server.
 	 */
 	private Hashtable getTimed(String server) {
-		if (getTimed().get(server) == null) {
+		Hashtable functions = (Hashtable) getTimed().get(server);
+		if (functions == null) {
 			synchronized (this) {
-				if (getTimed().get(server) == null) {
-					getTimed().put(server, new Hashtable());
+				functions = (Hashtable) getTimed().get(server);
+				if (functions == null) {
+					functions = new Hashtable();
+					getTimed().put(server, functions);
 				}
 			}
 		}
-		return (Hashtable) getTimed().get(server);
+		return functions;
 	}
 
 	private StatInterval getTimed(String server, String function) {
@@ -141,14 +144,18 @@ public class StatTimed implements Externalizable {
 	 * replacing an interval that already collects data.
 	 */
 	public StatInterval getTimedInitialized(String server, String function) {
-		if (getTimed(server).get(function) == null) {
+		StatInterval si = (StatInterval) getTimed(server).get(function);
+		if (si == null) {
 			synchronized (this) {
-				if (getTimed(server).get(function) == null) {
-					getTimed(server).put(function, new StatInterval(server, function));
+				Hashtable functions = getTimed(server);
+				si = (StatInterval) functions.get(function);
+				if (si == null) {
+					si = new StatInterval(server, function);
+					functions.put(function, si);
 				}
 			}
 		}
-		return (StatInterval) getTimed(server).get(function);
+		return si;
 	}
 
 	public boolean isVerbose() {
@@ -223,7 +230,7 @@ public class StatTimed implements Externalizable {
 		sb.append("<timedstatistics>\n");
 		for (int i = 0; i < list.size(); i++) {
 			String server = (String) list.elementAt(i);
-			sb.append("<server name=\"" + server + "\">\n");
+			sb.append("<server name=\"" + server.replace('"', '\'') + "\">\n");
 			serverToXML(sb, server);
 			sb.append("\n");
 			sb.append("</server>\n");
@@ -232,13 +239,13 @@ public class StatTimed implements Externalizable {
 	}
 
 	public void toXML(StringBuffer sb, String server) {
-		sb.append("<timedstatistics server=\"" + server + "\">\n");
+		sb.append("<timedstatistics server=\"" + server.replace('"', '\'') + "\">\n");
 		serverToXML(sb, server);
 		sb.append("</timedstatistics>\n");
 	}
 
 	public void toXML(StringBuffer sb, String server, String function) {
-		sb.append("<timedstatistics server=\"" + server + "\" function=\"" + function + "\">\n");
+		sb.append("<timedstatistics server=\"" + server.replace('"', '\'') + "\" function=\"" + function.replace('"', '\'') + "\">\n");
 		functionToXML(sb, server, function);
 		sb.append("\n");
 		sb.append("</timedstatistics>\n");
