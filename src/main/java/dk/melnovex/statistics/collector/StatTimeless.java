@@ -79,14 +79,17 @@ public class StatTimeless implements Externalizable {
 	}
 
 	private Hashtable getTimeless(String server) {
-		if (getTimeless().get(server) == null) {
+		Hashtable functions = (Hashtable) getTimeless().get(server);
+		if (functions == null) {
 			synchronized (this) {
-				if (getTimeless().get(server) == null) {
-					getTimeless().put(server, new Hashtable());
+				functions = (Hashtable) getTimeless().get(server);
+				if (functions == null) {
+					functions = new Hashtable();
+					getTimeless().put(server, functions);
 				}
 			}
 		}
-		return (Hashtable) getTimeless().get(server);
+		return functions;
 	}
 
 	private StatValue getTimeless(String server, String function) {
@@ -98,14 +101,18 @@ public class StatTimeless implements Externalizable {
 	 * data.
 	 */
 	public StatValue getTimelessInitialized(String server, String function) {
-		if (getTimeless(server).get(function) == null) {
+		StatValue sv = (StatValue) getTimeless(server).get(function);
+		if (sv == null) {
 			synchronized (this) {
-				if (getTimeless(server).get(function) == null) {
-					getTimeless(server).put(function, new StatValue());
+				Hashtable functions = getTimeless(server);
+				sv = (StatValue) functions.get(function);
+				if (sv == null) {
+					sv = new StatValue();
+					functions.put(function, sv);
 				}
 			}
 		}
-		return (StatValue) getTimeless(server).get(function);
+		return sv;
 	}
 
 	public boolean isVerbose() {
@@ -147,6 +154,21 @@ public class StatTimeless implements Externalizable {
 		}
 	}
 
+	private static String escapeAttribute(String value) {
+		StringBuffer out = new StringBuffer(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '&': out.append("&amp;"); break;
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '"': out.append("&quot;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
 	/**
 	 * The root element is named timedstatistics, as in StatTimed.
 	 */
@@ -156,7 +178,7 @@ public class StatTimeless implements Externalizable {
 		sb.append("<timedstatistics>\n");
 		for (int i = 0; i < list.size(); i++) {
 			String server = (String) list.elementAt(i);
-			sb.append("<server name=\"" + server + "\">\n");
+			sb.append("<server name=\"" + escapeAttribute(server) + "\">\n");
 			serverToXML(sb, server);
 			sb.append("\n");
 			sb.append("</server>\n");
