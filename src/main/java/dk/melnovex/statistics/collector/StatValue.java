@@ -30,7 +30,7 @@ public class StatValue implements Externalizable, Comparable {
   private static final long serialVersionUID = 4823963383990719464L;
   
   public static final int[] constantsCount = {  2,5,10,25,50,100,500,1000,5000,10000};
-  public static final double[] constants90 = {  2.920, 2.0150, 1.0 , 8125D, 1.7081, 1.6759, 1.6602, 1.6479, 1.6464, 1.64520, 1.6449} ;
+  public static final double[] constants90 = {  2.920, 2.0150, 1.8125, 1.7081, 1.6759, 1.6602, 1.6479, 1.6464, 1.64520, 1.6449} ;
   public static final double[] constants95 = {  4.3027 , 2.5706 ,2.2281 , 2.0595 , 2.0086 , 1.9840 , 1.9647 , 1.9623 , 1.9604 , 1.9600 } ;
   public static final double[] constants99 = {  9.9248 , 4.0322 , 3.1693 , 2.7874 , 2.6778 , 2.6259 , 2.5857 , 2.5808 , 2.5768 , 2.5759 } ;
 
@@ -42,10 +42,10 @@ public class StatValue implements Externalizable, Comparable {
   public synchronized void append(StatValue val) {
 		// Counts and sums add, so the mean and variance of the merged object cover both sample
 		// sets. min95Value and max95Value are left unchanged.
+		this.maxValue = this.count==0 ? val.maxValue : val.count==0 ? this.maxValue : Math.max(this.maxValue, val.maxValue);
 		this.count+=val.count;
 		this.totalValue+=val.totalValue;
 		this.minValue=Math.min(this.minValue, val.minValue);
-		this.maxValue=Math.max(this.maxValue, val.maxValue);
 		this.sqrValue+=val.sqrValue;
 	}
   
