@@ -59,7 +59,7 @@ public class StatisticsTest {
 		assertTrue(sylk.startsWith("ID;PWXL;N;E\n"));
 		assertTrue(sylk.endsWith("\nE\n"));
 		assertTrue(sylk.contains("\nB;Y2;X6;D0 0 1 5\n"));
-		assertTrue(sylk.contains("\nF;SDM5;Y1;X1\nF;W1 1 3\nF;FD0L;Y1;X1\nC;Y1;X1;K\"Name\"\n"));
+		assertTrue(sylk.contains("\nF;SDM5;Y1;X1\nF;W1 1 4\nF;FD0L;Y1;X1\nC;Y1;X1;K\"Name\"\n"));
 		assertTrue(sylk.contains("\nF;FD0R;Y1;X6\nC;Y1;X6;K\"Total time\"\n"));
 		assertTrue(sylk.contains("\nC;Y2;X1;K\"a;;b c\"\nC;Y2;X2;K2\nC;Y2;X3;K6.0\nC;Y2;X4;K5.0\nC;Y2;X5;K7.0\nC;Y2;X6;K12.0\n"));
 	}

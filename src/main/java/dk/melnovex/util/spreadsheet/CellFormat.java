@@ -25,7 +25,7 @@ public class CellFormat implements Serializable,Cloneable {
 	* @see #FONTSIZE_8
 	* @see #autosize
 	*/
-	protected static final double[] autosizeindex={0.8,1.0,1.4,1.8,2.4};
+	protected static final double[] autosizeindex={1.0,0.8,1.4,1.8,2.4};
 	
 	/** Small font size */
 	public final static int FONTSIZE_8 = 1;
