@@ -216,8 +216,9 @@ abstract public class Spreadsheet implements Serializable {
 			int interim = (this.maxWidth>0) ? this.maxWidth : FINAL_BOUNDS_WIDTH;
 			if ( newColumn > interim ) throw new IllegalArgumentException ("A column value of " + newColumn  + " is larger than max (" + interim +")");
 			this.currentColumn = newColumn;
-			// The result is discarded. The call throws ArrayIndexOutOfBoundsException unless rows
-			// already has a slot at index currentRow, which setCurrentRow ensures.
+			// The result is discarded. The call needs a slot at index currentRow, which is
+			// ensured here as in setCurrentRow.
+			if ( this.rows.size() <=currentRow ) ensureCapacity(this.rows,currentRow+64);
 			this.rows.elementAt(this.currentRow);
 		}
 	} // setCurrentColumn()
