@@ -33,7 +33,7 @@ public class TransactionCache {
             TransactionCache cache = (TransactionCache) ite.next();
 
             buffer.append(cache.toString());
-            buffer.append("\\n");
+            buffer.append("\n");
         }
 
         return buffer.toString();
