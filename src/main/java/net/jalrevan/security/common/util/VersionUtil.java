@@ -1,6 +1,7 @@
 package net.jalrevan.security.common.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.jar.Attributes;
@@ -108,7 +109,12 @@ public class VersionUtil {
 
         try {
             URL manifestUrl = new URL("jar:" + archiveName + "!/META-INF/MANIFEST.MF");
-            manifest = new Manifest(manifestUrl.openStream());
+            InputStream manifestStream = manifestUrl.openStream();
+            try {
+                manifest = new Manifest(manifestStream);
+            } finally {
+                manifestStream.close();
+            }
         } catch (MalformedURLException e) {
             VersionInfo versionInfo = new VersionInfo();
             versionInfo.setArchiveName("Error occured retrieving information for class: '" + clazz + "'");
