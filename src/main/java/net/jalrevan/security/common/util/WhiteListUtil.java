@@ -90,6 +90,7 @@ public class WhiteListUtil {
                     return true;
                 }
 
+                stats.getTimer(REDIRECT_VIOLATION_WHITELIST_STATISTICS_PARAM).add(System.currentTimeMillis() - timer);
                 return false;
             }
 
