@@ -60,6 +60,6 @@ public class XSSSanitizer {
   }
   
   private static String getMatchPattern() {
-    return ".*["+DISALLOWED_CHARS.get()+"]+.*";
+    return "(?s).*["+DISALLOWED_CHARS.get()+"]+.*";
   }
 }
