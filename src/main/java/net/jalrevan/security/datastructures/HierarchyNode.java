@@ -303,8 +303,8 @@ public class HierarchyNode implements Iterable<HierarchyNode>
 	}
 	
 	/**
-	 * A root returns its own limit. Any other node returns the smallest limit among its parents,
-	 * found recursively up to the roots.
+	 * A root returns its own limit. Any other node returns the smallest defined limit among its
+	 * parents, found recursively up to the roots, or MAX_DEPTH_UNDEFINED if none is defined.
 	 */
 	private int getAllowedMaxDepth()
 	{
@@ -320,12 +320,12 @@ public class HierarchyNode implements Iterable<HierarchyNode>
 			{
 				HierarchyNode parent = (HierarchyNode)parentIter.next();
 				int parentAllowedDepth =  parent.getAllowedMaxDepth();
-				if(parentAllowedDepth < minAllowedMaxDepth)
+				if(parentAllowedDepth != MAX_DEPTH_UNDEFINED && parentAllowedDepth < minAllowedMaxDepth)
 				{
 					minAllowedMaxDepth = parentAllowedDepth;
 				}
 			}
-			return minAllowedMaxDepth;
+			return minAllowedMaxDepth == Integer.MAX_VALUE ? MAX_DEPTH_UNDEFINED : minAllowedMaxDepth;
 		}
 	}
 	
