@@ -29,7 +29,7 @@ public class ReflectiveCircuitBreaker extends CircuitBreaker implements Invocati
     	// the chance to execute the method has been checked
     	try {
 			// The call goes to the stored target, not to the proxy argument. A failure thrown by
-			// the target is registered and rethrown still wrapped in InvocationTargetException.
+			// the target is registered and its original exception is rethrown unwrapped.
 			Object result = method.invoke(this.proxy, args);
 			registerSuccessFulCall();
 			return result;
@@ -41,7 +41,7 @@ public class ReflectiveCircuitBreaker extends CircuitBreaker implements Invocati
 			throw e;
 		} catch (InvocationTargetException e) {
 			registerFailedCall(e);
-			throw e;
+			throw e.getCause();
 		}
 	}
 	
