@@ -37,6 +37,10 @@ public class MapConfigurationParameter<V extends ConfigurationParameter<?>, T> e
         for (String mapping : mappings)
         {
             String[] keyValue = mapping.split("=");
+            if (keyValue.length < 2)
+            {
+                throw new ValidationException("Map entry '" + mapping + "' is not in key=value form");
+            }
             result.put(keyValue[0],templateObject.convertValue(keyValue[1]));
         }
         return result;
