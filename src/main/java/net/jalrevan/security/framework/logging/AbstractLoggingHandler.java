@@ -38,6 +38,7 @@ import net.jalrevan.security.framework.configuration.ValidationException;
 
 import org.apache.log4j.NDC;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -280,7 +281,14 @@ public abstract class AbstractLoggingHandler implements SOAPHandler<SOAPMessageC
 		else {
 			try {
 				// fall back to the local name of the first body element
-				String operationName = context.getMessage().getSOAPBody().getFirstChild().getNodeName();
+				Node firstElement = context.getMessage().getSOAPBody().getFirstChild();
+				while (firstElement != null && firstElement.getNodeType() != Node.ELEMENT_NODE) {
+					firstElement = firstElement.getNextSibling();
+				}
+				if (firstElement == null) {
+					return "<unknown operation>";
+				}
+				String operationName = firstElement.getNodeName();
 				if (operationName.contains(":")) {
 					// Strips a namespace prefix, e.g. "ns2:getOrder" becomes "getOrder".
 					operationName = operationName.substring(operationName.indexOf(":")+1, operationName.length());
