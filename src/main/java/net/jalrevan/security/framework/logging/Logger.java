@@ -196,7 +196,7 @@ public class Logger {
 		if (innerLogger.isEnabledFor(Level.TRACE)) {
 			StackTraceElement where = Thread.currentThread().getStackTrace()[2];
 			String format = format(DebugLogging.Throwing, where.toString(), exception);
-			innerLogger.trace(format);
+			innerLogger.trace(format, exception);
 		}
 	}
 
