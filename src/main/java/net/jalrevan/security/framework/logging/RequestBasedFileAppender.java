@@ -94,7 +94,7 @@ public class RequestBasedFileAppender extends WriterAppender
 		quietWriter.close();
 		} catch (IOException e) {
 		  errorHandler.error("Flush or close on FileOutputStream("+fileName+") failed.",
-				     e, ErrorCode.FILE_OPEN_FAILURE);
+				     e, ErrorCode.CLOSE_FAILURE);
 		}
 
     }
