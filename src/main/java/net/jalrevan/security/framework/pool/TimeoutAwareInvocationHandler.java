@@ -62,6 +62,9 @@ public class TimeoutAwareInvocationHandler implements InvocationHandler {
 
             return result;
         } catch (InvocationTargetException e) {
+            if (method.getName().equals("destroyObject")) {
+                objectToMetadata.remove(args[0]);
+            }
             // The factory's own exception is rethrown instead of the reflection wrapper.
             throw e.getTargetException();
         }
