@@ -4,6 +4,9 @@ import dk.melnovex.statistics.Statistics;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import net.jalrevan.security.framework.logging.Logger;
 
@@ -41,9 +44,8 @@ public final class StatisticsProxy {
     public static <T> T newProxyInstance(Statistics statistics, Object target, String logPrefix) {
         // A null target throws NullPointerException here.
         ClassLoader loader = target.getClass().getClassLoader();
-        // Only interfaces declared directly on the target's class are used. Interfaces inherited
-        // from superclasses are absent, so the proxy cannot be cast to them.
-        Class<?>[] interfaces = target.getClass().getInterfaces();
+        // Interfaces declared on the target's class and on all of its superclasses are used.
+        Class<?>[] interfaces = getAllInterfaces(target.getClass());
 
         InvocationHandler invocationHandler = new StatisticsInvocationHandler(statistics, target, logPrefix);
 
@@ -52,5 +54,13 @@ public final class StatisticsProxy {
         // The unchecked cast to T is checked only where the caller assigns the result. A T the
         // proxy does not implement fails there with ClassCastException.
         return (T) Proxy.newProxyInstance(loader, interfaces, invocationHandler);
+    }
+
+    private static Class<?>[] getAllInterfaces(Class<?> type) {
+        Set<Class<?>> interfaces = new LinkedHashSet<Class<?>>();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            Collections.addAll(interfaces, c.getInterfaces());
+        }
+        return interfaces.toArray(new Class<?>[interfaces.size()]);
     }
 }
