@@ -73,18 +73,22 @@ public final class PropertyFileLoader {
                 return getProperties(fis, defaults);
             } catch (FileNotFoundException fnfe) {
                 // try to find file on classpath
-                try {
-                    // getResourceAsStream returns null when nothing is found, and loading from a
-                    // null stream then throws, which the catch below treats as not found.
-                    fis = PropertyFileLoader.class.getResourceAsStream(name);
-                    return getProperties(fis, defaults);
-                } catch (Exception e) {
+                // getResourceAsStream returns null when nothing is found, which is treated as
+                // not found.
+                fis = PropertyFileLoader.class.getResourceAsStream(name);
+                if (fis == null) {
                     // A miss on an earlier root moves on to the next one. Only a miss on the last
                     // root is reported, and it carries the file system error rather than the class
                     // path one.
                     if (i + 1 == rootList.length) {
                         throw new PropertyBagException(fnfe.toString());
                     }
+                    continue;
+                }
+                try {
+                    return getProperties(fis, defaults);
+                } catch (Exception e) {
+                    throw new PropertyBagException(e.toString());
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
