@@ -31,9 +31,12 @@ public class FieldValidator{
      * stays empty and is not retried, so every later lookup returns null.
      */
     public FieldValidator(){
-        if(propBag == null){
-            propBag = new PropertyBagImpl(validationPropertyFile.get());
-            propBag.load();
+        synchronized (FieldValidator.class) {
+            if(propBag == null){
+                PropertyBag bag = new PropertyBagImpl(validationPropertyFile.get());
+                bag.load();
+                propBag = bag;
+            }
         }
     }
 
