@@ -38,6 +38,9 @@ public class ValidatorFactory {
 		FieldValidator fvldtr = null;
 		try {
 			Class<?> validatorClass = METHOD_TO_VALIDATOR.get( methodName );
+			if ( validatorClass == null ) {
+				throw new ValidatorException( "No validator registered for method: " + methodName );
+			}
 			// Needs an accessible no-argument constructor. Reflection failures are rethrown
 			// carrying only their message.
 			fvldtr = (FieldValidator)validatorClass.newInstance();
