@@ -74,7 +74,7 @@ public class DataAuthOrLogic extends DataAuth {
 
     @Override
     protected ArrayList getContextKeys(final String protectionKey) {
-        StringTokenizer contextKeyTokenizer = new StringTokenizer(protectionKey.trim(),
+        StringTokenizer contextKeyTokenizer = new StringTokenizer(protectionKey == null ? "" : protectionKey.trim(),
                 PK_KEYS_SEPARATOR);
         ArrayList contextKeys = new ArrayList();
 
