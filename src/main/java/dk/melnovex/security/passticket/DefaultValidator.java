@@ -24,6 +24,7 @@ public class DefaultValidator implements IAgentValidator
 
 	long					timeOfUrlRetrieval;
 	private URLEntry[]		protectedUrls;
+	private String			protectedUrlsIdentifier;
 
 	private boolean			disableEnvironmentCheck	= false;
 
@@ -221,10 +222,12 @@ public class DefaultValidator implements IAgentValidator
 		// Lowercase url
 		url = url.toLowerCase();
 
-		// Get url list every REFRESH_TIMER ms
-		if (timeOfUrlRetrieval==0L || (timeOfUrlRetrieval + URL_REFRESH_TIMER) < System.currentTimeMillis())
+		// Get url list every REFRESH_TIMER ms, and when the identifier changes
+		if (timeOfUrlRetrieval==0L || (timeOfUrlRetrieval + URL_REFRESH_TIMER) < System.currentTimeMillis()
+				|| (identifier == null ? protectedUrlsIdentifier != null : !identifier.equals(protectedUrlsIdentifier)))
 		{
 			protectedUrls = PTServer.getInstance().getProtectedURLs(identifier);
+			protectedUrlsIdentifier = identifier;
 			timeOfUrlRetrieval = System.currentTimeMillis();
 			if ( protectedUrls != null )
 				quicksort(protectedUrls, 0, protectedUrls.length - 1);

@@ -17,6 +17,7 @@ public class PDValidator implements IAgentValidator
 	
 	long 					timeOfUrlRetrieval;
 	private URLEntry[]		protectedUrls;
+	private String			protectedUrlsIdentifier;
 	private static int		URL_REFRESH_TIMER		= 300000;
 	
 	
@@ -88,10 +89,12 @@ public class PDValidator implements IAgentValidator
 		// Lowercase url
 		url = url.toLowerCase();
 		
-		// Get url list every REFRESH_TIMER ms
-		if (timeOfUrlRetrieval==0L || (timeOfUrlRetrieval + URL_REFRESH_TIMER) < System.currentTimeMillis())
+		// Get url list every REFRESH_TIMER ms, and when the identifier changes
+		if (timeOfUrlRetrieval==0L || (timeOfUrlRetrieval + URL_REFRESH_TIMER) < System.currentTimeMillis()
+				|| (identifier == null ? protectedUrlsIdentifier != null : !identifier.equals(protectedUrlsIdentifier)))
 		{
 			protectedUrls = PTServer.getInstance().getProtectedURLs(identifier);
+			protectedUrlsIdentifier = identifier;
 			timeOfUrlRetrieval = System.currentTimeMillis();
 			if ( protectedUrls != null )
 				quicksort(protectedUrls, 0, protectedUrls.length - 1);
