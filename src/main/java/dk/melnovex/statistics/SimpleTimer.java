@@ -10,7 +10,7 @@ public class SimpleTimer extends AbstractStatItem {
 	private int ofs = 0;
 	private int currentLength = 1000;
 	private long[] values = new long[currentLength];
-	private StatValue sv = null;
+	private volatile StatValue sv = null;
 	
 	public SimpleTimer(Statistics self, String function) {
 		super(self, function);
