@@ -78,7 +78,7 @@ public class StatisticsSummaryData extends StatisticsData
     SylkSpreadsheet sp = new SylkSpreadsheet();
 
     // Row one is a title line, so the header sits on row two and data begins on row three.
-    sp.setValue("Server: " + getServer() + " Date: " + RFC822Date.now());
+    sp.setValue(AbstractStatItem.convertSylkString("Server: " + getServer() + " Date: " + RFC822Date.now()));
 
     // Add spreadsheet columns
     sp.cursorNewLine();
@@ -102,7 +102,7 @@ public class StatisticsSummaryData extends StatisticsData
         String function = (String) keys.nextElement();
         StatIntervalValue siv = (StatIntervalValue) getTimers().get(function);
 
-        sp.setValue(function);
+        sp.setValue(AbstractStatItem.convertSylkString(function));
         sp.setValue(siv.getCount());
         sp.setValue(siv.getMeanValue());
         sp.setValue(siv.getMinValue());
@@ -121,7 +121,7 @@ public class StatisticsSummaryData extends StatisticsData
         String function = (String) keys.nextElement();
         StatValue sv = (StatValue) getSimpleTimers().get(function);
 
-        sp.setValue(function);
+        sp.setValue(AbstractStatItem.convertSylkString(function));
         sp.setValue(sv.getCount());
         sp.setValue(sv.getMeanValue());
         sp.setValue(sv.getMinValue());
