@@ -68,8 +68,7 @@ public class StatisticsInvocationHandler implements InvocationHandler {
             // This exception would be thrown in case it is not possible to execute the
             // method, e.g. because it is not accessible.
             failure = true;
-            // Only the message is kept. The original exception is not attached as the cause.
-            throw new RuntimeException("unexpected invocation exception: " + e.getMessage());
+            throw new RuntimeException("unexpected invocation exception: " + e.getMessage(), e);
         } finally {
             if (failure) {
                 timeUsed = System.currentTimeMillis() - startTime;
