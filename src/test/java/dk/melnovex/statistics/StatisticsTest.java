@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import dk.melnovex.statistics.collector.IntervalArray;
 import dk.melnovex.statistics.collector.StatIntervalValue;
 import net.jalrevan.security.framework.statistics.StatisticsClient;
 import net.jalrevan.security.framework.statistics.StatisticsProxy;
@@ -62,5 +63,25 @@ public class StatisticsTest {
 		assertTrue(sylk.contains("\nF;SDM5;Y1;X1\nF;W1 1 4\nF;FD0L;Y1;X1\nC;Y1;X1;K\"Name\"\n"));
 		assertTrue(sylk.contains("\nF;FD0R;Y1;X6\nC;Y1;X6;K\"Total time\"\n"));
 		assertTrue(sylk.contains("\nC;Y2;X1;K\"a;;b c\"\nC;Y2;X2;K2\nC;Y2;X3;K6.0\nC;Y2;X4;K5.0\nC;Y2;X5;K7.0\nC;Y2;X6;K12.0\n"));
+	}
+
+	static class Base implements Callable<String> {
+		public String call() {
+			return "ok";
+		}
+	}
+
+	@Test
+	public void proxyOfASubclassKeepsTheInterfacesOfItsSuperclass() throws Exception {
+		Callable<String> proxy = StatisticsProxy.newProxyInstance(new Statistics("s7"), new Base() {}, "inherited");
+		assertEquals("ok", proxy.call());
+	}
+
+	@Test
+	public void intervalWindowCountsEachSampleOnce() throws Exception {
+		IntervalArray window = new IntervalArray("s7", "f", 4000, 4);
+		window.addValue(7500, 1);
+		window.addValue(10000, 1);
+		assertEquals(2, ((StatIntervalValue) window.getAll(true).elementAt(0)).getCount());
 	}
 }

@@ -144,6 +144,7 @@ public class UtilitiesTest {
 	@Test
 	public void sanitizerRemovesTheConfiguredCharacters() throws Exception {
 		assertEquals("alert1", XSSSanitizer.sanitize("<alert(1);>", "test"));
+		assertEquals("Total:\n2", XSSSanitizer.sanitize("Total:\n(2)", "test"));
 		push(SOURCE, "xss.sanitizer.disallowed.chars", "#$");
 		assertEquals("<b>12", XSSSanitizer.sanitize("<b>#1$2", "test"));
 		push(SOURCE, "xss.sanitizer.disallowed.chars", "#", "xss.sanitizer.fail.on.detect", "true");

@@ -60,6 +60,7 @@ public class AdpProviderTest {
 		FileInputStream in = new FileInputStream(StandIn.DEFAULT_DATA);
 		data.load(in);
 		in.close();
+		data.setProperty("adp.CustomerAdp.dave", "note=a=b;customer=");
 		HttpServer servlet = AdpServlet.start(0, data);
 		try {
 			String url = "http://127.0.0.1:" + servlet.getAddress().getPort() + "/adp";
@@ -68,6 +69,10 @@ public class AdpProviderTest {
 			assertTrue(provider.callAdp(context, adp("CustomerAdp", url), "bob"));
 			assertEquals("C200", context.getValue("customer"));
 			assertEquals("A200", context.getValue("agreement"));
+			// A value may hold '=' or be empty.
+			provider.callAdp(context, adp("CustomerAdp", url), "dave");
+			assertEquals("a=b", context.getValue("note"));
+			assertEquals("", context.getValue("customer"));
 
 			// A servlet URL without host takes host and port from the configuration server.
 			AuthorizationDataProviderEntry relative = adp("CustomerAdp", "/adp");

@@ -119,6 +119,7 @@ public class DataAuthRulesTest {
 	public void loggedOnDataAuthComparesWithTheLoggedOnUser() throws Exception {
 		assertTrue(agent.checkPermission(fiona, "dataLoggedOn", data("customerID", "C400")));
 		assertFalse(agent.checkPermission(erin, "dataLoggedOn", data("customerID", "C400")));
+		assertFalse(agent.checkPermission(fiona, "dataLoggedOn", data("customerID", " ")));
 	}
 
 	@Test
@@ -144,6 +145,14 @@ public class DataAuthRulesTest {
 			fail("erin accepted terms version 1 only");
 		} catch (AdditionalDataRequiredException expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("Terms"));
+		}
+		String old = StandInData.set("user.erin.upd.2.entities", "Terms=20.0");
+		try {
+			agent.checkPermission(logon("erin", "eagle"), "dataOcw", booking);
+			fail("erin accepted terms version 20 only");
+		} catch (AdditionalDataRequiredException expected) {
+		} finally {
+			StandInData.set("user.erin.upd.2.entities", old);
 		}
 	}
 

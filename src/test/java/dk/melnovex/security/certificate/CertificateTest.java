@@ -48,6 +48,7 @@ public class CertificateTest {
 		assertEquals(PID.CA_TDC, pid.getCAId());
 		assertEquals("123456789012", pid.getSerial().toString());
 		Subject subject = X509Helper.getSubject(cert);
+		assertEquals(PID.CA_TDC, new PID(subject).getCAId());
 		assertEquals("Alice Andersen", subject.getCn());
 		assertEquals("alice@example.com", subject.getEmailAddress());
 		assertEquals("CN=Alice Andersen,EMAILADDRESS=alice@example.com,SERIALNUMBER=PID:9208-2002-2-123456789012,OU=Staff,O=Example,C=DK",

@@ -1,6 +1,7 @@
 package dk.melnovex.security.passticket;
 
 import static org.junit.Assert.*;
+import static net.jalrevan.security.framework.TestConfig.await;
 
 import org.junit.Test;
 
@@ -31,6 +32,11 @@ public class LogonAgentTest {
 		assertEquals(cached, agent.logonWithPWUIDCache("bob", "builder"));
 		assertEquals("bob", agent.getUser(cached));
 		assertRefused(() -> agent.logonWithPWUIDCache("bob", "wrong"));
+		agent.removeSession(cached);
+		assertTrue(await(() -> !agent.isValid(cached)));
+		String next = agent.logonWithPWUIDCache("bob", "builder");
+		assertNotEquals(cached, next);
+		assertTrue(agent.isLoggedOn(next));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class PermissionAgentTest {
 		IPTServer agent = agentWith(LocalSecurityValidator.class.getName());
 		assertTrue(agent.checkPermission(logon("alice", "secret"), "/shop/cart"));
 		assertFalse(agent.checkPermission(logon("bob", "builder"), "/shop/cart"));
+		assertFalse(agent.isMemberOfGroup(logon("alice", "secret"), "nosuchgroup"));
 	}
 
 	@Test
