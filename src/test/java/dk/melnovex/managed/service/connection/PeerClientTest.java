@@ -13,6 +13,7 @@ import dk.melnovex.managed.service.client.ManagedServiceTest;
 import dk.melnovex.managed.service.gui.ListNameValuePairs;
 import dk.melnovex.managed.service.gui.ListValues;
 import dk.melnovex.peer2peer.LoadBalancer;
+import dk.melnovex.peer2peer.Peer;
 import dk.melnovex.peer2peer.PingCommand;
 import dk.melnovex.security.passticket.PTAgentImpl;
 import dk.melnovex.statistics.Statistics;
@@ -98,6 +99,45 @@ public class PeerClientTest {
 		assertTrue(html.contains("<td class=\"body\">haba</td><td class=\"body\">nulli</td>"));
 		assertTrue(html.contains("java.version"));
 		assertTrue(html.contains("<td class=\"body\">hahdsdd </td>"));
+	}
+
+	@Test
+	public void loadBalancerForgetsTheNameOfAServerWhosePeerIsGone() throws Exception {
+		StandIn second = StandIn.start(0, StandIn.DEFAULT_DATA);
+		try {
+			LoadBalancer balancer = new LoadBalancer(new Statistics("LoadBalancerGoneTest"));
+			Peer[] peers = new Peer[2];
+			int[] ports = { StandInFixture.standIn().getPort(), second.getPort() };
+			for (int i = 0; i < 2; i++) {
+				peers[i] = new Peer("Client", new java.net.Socket("127.0.0.1", ports[i]), balancer, new Statistics("LoadBalancerGoneTest"));
+				Thread t = new Thread(peers[i]);
+				t.setDaemon(true);
+				t.start();
+				balancer.addPeer(peers[i]);
+			}
+			peers[1].close();
+			assertTrue(ManagedServiceTest.within(5, () -> balancer.getPeers().size() == 1));
+			assertTrue(balancer.sendAndWait(new PingCommand(), new StringBuffer("127.0.0.1:" + second.getPort())) instanceof PingCommand);
+		} finally {
+			second.close();
+		}
+	}
+
+	@Test
+	public void anInterruptedSendStopsRetryingAndKeepsTheInterrupt() throws Exception {
+		PeerClient client = new PeerClient("test", "tcp//127.0.0.1:" + freePort(), new Statistics("InterruptTest"), null, new Properties(), "interrupt");
+		try {
+			Thread.currentThread().interrupt();
+			try {
+				client.sendAndWait(new PingCommand());
+				fail();
+			} catch (java.io.InterruptedIOException expected) {
+			}
+			assertTrue(Thread.interrupted());
+		} finally {
+			Thread.interrupted();
+			client.close();
+		}
 	}
 
 	private static int freePort() throws Exception {
