@@ -28,13 +28,13 @@ public class AuthenticationLevelDataAuth extends DataAuth {
         // Return indicator: 2 = not determined, 1 = allowed, 0 = not allowed
         int status = 2;
 
-        String rng = getProtectionKey(dp);
+        String protectionKey = getProtectionKey(dp);
         // Without a key this check gives no verdict, so other checks decide; the log entry notes
         // it.
-        if ((rng == null) || (rng.trim().length() == 0)) {
+        if ((protectionKey == null) || (protectionKey.trim().length() == 0)) {
             if (permissionLogHasSession(sessionID)) {
-                String itmDesc = this.createSuccessNoDataLogEntry(dp, resource, "No PolicyKey");
-                permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check", itmDesc);
+                String logEntry = this.createSuccessNoDataLogEntry(dp, resource, "No PolicyKey");
+                permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check", logEntry);
             }
             return 2;
         }
@@ -49,15 +49,15 @@ public class AuthenticationLevelDataAuth extends DataAuth {
         if (current >= required) {
             // OK
             if (permissionLogHasSession(sessionID)) {
-                String itmDesc = this.createSuccessLogEntry(dp, resource, new ArrayList<>(), new HashMap<>());
-                permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check", itmDesc);
+                String logEntry = this.createSuccessLogEntry(dp, resource, new ArrayList<>(), new HashMap<>());
+                permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check", logEntry);
             }
             status = 1;
         } else {
             // Not allowed
             if (permissionLogHasSession(sessionID)) {
-                String itmDesc = this.createFailureLogEntry(dp, "<no role>", "<authentication level required: " + required + ", current level: " + current);
-                permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check", itmDesc);
+                String logEntry = this.createFailureLogEntry(dp, "<no role>", "<authentication level required: " + required + ", current level: " + current);
+                permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check", logEntry);
             }
             status = 0;
         }

@@ -110,8 +110,8 @@ public class DataAuthAdpHelper implements AdpProvider {
 
     	try {
     		return adpHostPortConfigurationParam.get(configConfigurationParam);
-    	} catch (ValidationException vX){
-    		throw new AdpException("ADPServlet adpHostPortConfigurationParam has not been properly initialised for :" + applicationName + ",displayName:" + displayName, vX);
+    	} catch (ValidationException e){
+    		throw new AdpException("ADPServlet adpHostPortConfigurationParam has not been properly initialised for :" + applicationName + ",displayName:" + displayName, e);
     	}
     }
 

@@ -91,8 +91,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
   	{
   		if ((this.permissionLog != null) && permissionLog.hasPermissionLogEntry(sessionID))
   		{
-  	    String value = logExecuteSuccessNoData(dpEntry, group,"Policy not enabled");
-  	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",value);
+  	    String logEntry = logExecuteSuccessNoData(dpEntry, group,"Policy not enabled");
+  	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
   		return 2;
   	}
@@ -104,8 +104,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
     {
   		if ((this.permissionLog  != null) && permissionLog.hasPermissionLogEntry(sessionID))
   		{
-  	    String value = logExecuteSuccessNoData(dpEntry, group,"Not Contoso Cargo user");
-  	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",value);
+  	    String logEntry = logExecuteSuccessNoData(dpEntry, group,"Not Contoso Cargo user");
+  	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
   	  return 2;
     }
@@ -119,8 +119,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
     {
   		if ((this.permissionLog != null) && permissionLog.hasPermissionLogEntry(sessionID))
   		{
-  	    String value = logExecuteSuccessNoData(dpEntry, group,"No PolicyKey");
-  	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",value);
+  	    String logEntry = logExecuteSuccessNoData(dpEntry, group,"No PolicyKey");
+  	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
   		return 2;
     }
@@ -134,8 +134,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
     {
   		if (this.permissionLog  != null && permissionLog.hasPermissionLogEntry(sessionID))
   		{
-  		  String value = logExecuteSuccessNoData(dpEntry, group,"No Enabled Terms");
-  		  permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",value);
+  		  String logEntry = logExecuteSuccessNoData(dpEntry, group,"No Enabled Terms");
+  		  permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
     	return 2;
     }
@@ -145,8 +145,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
     {
   		if (this.permissionLog  != null && permissionLog.hasPermissionLogEntry(sessionID))
   		{
-  	    String value = logExecuteSuccessNoData(dpEntry, group,"No Terms defined on policy");
-  	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",value);
+  	    String logEntry = logExecuteSuccessNoData(dpEntry, group,"No Terms defined on policy");
+  	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
     	return 2;
     }
@@ -177,8 +177,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
 			{
 		 		if (this.permissionLog  != null && permissionLog.hasPermissionLogEntry(sessionID))
   			{
-  		    String value = logExecuteSuccessNoData(dpEntry, group,"No data found for DataKey \""+paramName+"\"");
-  		    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",value);
+  		    String logEntry = logExecuteSuccessNoData(dpEntry, group,"No data found for DataKey \""+paramName+"\"");
+  		    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
         }
 		 		return 2;
 		 	}
@@ -201,8 +201,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
   		{
  		   	if (this.permissionLog  != null && permissionLog.hasPermissionLogEntry(sessionID))
   	  	{
-    		  String value = logExecuteSuccessNoData(dpEntry, group,"DataValue \""+paramValue+"\" didn't match data \""+policyCtxName+"\"");
-  		    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",value);
+    		  String logEntry = logExecuteSuccessNoData(dpEntry, group,"DataValue \""+paramValue+"\" didn't match data \""+policyCtxName+"\"");
+  		    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
 	      }
   		  return 2;
   		}
@@ -261,8 +261,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
 
 			  		if ((this.permissionLog != null) && permissionLog.hasPermissionLogEntry(sessionID))
 			      {
-			        String value2 = logExecuteSuccess(dpEntry, group, ourUpd, nameversion);
-			        permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",value2);
+			        String logEntry = logExecuteSuccess(dpEntry, group, ourUpd, nameversion);
+			        permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
 			      } // End if permission log
 
 	  				return 1;
@@ -273,8 +273,8 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
 
    	if ((this.permissionLog != null) && permissionLog.hasPermissionLogEntry(sessionID))
   	{
-    	String value = logExecuteFailure(dpEntry,group,"No match of Terms_Code for Policy");
-  	  permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",value);
+    	String logEntry = logExecuteFailure(dpEntry,group,"No match of Terms_Code for Policy");
+  	  permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
     }
 
 		// If the group has no appName: prefix, prefix it with the ACL's appName
@@ -510,9 +510,9 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
 
     if(data instanceof Hashtable){
       Hashtable ht = (Hashtable)data;
-      Enumeration keys1 = ht.keys();
-      while(keys1.hasMoreElements()){
-        Object key = keys1.nextElement();
+      Enumeration dataKeys = ht.keys();
+      while(dataKeys.hasMoreElements()){
+        Object key = dataKeys.nextElement();
         context.setValue(key.toString(), ht.get(key).toString());
       }
     }

@@ -52,8 +52,8 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
     String contextKey = dpEntry.getFilename();
     if(contextKey == null) {
       if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-        String value = logExecuteSuccessNoData(dpEntry,group,"No PolicyKey");
-        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+        String logEntry = logExecuteSuccessNoData(dpEntry,group,"No PolicyKey");
+        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
       return 2;
     }
@@ -62,8 +62,8 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
     UserPolicyData[] upds = readUserPolicyData(sessionID, contextKey);
     if(upds == null) {
       if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-        String value = logExecuteFailure(dpEntry,group,"No UPD for PolicyKey");
-        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+        String logEntry = logExecuteFailure(dpEntry,group,"No UPD for PolicyKey");
+        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
       return 0;
     }
@@ -74,8 +74,8 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
     // An empty value is treated the same as a missing one.
     if(contextValue == null || contextValue.length() == 0) {
       if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-        String value = logExecuteFailure(dpEntry,group,"No DC Value for PolicyKey");
-        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+        String logEntry = logExecuteFailure(dpEntry,group,"No DC Value for PolicyKey");
+        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
       return 0;
     }
@@ -135,8 +135,8 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
       if(Logger.isDebugEnabled(loggerName))
         Logger.debug(loggerName, "AGENTVALID40004", "No valid UPD found. Denying access.");
       if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-        String value = logExecuteFailure(dpEntry,group,"No UPD for PolicyKey+Role");
-        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+        String logEntry = logExecuteFailure(dpEntry,group,"No UPD for PolicyKey+Role");
+        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
       return 0;
     }
@@ -144,8 +144,8 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
     // Return allow if the value is exactly matched
     if(contextValue.equals(ourUpd.getUsiProtectedEntities())) {
       if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-        String value = logExecuteSuccess(dpEntry,group,ourUpd,contextKey,contextValue);
-        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+        String logEntry = logExecuteSuccess(dpEntry,group,ourUpd,contextKey,contextValue);
+        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
       return 1;
     }
@@ -156,8 +156,8 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
       String value = st.nextToken();
       if(value.equals("*") || value.equals(contextValue)) {
         if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-          String value2 = logExecuteSuccess(dpEntry,group,ourUpd,contextKey,contextValue);
-          permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value2);
+          String logEntry = logExecuteSuccess(dpEntry,group,ourUpd,contextKey,contextValue);
+          permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
         }
         return 1;
       }
@@ -165,8 +165,8 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
 
     // No match - blocking
     if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-      String value = logExecuteFailure(dpEntry,group,"Unmatched Value for PolicyKey");
-      permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+      String logEntry = logExecuteFailure(dpEntry,group,"Unmatched Value for PolicyKey");
+      permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
     }
     return 0;
   }

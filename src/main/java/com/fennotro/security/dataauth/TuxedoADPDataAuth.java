@@ -45,25 +45,25 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
 	  // Data must be a HashMap whose values are Strings.
 	  HashMap dataMap = (HashMap)data;
 
-	  String contextKey1 = dpEntry.getFilename();
-	  if(contextKey1 != null)
-	    contextKey1 = contextKey1.trim();
-	  if(contextKey1 == null) {
+	  String contextKey = dpEntry.getFilename();
+	  if(contextKey != null)
+	    contextKey = contextKey.trim();
+	  if(contextKey == null) {
 	    if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-	      String value = logExecuteSuccessNoData(dpEntry,group,"No PolicyKey");
-	      permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+	      String logEntry = logExecuteSuccessNoData(dpEntry,group,"No PolicyKey");
+	      permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
 	    }
 	    return 2;
 	  }
 	  
-	  String contextValue1 = (String)dataMap.get(contextKey1);
+	  String contextValue = (String)dataMap.get(contextKey);
 	
 	
 	  // A missing value returns 2 here, whereas TermsDataAuth denies in that case.
-	  if(contextValue1 == null) {
+	  if(contextValue == null) {
 		    if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-		      String value = logExecuteSuccessNoData(dpEntry,group,"No PolicyValue");
-		      permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+		      String logEntry = logExecuteSuccessNoData(dpEntry,group,"No PolicyValue");
+		      permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
 		    }
 		    return 2;
 		  } 
@@ -72,13 +72,13 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
 	  
     // Make sure that the UserPolicyData contains data for this PolicyKey
     
-    UserPolicyData[] upds = readUserPolicyData(sessionID, contextKey1);
+    UserPolicyData[] upds = readUserPolicyData(sessionID, contextKey);
     // Null only when the session holds no UserPolicyData. An empty array falls through to denial
     // below.
     if(upds == null) {
       if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-        String value = logExecuteFailure(dpEntry,group,"No UPD for PolicyKey");
-        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+        String logEntry = logExecuteFailure(dpEntry,group,"No UPD for PolicyKey");
+        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
       return 0;
     }
@@ -92,21 +92,21 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
 	    String protectedEntities = ourUpd.usiProtectedEntities;
 	    StringTokenizer st = new StringTokenizer (protectedEntities, ";,");
 	    while (st.hasMoreTokens()){
-	    	String brt = st.nextToken();
+	    	String protectedEntity = st.nextToken();
 	    	
 	    	//If one UsiProtectedEntity is matching the return indicator
-	        if(brt.equals(contextValue1)){
+	        if(protectedEntity.equals(contextValue)){
 	          if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-	            String value = logExecuteSuccess(dpEntry,group,ourUpd,brt);
-	            permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+	            String logEntry = logExecuteSuccess(dpEntry,group,ourUpd,protectedEntity);
+	            permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
 	          }
 	          return 1;
 	        }	
 	    }    
     }
 	    if(permissionLog!=null && permissionLog.hasPermissionLogEntry(sessionID)) {
-	    	String value = logExecuteFailure(dpEntry,group,"No matching UPD for PolicyKey");
-	        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",value);
+	    	String logEntry = logExecuteFailure(dpEntry,group,"No matching UPD for PolicyKey");
+	        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
 	      }
 	      return 0;
   }
