@@ -35,7 +35,7 @@ public class ValidatorFactory {
 	}
 	
 	public FieldValidator createValidator( String methodName ) throws ValidatorException {
-		FieldValidator fvldtr = null;
+		FieldValidator validator = null;
 		try {
 			Class<?> validatorClass = METHOD_TO_VALIDATOR.get( methodName );
 			if ( validatorClass == null ) {
@@ -43,7 +43,7 @@ public class ValidatorFactory {
 			}
 			// Needs an accessible no-argument constructor. Reflection failures are rethrown
 			// carrying only their message.
-			fvldtr = (FieldValidator)validatorClass.newInstance();
+			validator = (FieldValidator)validatorClass.newInstance();
 		} catch ( SecurityException se ) {
 			throw new ValidatorException( se.getMessage() );
 		} catch ( InstantiationException ine ) {
@@ -51,6 +51,6 @@ public class ValidatorFactory {
 		} catch ( IllegalAccessException ile ) {
 			throw new ValidatorException( ile.getMessage() );
 		}
-		return fvldtr;
+		return validator;
 	} 
 }
