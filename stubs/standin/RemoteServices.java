@@ -187,12 +187,12 @@ class RemoteServices implements ETicketClientTransport, ADCommands, SAMLGenerato
 
 	// SAMLGenerator: an assertion for the user, signed with HMAC-SHA256 under controller.exchangeKey.
 
-	public String createSignedToken(String DA1, String DA2, String constant, String institletUser, String locationID) throws Exception {
+	public String createSignedToken(String user, String domain, String sessionId, String destination, String bindingName) throws Exception {
 		String assertion = "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" IssueInstant=\"" + System.currentTimeMillis()
-				+ "\"><saml:Issuer>" + DA2 + "</saml:Issuer><saml:Subject><saml:NameID>" + DA1 + "</saml:NameID></saml:Subject>"
-				+ "<saml:AttributeStatement><saml:Attribute Name=\"session\"><saml:AttributeValue>" + constant
+				+ "\"><saml:Issuer>" + domain + "</saml:Issuer><saml:Subject><saml:NameID>" + user + "</saml:NameID></saml:Subject>"
+				+ "<saml:AttributeStatement><saml:Attribute Name=\"session\"><saml:AttributeValue>" + sessionId
 				+ "</saml:AttributeValue></saml:Attribute></saml:AttributeStatement><saml:Conditions><saml:AudienceRestriction><saml:Audience>"
-				+ institletUser + "</saml:Audience></saml:AudienceRestriction></saml:Conditions><saml:Advice>" + locationID + "</saml:Advice>";
+				+ destination + "</saml:Audience></saml:AudienceRestriction></saml:Conditions><saml:Advice>" + bindingName + "</saml:Advice>";
 		return assertion + "<ds:SignatureValue xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\">" + sign(assertion) + "</ds:SignatureValue></saml:Assertion>";
 	}
 

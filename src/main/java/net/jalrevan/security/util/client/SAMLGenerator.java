@@ -5,7 +5,7 @@ public interface SAMLGenerator {
 	/**
 	 * Implementations may throw any checked exception, so callers must handle Exception.
 	 */
-	public String createSignedToken(String DA1, String DA2, String constant, String institletUser, String locationID)
+	public String createSignedToken(String user, String domain, String sessionId, String destination, String bindingName)
 			throws java.lang.Exception;
 
 }
