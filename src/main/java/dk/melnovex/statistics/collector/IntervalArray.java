@@ -465,9 +465,9 @@ public class IntervalArray implements Externalizable {
 	public double[] toSampleArray() {
 		double[] samples = new double[array.length];
 		// samples[0] is the oldest slot, the one after lastest's slot. Empty slots stay 0.0.
-		int idxx=index(lastest);
+		int latestIndex=index(lastest);
 		// start with the oldest slot, i.e. the one after lastest
-		int idx=(idxx+1) % array.length;
+		int idx=(latestIndex+1) % array.length;
 		for (int i = 0; i < array.length; i++) {
 			StatIntervalValue siv = array[idx];
 			idx=(idx+1) % array.length;

@@ -114,27 +114,27 @@ public class StatInterval implements Externalizable, Comparable {
 	 */
 	public synchronized void appendData(StatInterval stat) {
 		//seconds
-		Vector v = stat.getSeconds(false);
-		for (int i = 0; i < v.size(); i++) {
-			seconds.addValue((StatIntervalValue) v.elementAt(i));
+		Vector secondValues = stat.getSeconds(false);
+		for (int i = 0; i < secondValues.size(); i++) {
+			seconds.addValue((StatIntervalValue) secondValues.elementAt(i));
 		}
 
 		// minutes
-		Vector v1 = stat.getMinutes(false);
-		for (int i = 0; i < v1.size(); i++) {
-			minutes.addValue((StatIntervalValue) v1.elementAt(i));
+		Vector minuteValues = stat.getMinutes(false);
+		for (int i = 0; i < minuteValues.size(); i++) {
+			minutes.addValue((StatIntervalValue) minuteValues.elementAt(i));
 		}
 
 		// hours
-		Vector v2 = stat.getHours(false);
-		for (int i = 0; i < v2.size(); i++) {
-			hours.addValue((StatIntervalValue) v2.elementAt(i));
+		Vector hourValues = stat.getHours(false);
+		for (int i = 0; i < hourValues.size(); i++) {
+			hours.addValue((StatIntervalValue) hourValues.elementAt(i));
 		}
 
 		// days
-		Vector v3 = stat.getDays(false);
-		for (int i = 0; i < v3.size(); i++) {
-			days.addValue((StatIntervalValue) v3.elementAt(i));
+		Vector dayValues = stat.getDays(false);
+		for (int i = 0; i < dayValues.size(); i++) {
+			days.addValue((StatIntervalValue) dayValues.elementAt(i));
 		}
 	}
 
