@@ -135,13 +135,13 @@ abstract public class Spreadsheet implements Serializable {
 	* 	of out ouf bound size.
 	*/
 	public void increaseCurrentColumn (int number) {
-		int interim = this.currentColumn + number;
-		if ( interim < 1 ) throw new IllegalArgumentException ("Your count of " + number + " results in a new column value of " + interim);
+		int newColumn = this.currentColumn + number;
+		if ( newColumn < 1 ) throw new IllegalArgumentException ("Your count of " + number + " results in a new column value of " + newColumn);
 		// Example: at column 250 with no limit set, moving by 10 gives 260 and throws, and the
 		// cursor stays where it was.
-		int interim2 = (this.maxWidth>0) ? this.maxWidth : FINAL_BOUNDS_WIDTH;
-		if ( interim > interim2 ) throw new IllegalArgumentException ("A column value of " + interim + " is larger than max (" + interim2 +"), your count (" + number + ") is to large");
-		this.setCurrentColumn(interim);
+		int maxColumn = (this.maxWidth>0) ? this.maxWidth : FINAL_BOUNDS_WIDTH;
+		if ( newColumn > maxColumn ) throw new IllegalArgumentException ("A column value of " + newColumn + " is larger than max (" + maxColumn +"), your count (" + number + ") is to large");
+		this.setCurrentColumn(newColumn);
 	} // increaseCurrentColumn()
 
 	/** Moves the current row cursor
@@ -151,11 +151,11 @@ abstract public class Spreadsheet implements Serializable {
 	* 	of out ouf bound size.
 	*/
 	public void increaseCurrentRow (int number) {
-		int interim = this.currentRow + number;
-		if ( interim < 1 ) throw new IllegalArgumentException ("Your count of " + number + " results in a new row value of " + interim);
-		int interim2 = (this.maxHeight>0) ? this.maxHeight : FINAL_BOUNDS_HEIGHT;
-		if ( interim > interim2 ) throw new IllegalArgumentException ("A row value of " + interim + " is larger than max (" + interim2 +"), your count (" + number + ") is to large");
-		this.setCurrentRow(interim);
+		int newRow = this.currentRow + number;
+		if ( newRow < 1 ) throw new IllegalArgumentException ("Your count of " + number + " results in a new row value of " + newRow);
+		int maxRow = (this.maxHeight>0) ? this.maxHeight : FINAL_BOUNDS_HEIGHT;
+		if ( newRow > maxRow ) throw new IllegalArgumentException ("A row value of " + newRow + " is larger than max (" + maxRow +"), your count (" + number + ") is to large");
+		this.setCurrentRow(newRow);
 	} // increaseCurrentRow()
 
 	/** * This method increments the actual cursor position by one.
