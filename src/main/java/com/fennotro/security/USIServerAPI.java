@@ -45,7 +45,7 @@ public class USIServerAPI
 	/** Name of the logger used by this package */
 	private static final String loggerName = "SVRAPI";
 
-	private static final String loggerName2 = "SCAGENT";
+	private static final String agentLoggerName = "SCAGENT";
 
 
   static ThreadLocal<String> usiToken = new ThreadLocal<String>();
@@ -123,7 +123,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
       }
       catch (IOException e)
       {
-        Logger.error(loggerName2, "SCAGENT10001", "Configuration or classpath error",
+        Logger.error(agentLoggerName, "SCAGENT10001", "Configuration or classpath error",
                      "Could not load PTS configuration file ptserver.properties", e);
       }
     }
@@ -150,14 +150,14 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
       }
       catch (IOException e)
       {
-        Logger.error(loggerName2, "SCAGENT10001", "Configuration or classpath error",
+        Logger.error(agentLoggerName, "SCAGENT10001", "Configuration or classpath error",
                      "Could not load PTS configuration file usi.properties", e);
       }
     }
 
     if (serverName == null || serverName.length() == 0)
     {
-      Logger.error(loggerName2, "SCAGENT10002", "Configuration or classpath error",
+      Logger.error(agentLoggerName, "SCAGENT10002", "Configuration or classpath error",
                    "The system property servername must be set to the name of this server");
       System.err.println("**********************************************************************");
       System.err.println("The system property server.name must be set to the name of this server");
@@ -188,7 +188,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
     }
     catch (Throwable e)
     {
-      Logger.error(loggerName2, "SCAGENT10003", "Unknown error, contact support",
+      Logger.error(agentLoggerName, "SCAGENT10003", "Unknown error, contact support",
               "Exception creating PTServerImpl - passticket server unavailable", e);
       ptServer = null;
     }
@@ -947,20 +947,20 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static String getLoggedOnPrincipal()
   {
-	  String lop = null;
+	  String loggedOnPrincipal = null;
 	try
 	{
 		String sessionId = (String)usiToken.get();
-		String userTye = getInstance().getStateVariable(sessionId, "user_type");
+		String userType = getInstance().getStateVariable(sessionId, "user_type");
 		String userCn = USIServerAPI.getCn();
 
-		if (WEB_INTERNAL.equals(userTye) || WEB_EXTERNAL.equals(userTye))
+		if (WEB_INTERNAL.equals(userType) || WEB_EXTERNAL.equals(userType))
 		{
-			lop = CnStripper.strip(userCn);
+			loggedOnPrincipal = CnStripper.strip(userCn);
 		}
 		else
 		{
-			lop = userCn;
+			loggedOnPrincipal = userCn;
 		}
 	}
 	catch(Exception exc)
@@ -969,21 +969,21 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	}
 
 
-    return lop;
+    return loggedOnPrincipal;
   }
   public static String getLoggedOnPrincipalFromCn(String cn)
   {
-	String lop = null;
+	String loggedOnPrincipal = null;
 
 	if (cn.matches(MAERSK_LINE_CERT_PATTERN.get()) || cn.matches(SAFMARINE_CERT_PATTERN.get()))
 	{
-		lop = CnStripper.strip(cn);
+		loggedOnPrincipal = CnStripper.strip(cn);
 	}
 	else
 	{
-		lop = cn;
+		loggedOnPrincipal = cn;
 	}
-    return lop;
+    return loggedOnPrincipal;
   }
 
   private static synchronized ConfigListener getConfigListener()
