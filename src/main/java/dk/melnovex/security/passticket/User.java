@@ -265,8 +265,8 @@ public class User implements Externalizable, Cloneable
 		out.writeLong(lastAccessed);
 		// oVersion = 3
 		if (stateVariables != null) {
-			int len2 = stateVariables.size();
-			out.writeInt(len2);
+			int stateVariableCount = stateVariables.size();
+			out.writeInt(stateVariableCount);
 			Enumeration elems = stateVariables.keys();
 			while (elems.hasMoreElements()) {
 				String key = (String)elems.nextElement();
@@ -307,10 +307,10 @@ public class User implements Externalizable, Cloneable
 		out.writeUTF(agreementID == null ? "NuLl" : agreementID);
 
 		// version = 10
-		int len2;
+		int stateObjectCount;
 		if (stateObjects != null) {
-			len2 = stateObjects.size();
-			out.writeInt(len2);
+			stateObjectCount = stateObjects.size();
+			out.writeInt(stateObjectCount);
 			Enumeration elems = stateObjects.keys();
 			while (elems.hasMoreElements()) {
 				String key = (String)elems.nextElement();
