@@ -166,7 +166,7 @@ public class PeerClient {
             try {
                 long s = System.currentTimeMillis();
                 peerconn = getConnection();
-                ICommsCommand cmd1 = peerconn.sendAndWait(cmd);
+                ICommsCommand reply = peerconn.sendAndWait(cmd);
                 // Reported before the response time so the breaker counts a good call. The elapsed
                 // time includes connection selection.
                 peerconn.setIsDown(false, "connection ok");
@@ -174,7 +174,7 @@ public class PeerClient {
                 if (stats != null) {
                     stats.getTimer(peerconn.getName() + ".sendAndWait").add((System.currentTimeMillis() - s));
                 }
-                return cmd1;
+                return reply;
             } catch (Exception e) {
                 Logger.error(loggerName, "PEER10031", null, "Could not send command, check stacktrace", e);
                 if (peerconn != null) {

@@ -157,11 +157,11 @@ public class PeerConnection extends DefaultConnection implements Runnable{
                 // was replaced or stopped.
                 Logger.error(loggerName, "PEER10101","Peer network error",getName()+" cannot connect to remote server "+host+":"+port+", error: "+th);
                 setIsDown(true,"Network error, "+this+" cannot connect to remote server "+host+":"+port,th);                
-				try{Thread.sleep(5000);}catch(InterruptedException ixx){}
+				try{Thread.sleep(5000);}catch(InterruptedException ignored){}
             }catch(Throwable th){
 				Logger.error(loggerName, "PEER10102","Peer network error",getName()+" cannot connect to remote server "+host+":"+port+", error: "+th);
 				setIsDown(true,"Network error, or remote server is not started, cannot connect to "+this,th);
-                try{Thread.sleep(5000);}catch(InterruptedException ixx){}
+                try{Thread.sleep(5000);}catch(InterruptedException ignored){}
 			}finally{
 			// Runs on every exit from the try, including the return and break above.
 			if(connection!=null && Logger.isInfoEnabled(loggerName)) Logger.info(loggerName, "PEER30001", getName()+" is connected using peer "+connection);
