@@ -329,7 +329,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 						+ " for session " + sessionID);
 			User user = null;
 			try {
-				user = (User) userCache.get(new UniqueId(sessionID));
+				user = userCache.get(new UniqueId(sessionID));
 			} catch (java.lang.reflect.InvocationTargetException e) {
 				// just return null
 			}
@@ -356,7 +356,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 						+ " for session " + sessionID + " with data: " + additionalData);
 			User user = null;
 			try {
-				user = (User) userCache.get(new UniqueId(sessionID));
+				user = userCache.get(new UniqueId(sessionID));
 			} catch (java.lang.reflect.InvocationTargetException e) {
 				// just return null
 			}
@@ -652,7 +652,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 		AclCacheEntry acl = null;
 		try {
 			// A loader failure surfaces as InvocationTargetException and is reported as no ACL.
-			acl = (AclCacheEntry) aclCache.get(sb.toString());
+			acl = aclCache.get(sb.toString());
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// old implementation returned null in this case
 		}
@@ -677,7 +677,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			Logger.debug(loggerName, "SCAGENT40005", getName() + " Getting Acl names for session " + sessionID);
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -696,7 +696,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			Logger.debug(loggerName, "SCAGENT40006", getName() + " Getting group names for session " + sessionID);
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -718,7 +718,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 		sb.append(groupName);
 		GroupEntry grp = null;
 		try {
-			grp = (GroupEntry) groupCache.get(sb.toString());
+			grp = groupCache.get(sb.toString());
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// old implementation returned null in this case
 		}
@@ -787,7 +787,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -804,7 +804,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -823,7 +823,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -847,7 +847,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -890,7 +890,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -907,7 +907,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -927,7 +927,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -945,7 +945,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -972,7 +972,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1038,7 +1038,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1058,7 +1058,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1077,7 +1077,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1096,7 +1096,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1113,7 +1113,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1202,7 +1202,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
             try{
                 int sessionCacheSize = pwUIdUserSessionCache.size();
                 Logger.debug(loggerName, "SCAGENT40022", getName() + " sessionCacheSize: " + sessionCacheSize);
-                userEntry = (UserIdPwSessionEntry)pwUIdUserSessionCache.get(userName);
+                userEntry = pwUIdUserSessionCache.get(userName);
             } catch(java.lang.reflect.InvocationTargetException e){
                 Logger.warn(loggerName,"SCAGENT40022", getName() + " InvocationTargetException when trying to get session from cahe for user: " + userName, e);
             }
@@ -1634,7 +1634,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1651,7 +1651,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1688,7 +1688,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1724,7 +1724,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1769,7 +1769,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -1980,7 +1980,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			for (String key : elems) {
 				AclCacheEntry entry = null;
 				try {
-					entry = (AclCacheEntry) aclCache.get(key);
+					entry = aclCache.get(key);
 				} catch (java.lang.reflect.InvocationTargetException e) {
 					// old implementation returned null in this case
 				}
@@ -2035,7 +2035,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -2118,7 +2118,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -2161,7 +2161,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -2195,7 +2195,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		User user = null;
 		try {
-			user = (User) userCache.get(new UniqueId(sessionID));
+			user = userCache.get(new UniqueId(sessionID));
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// just return null
 		}
@@ -2250,10 +2250,9 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 	public void validate(String sessionID, String user, String password) throws PTException {
 		if (!UniqueId.isProperSessionID(sessionID))
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
-		Object credentials = (Object) password;
 		// Password validation always uses authentication type 25, whereas logon with a password
 		// asks the validator for its default type.
-		validate(sessionID, 25, user, credentials);
+		validate(sessionID, 25, user, password);
 	}
 
 	public String getCrossDomainSession(String sessionID, String fromDomain, String toDomain) throws PTException {
@@ -2279,7 +2278,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			String cacheKey = impersonateeCN + impersonatorCN + impersonatorPassword;
 			String cachedSessionId = null;
 			try {
-				cachedSessionId = (String) impersonationCache.get(cacheKey);
+				cachedSessionId = impersonationCache.get(cacheKey);
 			} catch (java.lang.reflect.InvocationTargetException e) {
 				// old implementation returned null in this case
 			}
