@@ -217,7 +217,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
   {
     try
     {
-      String usitoken = (String)usiToken.get();
+      String usitoken = usiToken.get();
       String codes = getInstance().getStateVariable(usitoken, "customercodes");
       if (codes == null) return null;
       StringTokenizer st = new StringTokenizer(codes, ";");
@@ -247,7 +247,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
   {
     try
     {
-      String usitoken = (String)usiToken.get();
+      String usitoken = usiToken.get();
       String ret = getInstance().getStateVariable(usitoken, "employeeid");
       return ret;
     }
@@ -260,7 +260,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static UserPolicyData[] readUserPolicyData()
   {
-    String usitoken = (String)usiToken.get();
+    String usitoken = usiToken.get();
 
     try
     {
@@ -307,7 +307,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static boolean isTaskAccessAllowed(String task)
   {
-    String usitoken = (String)usiToken.get();
+    String usitoken = usiToken.get();
 
     try
     {
@@ -328,7 +328,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static boolean isInternalUser()
   {
-    String usitoken = (String)usiToken.get();
+    String usitoken = usiToken.get();
 
     try
     {
@@ -369,7 +369,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static String getCn()
   {
-    String usitoken = (String)usiToken.get();
+    String usitoken = usiToken.get();
     try
     {
       return getInstance().getUserName(usitoken);
@@ -448,14 +448,14 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static String getCurrentUSISessionID()
   {
-    return (String)usiToken.get();
+    return usiToken.get();
   }
 
   public static void logoff()
   {
     try
     {
-      getInstance().logoff((String)usiToken.get());
+      getInstance().logoff(usiToken.get());
     }
     catch (PTException e)
     {
@@ -477,14 +477,14 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static boolean isLoginRequired()
   {
-    Boolean b = (Boolean)loginRequired.get();
+    Boolean b = loginRequired.get();
     if (b == null || b.equals(Boolean.FALSE)) return false;
     return true;
   }
 
   public static String getResourceThatRequiredLogin(String resource)
   {
-    return (String)resourceRequiredLogin.get();
+    return resourceRequiredLogin.get();
   }
 
   public static void setResourceThatRequiredLogin(String resource)
@@ -500,7 +500,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
   public static void setDataContext(String key, String value)
     throws USIException
   {
-    String usitoken = (String)usiToken.get();
+    String usitoken = usiToken.get();
     key = "dc_" + key;
     try
     {
@@ -537,7 +537,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
   public static String getDataContext(String key)
     throws USIException
   {
-    String usitoken = (String)usiToken.get();
+    String usitoken = usiToken.get();
     key = "dc_" + key;
     try
     {
@@ -626,7 +626,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
   public static boolean checkPermission(String operation)
     throws USIException
   {
-    String usitoken = (String)usiToken.get();
+    String usitoken = usiToken.get();
 
     try
     {
@@ -711,7 +711,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
   public static boolean checkPermission(Object data, String operation)
     throws USIException
   {
-    String usitoken = (String)usiToken.get();
+    String usitoken = usiToken.get();
 
     try
     {
@@ -950,7 +950,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	  String loggedOnPrincipal = null;
 	try
 	{
-		String sessionId = (String)usiToken.get();
+		String sessionId = usiToken.get();
 		String userType = getInstance().getStateVariable(sessionId, "user_type");
 		String userCn = USIServerAPI.getCn();
 
@@ -1165,7 +1165,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static void setKeyInStateVariable(String usiToken, String key, String value) throws PTException
   {
-    String stored = (String)getInstance().getStateVariable(usiToken, key);
+    String stored = getInstance().getStateVariable(usiToken, key);
     if (stored == null || !stored.equals(value))
     {
       getInstance().setStateVariable(usiToken, key, value, false);
@@ -1174,8 +1174,8 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static void setKeyInStateVariable(String key, String value) throws PTException
   {
-    String usitoken = (String)usiToken.get();
-    String stored = (String)getInstance().getStateVariable(usitoken, key);
+    String usitoken = usiToken.get();
+    String stored = getInstance().getStateVariable(usitoken, key);
     if (stored == null || !stored.equals(value))
     {
       getInstance().setStateVariable(usitoken, key, value, false);
@@ -1184,7 +1184,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
   public static boolean isUserMigrated(String usiToken) throws PTException
 	{
-		String userMigratedStatus = (String) getInstance().getStateVariable(usiToken, "user_migrated");
+		String userMigratedStatus = getInstance().getStateVariable(usiToken, "user_migrated");
 		if (userMigratedStatus != null && userMigratedStatus.equalsIgnoreCase("2"))
 		{
 			return true;
@@ -1197,7 +1197,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
 	public static boolean isUserMigratedRequired(String usiToken) throws PTException
 	{
-		String userMigratedStatus = (String) getInstance().getStateVariable(usiToken, "user_migrated");
+		String userMigratedStatus = getInstance().getStateVariable(usiToken, "user_migrated");
 		if(userMigratedStatus != null && userMigratedStatus.equalsIgnoreCase("1"))
 		{
 			return true;
@@ -1215,7 +1215,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	public static boolean isPasswordExpiryAlertSet(String usitoken) throws PTException
 	{
 
-		String expiryAlertStatus = (String) getInstance().getStateVariable(usitoken, "user_expiry_alert");
+		String expiryAlertStatus = getInstance().getStateVariable(usitoken, "user_expiry_alert");
 		if (expiryAlertStatus != null && expiryAlertStatus.equalsIgnoreCase("true"))
 		{
 			return true;
@@ -1233,7 +1233,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	public static boolean isChangePasswordAlertSet(String usitoken) throws PTException
 	{
 
-		String changePasswordAlertStatus = (String) getInstance().getStateVariable(usitoken,
+		String changePasswordAlertStatus = getInstance().getStateVariable(usitoken,
 				"change_password_alert");
 		if (changePasswordAlertStatus != null && changePasswordAlertStatus.equalsIgnoreCase("true"))
 		{
@@ -1247,7 +1247,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
     public static boolean isPwdChangeOnLogonAlertSet(String usitoken) throws PTException
     {
-        String changePasswordAlertStatus = (String) getInstance().getStateVariable(usitoken,
+        String changePasswordAlertStatus = getInstance().getStateVariable(usitoken,
                 "password_change_on_logon_alert");
 
         if (changePasswordAlertStatus != null && changePasswordAlertStatus.equalsIgnoreCase("true"))
@@ -1262,7 +1262,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
     public static boolean checkPermissionForData(Map<String, String> dataContext) throws USIException
     {
-        String usitoken = (String)usiToken.get();
+        String usitoken = usiToken.get();
 
         try
         {
@@ -1294,7 +1294,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
      */
     public static PersonId getPersonID()
     {
-        String sessionId = (String)usiToken.get();
+        String sessionId = usiToken.get();
         return getPersonID(sessionId);
     }
 
@@ -1381,7 +1381,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	 */
 	public static String[] getCertCNsForMigratedUser(String sessionId) throws PTException
 	{
-		String migratedUserStatus = (String) getInstance().getStateVariable(sessionId, "migrated_users");
+		String migratedUserStatus = getInstance().getStateVariable(sessionId, "migrated_users");
 		String[] migratedUsers = null;
 
 		if (migratedUserStatus != null && !migratedUserStatus.trim().equals(""))
@@ -1400,7 +1400,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	 */
 	public static String[] getCertCNsForMigratedUser()throws PTException
 	{
-		String sessionId = (String) usiToken.get();
+		String sessionId = usiToken.get();
 		String[] migratedUsers = getCertCNsForMigratedUser(sessionId);
 		return migratedUsers;
 	}
@@ -1414,7 +1414,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	 */
 	public static String getData(String request)throws PTException
 	{
-		String result = (String) getInstance().getData(request);
+		String result = getInstance().getData(request);
 		return result;
 	}
 
@@ -1424,7 +1424,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
      */
     public static String getEmail()
     {
-    	String sessionId = (String)usiToken.get();
+    	String sessionId = usiToken.get();
         return getEmail(sessionId);
     }
 
@@ -1439,7 +1439,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
     	try
     	{
-    		email = (String)getInstance().getStateVariable(sessionId, "email");
+    		email = getInstance().getStateVariable(sessionId, "email");
     	}
     	catch (Exception e)
     	{
@@ -1454,7 +1454,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
      */
     public static String getFirstName()
     {
-    	String sessionId = (String)usiToken.get();
+    	String sessionId = usiToken.get();
         return getFirstName(sessionId);
     }
 
@@ -1468,7 +1468,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
     	String firstName=null;
     	try
     	{
-    		firstName = (String)getInstance().getStateVariable(sessionId, "firstName");
+    		firstName = getInstance().getStateVariable(sessionId, "firstName");
     	}
     	catch (Exception e) 
     	{
@@ -1483,7 +1483,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
      */
     public static String getLastName()
     {
-    	String sessionId = (String)usiToken.get();
+    	String sessionId = usiToken.get();
         return getLastName(sessionId);
     }
 
@@ -1497,7 +1497,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
     	String lastName=null;
     	try
     	{
-    		lastName = (String)getInstance().getStateVariable(sessionId, "lastName");
+    		lastName = getInstance().getStateVariable(sessionId, "lastName");
     	}
     	catch (Exception e) 
     	{
@@ -1512,7 +1512,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
      */
     public static  String getName()
     {
-    	String sessionId = (String)usiToken.get();
+    	String sessionId = usiToken.get();
         return getName(sessionId);
     }
 
@@ -1548,7 +1548,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
      */
     public static  String getCity()
     {
-    	String sessionId = (String)usiToken.get();
+    	String sessionId = usiToken.get();
         return getCity(sessionId);
     }
 
@@ -1562,7 +1562,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
     	String city=null;
     	try
     	{
-    		city = (String)getInstance().getStateVariable(sessionId, "usercity");
+    		city = getInstance().getStateVariable(sessionId, "usercity");
     	}
     	catch (Exception e) 
     	{
@@ -1577,7 +1577,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
      */
     public static  String getCountry()
     {
-    	String sessionId = (String)usiToken.get();
+    	String sessionId = usiToken.get();
         return getCountry(sessionId);
     }
 
@@ -1591,7 +1591,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
     	String country=null;
     	try
     	{
-    		country = (String)getInstance().getStateVariable(sessionId, "usercountry");
+    		country = getInstance().getStateVariable(sessionId, "usercountry");
     	}
     	catch (Exception e) 
     	{
@@ -1609,7 +1609,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
     	String user_type=null;
     	try
     	{
-    		user_type = (String)getInstance().getStateVariable(sessionId, "usertype");
+    		user_type = getInstance().getStateVariable(sessionId, "usertype");
     	}
     	catch (Exception e)
     	{
@@ -1624,7 +1624,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
      */
     public static  String getWorkGroup()
     {
-    	String sessionId = (String)usiToken.get();
+    	String sessionId = usiToken.get();
         return getWorkGroup(sessionId);
     }
 
@@ -1638,7 +1638,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
     	String work_group=null;
     	try
     	{
-    		work_group = (String)getInstance().getStateVariable(sessionId, "workgroup");
+    		work_group = getInstance().getStateVariable(sessionId, "workgroup");
     	}
     	catch (Exception e)
     	{
@@ -1656,7 +1656,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
      */
     public static  String getStateData(String dataName)
     {
-    	String sessionId = (String)USIServerAPI.usiToken.get();
+    	String sessionId = USIServerAPI.usiToken.get();
     	return getStateData(sessionId, dataName);
     }
     
@@ -1674,7 +1674,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	    	String stateData = null;
 	    	try
 	    	{
-	    		stateData = (String) getInstance().getStateVariable(sessionId, dataName);
+	    		stateData = getInstance().getStateVariable(sessionId, dataName);
 	    	}
 	    	catch (Exception e)
 	    	{
