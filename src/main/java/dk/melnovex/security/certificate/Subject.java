@@ -71,7 +71,7 @@ public class Subject {
     }
 
     public String getProperty(String name) {
-        return (String) table.getProperty(toName(name));
+        return table.getProperty(toName(name));
     }
 
     /**
@@ -91,85 +91,85 @@ public class Subject {
     }
 
     public String getCn() {
-        return ((String) table.getProperty("CN"));
+        return table.getProperty("CN");
     }
 
     public String getEmailAddress() {
-        return ((String) table.getProperty("EMAILADDRESS"));
+        return table.getProperty("EMAILADDRESS");
     }
 
     public String getSerialNumber() {
-        return (String) table.getProperty("SERIALNUMBER");
+        return table.getProperty("SERIALNUMBER");
     }
 
     public String getOu() {
-        return ((String) table.getProperty("OU"));
+        return table.getProperty("OU");
     }
 
     public String getO() {
-        return ((String) table.getProperty("O"));
+        return table.getProperty("O");
     }
 
     public String getL() {
-        return ((String) table.getProperty("L"));
+        return table.getProperty("L");
     }
 
     public String getS() {
-        return ((String) table.getProperty("S"));
+        return table.getProperty("S");
     }
 
     public String getST() {
-        return ((String) table.getProperty("ST"));
+        return table.getProperty("ST");
     }
 
     public String getC() {
-        return ((String) table.getProperty("C"));
+        return table.getProperty("C");
     }
 
     public String getOrderedSubjectDN() {
         StringBuffer sb = new StringBuffer();
 
-        if ((String) table.getProperty("CN") != null) {
-            sb.append("CN=" + (String) table.getProperty("CN"));
+        if (table.getProperty("CN") != null) {
+            sb.append("CN=" + table.getProperty("CN"));
             sb.append(',');
         }
 
-        if ((String) table.getProperty("EMAILADDRESS") != null) {
-            sb.append("EMAILADDRESS=" + (String) table.getProperty("EMAILADDRESS"));
+        if (table.getProperty("EMAILADDRESS") != null) {
+            sb.append("EMAILADDRESS=" + table.getProperty("EMAILADDRESS"));
             sb.append(',');
         }
 
-        if ((String) table.getProperty("SERIALNUMBER") != null) {
-            sb.append("SERIALNUMBER=" + (String) table.getProperty("SERIALNUMBER"));
+        if (table.getProperty("SERIALNUMBER") != null) {
+            sb.append("SERIALNUMBER=" + table.getProperty("SERIALNUMBER"));
             sb.append(',');
         }
-        if ((String) table.getProperty("OU") != null) {
-            sb.append("OU=" + (String) table.getProperty("OU"));
-            sb.append(',');
-        }
-
-        if ((String) table.getProperty("O") != null) {
-            sb.append("O=" + (String) table.getProperty("O"));
+        if (table.getProperty("OU") != null) {
+            sb.append("OU=" + table.getProperty("OU"));
             sb.append(',');
         }
 
-        if ((String) table.getProperty("L") != null) {
-            sb.append("L=" + (String) table.getProperty("L"));
+        if (table.getProperty("O") != null) {
+            sb.append("O=" + table.getProperty("O"));
             sb.append(',');
         }
 
-        if ((String) table.getProperty("S") != null) {
-            sb.append("S=" + (String) table.getProperty("S"));
+        if (table.getProperty("L") != null) {
+            sb.append("L=" + table.getProperty("L"));
             sb.append(',');
         }
 
-        if ((String) table.getProperty("ST") != null) {
-            sb.append("ST=" + (String) table.getProperty("ST"));
+        if (table.getProperty("S") != null) {
+            sb.append("S=" + table.getProperty("S"));
             sb.append(',');
         }
 
-        if ((String) table.getProperty("C") != null) {
-            sb.append("C=" + (String) table.getProperty("C"));
+        if (table.getProperty("ST") != null) {
+            sb.append("ST=" + table.getProperty("ST"));
+            sb.append(',');
+        }
+
+        if (table.getProperty("C") != null) {
+            sb.append("C=" + table.getProperty("C"));
         }
         return sb.toString();
     }
