@@ -137,7 +137,7 @@ public class LoadBalancer implements Runnable {
         ArrayList       srvList = new ArrayList();
 
         while(st.hasMoreTokens()) {
-            String     srvr  = (String)st.nextToken();
+            String     srvr  = st.nextToken();
             ServerEntry entry = new ServerEntry();
 
             StringTokenizer st1 = new StringTokenizer(srvr, ":");

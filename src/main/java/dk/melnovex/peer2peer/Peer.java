@@ -518,7 +518,7 @@ public class Peer implements Runnable {
 		try {
 			Class clazz;
 			try { 
-				clazz = (Class) loadClass(name + "Handler");
+				clazz = loadClass(name + "Handler");
 			} catch (ClassNotFoundException e) {
 				int dotIdx = name.lastIndexOf('.');
 				String className = name.substring(dotIdx+1);
@@ -1166,7 +1166,7 @@ public class Peer implements Runnable {
 			throw new ClassNotFoundException("Class " + name + " not found.");
 		}
 
-		Class clazz = (Class) classCache.get(name);
+		Class clazz = classCache.get(name);
 		if (clazz != null) {
 			return clazz;
 		}
