@@ -61,7 +61,7 @@ public class TimerDetails implements Externalizable {
 		// Version 1 data leaves timers untouched.
 		if (ver >= 2) {
 			try {
-				timers = (StatIntervalValue[])(StatIntervalValue[])in.readObject();
+				timers = (StatIntervalValue[])in.readObject();
 			}
 			catch (ClassNotFoundException e) {
 				// This readExternal declares only IOException, so a missing class is rethrown as

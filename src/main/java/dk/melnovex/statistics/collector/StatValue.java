@@ -178,7 +178,7 @@ public class StatValue implements Externalizable, Comparable {
     if(count==0)
       return Double.NaN;
     else
-      return ((double)1.0) * totalValue / count;
+      return 1.0 * totalValue / count;
   }
 
   public double getMedianValue() {
