@@ -247,7 +247,7 @@ public class DataAuthAdpHelper implements AdpProvider {
                 throw new AdpException("ADP signalled an error but did not provide error message");
             }
 
-            String[] errorMessage = (String[])DataAuthAdpHelper.unescapeChars((String[])standardPairs.get(2));
+            String[] errorMessage = DataAuthAdpHelper.unescapeChars((String[])standardPairs.get(2));
             Logger.error(LOGGER_NAME, "AGENTVALID10009", "ADP signalled an error with message: " + errorMessage[1], "ADP signalled an error with message: " + errorMessage[1]);
             throw new AdpException("ADP signalled an error with message: " + errorMessage[1]);
         }

@@ -98,7 +98,7 @@ public class MessageTemplate {
 		// Replaces from the last symbol backwards so the start and end positions of earlier
 		// symbols stay valid while lengths change.
 		for (int i = symbols.size() - 1; i >= 0; i--) {
-			Symbol s = (Symbol) symbols.get(i);
+			Symbol s = symbols.get(i);
 			// Parameter numbers are 1-based. A null value puts the '&n' marker back unchanged, and
 			// a number beyond the array deletes the marker. '&0' gives index -1 and throws
 			// ArrayIndexOutOfBoundsException.

@@ -42,7 +42,7 @@ public class PolicyExecuter {
 			datapolicies = new DataPolicyEntry[0];
 		int finalResult = 2; // abstain
 		for (int i = 0; i < datapolicies.length; i++) {
-			DataPolicyEntry dpe = (DataPolicyEntry) datapolicies[i];
+			DataPolicyEntry dpe = datapolicies[i];
 			SimpleDataContextImpl dc = new SimpleDataContextImpl();
 			IDataAuthorization auth = getDataAuthImplementation(dpe.getClassName());
             if (collectedDataContexts != null) {

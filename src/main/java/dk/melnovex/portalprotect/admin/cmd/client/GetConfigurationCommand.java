@@ -31,7 +31,7 @@ public class GetConfigurationCommand extends AbstractCommand {
 		in.readInt();
 
 		if (in.readBoolean())
-			servers = (ServerEntry[]) ((ServerEntry[]) in.readObject());
+			servers = (ServerEntry[]) in.readObject();
 		else
 			servers = null;
 
