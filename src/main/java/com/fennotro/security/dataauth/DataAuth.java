@@ -677,8 +677,7 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 	 */
 	private UserPolicyData[] readUserPolicyData(String session) throws PTException {
 
-		UserPolicyData[] upd = (UserPolicyData[]) Agent.getExtendedInstance().getStateObject(session, "userpolicydata");
-		return upd;
+		return (UserPolicyData[]) Agent.getExtendedInstance().getStateObject(session, "userpolicydata");
 
 	}
 

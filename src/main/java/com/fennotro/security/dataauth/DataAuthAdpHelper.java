@@ -132,8 +132,7 @@ public class DataAuthAdpHelper implements AdpProvider {
 
 
             if ((hostAndPortFromConfig != null) && (!hostAndPortFromConfig.equals(""))){
-                String combinedAdpServletURL = "http://" + hostAndPortFromConfig + adpServletURL;
-                return combinedAdpServletURL;
+                return "http://" + hostAndPortFromConfig + adpServletURL;
             } else if ((PTServer.getServerHostAndPort() != null) && (!PTServer.getServerHostAndPort().equals("")))
             {
             	return "http://" + PTServer.getServerHostAndPort() + adpServletURL;
@@ -271,8 +270,7 @@ public class DataAuthAdpHelper implements AdpProvider {
     {
         String key = keyValuePair[0];
         String value = keyValuePair[1];
-        boolean result = (key.equals(requiredKey) && value.equals(requiredValue)?true:false);
-        return result;
+        return key.equals(requiredKey) && value.equals(requiredValue);
     }
 
     private static String[] unescapeChars(String[] keyValuePair)

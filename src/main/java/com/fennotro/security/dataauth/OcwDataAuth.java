@@ -574,9 +574,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
    */
   private UserPolicyData[] readUserPolicyData(String session) throws PTException
   {
-    UserPolicyData[] upd= (UserPolicyData[]) Agent.getExtendedInstance().getStateObject(session, "userpolicydata");
-
-    return upd;
+    return (UserPolicyData[]) Agent.getExtendedInstance().getStateObject(session, "userpolicydata");
   } // END: readUserPolicyData
 
   /**

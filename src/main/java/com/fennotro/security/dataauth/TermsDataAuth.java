@@ -238,8 +238,7 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
    */
   private UserPolicyData[] readUserPolicyData(String session) throws PTException {
     if(! test) {
-      UserPolicyData[] upd = (UserPolicyData[]) Agent.getExtendedInstance().getStateObject(session, "userpolicydata");
-      return upd;
+      return (UserPolicyData[]) Agent.getExtendedInstance().getStateObject(session, "userpolicydata");
     } else {
       Logger.warn(loggerName, "AGENTVALID00000", "Running in debug/test mode");
       return (UserPolicyData[]) testConfig.get("userpolicydata");

@@ -152,8 +152,7 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
   }
 
   private UserPolicyData[] readUserPolicyData(String session) throws PTException {
-    UserPolicyData[] upd = (UserPolicyData[]) Agent.getExtendedInstance().getStateObject(session, "userpolicydata");
-    return upd;
+    return (UserPolicyData[]) Agent.getExtendedInstance().getStateObject(session, "userpolicydata");
 
   }
 
