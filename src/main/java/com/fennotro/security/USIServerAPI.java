@@ -248,8 +248,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
     try
     {
       String usitoken = usiToken.get();
-      String ret = getInstance().getStateVariable(usitoken, "employeeid");
-      return ret;
+      return getInstance().getStateVariable(usitoken, "employeeid");
     }
     catch (Throwable e)
     {
@@ -264,8 +263,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 
     try
     {
-      UserPolicyData[] upd = (UserPolicyData[])getExtendedInstance().getStateObject(usitoken, "userpolicydata");
-      return upd;
+      return (UserPolicyData[])getExtendedInstance().getStateObject(usitoken, "userpolicydata");
     }
     catch (Throwable e)
     {
@@ -1401,8 +1399,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	public static String[] getCertCNsForMigratedUser()throws PTException
 	{
 		String sessionId = usiToken.get();
-		String[] migratedUsers = getCertCNsForMigratedUser(sessionId);
-		return migratedUsers;
+		return getCertCNsForMigratedUser(sessionId);
 	}
 
 	/**
@@ -1414,8 +1411,7 @@ private static final String WEB_USER_AFTER_CERT_MIGRATE = "3";
 	 */
 	public static String getData(String request)throws PTException
 	{
-		String result = getInstance().getData(request);
-		return result;
+		return getInstance().getData(request);
 	}
 
     /**
