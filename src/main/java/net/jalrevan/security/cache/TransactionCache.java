@@ -146,9 +146,7 @@ public class TransactionCache {
         if (result instanceof Cloneable) {
             try {
                 Method cloneMethod = result.getClass().getMethod("clone");
-                Object clonedResult = cloneMethod.invoke(result);
-
-                return clonedResult;
+                return cloneMethod.invoke(result);
             } catch (Exception e) {
                 cacheMap.remove(key);
 

@@ -177,12 +177,10 @@ public final class PropertyFileLoader {
         if (fileName.startsWith("/")) {
             if (root.endsWith("/")) {
                 StringBuffer sb = new StringBuffer();
-                String s = sb.append(root).append(fileName.substring(1)).toString();
-                return s;
+                return sb.append(root).append(fileName.substring(1)).toString();
             }
             StringBuffer sb = new StringBuffer();
-            String s = sb.append(root).append(fileName).toString();
-            return s;
+            return sb.append(root).append(fileName).toString();
         }
         return fileName;
     }

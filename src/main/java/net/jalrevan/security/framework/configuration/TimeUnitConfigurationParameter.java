@@ -34,8 +34,7 @@ public class TimeUnitConfigurationParameter extends ConfigurationParameter<Durat
         {
             long sourceDuration = Long.parseLong(parts[0]);
             TimeUnit sourceUnit = TimeUnit.valueOf(parts[1]);
-            Duration result = new Duration(Long.valueOf(sourceDuration), sourceUnit);
-            return result;
+            return new Duration(Long.valueOf(sourceDuration), sourceUnit);
         } catch (NumberFormatException e)
         {
             throw new ValidationException("Duration part could not be converted to number, " + e.getMessage());
@@ -65,8 +64,7 @@ public class TimeUnitConfigurationParameter extends ConfigurationParameter<Durat
     protected Duration innerGet(String propertyValue) throws ValidationException
     {
         Duration sourceDuration = convertValue(propertyValue);
-        Duration destinationDuration = new Duration(sourceDuration, destinationTimeUnit);
-        return destinationDuration;
+        return new Duration(sourceDuration, destinationTimeUnit);
     }
 
     /**

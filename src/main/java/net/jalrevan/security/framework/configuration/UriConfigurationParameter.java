@@ -20,8 +20,7 @@ public class UriConfigurationParameter extends ConfigurationParameter<URI>
     {
         try
         {
-            URI result = new URI(value);
-            return result;
+            return new URI(value);
         } catch (URISyntaxException e)
         {
             throw new ValidationException("URI syntax not correct " + e.getMessage());
