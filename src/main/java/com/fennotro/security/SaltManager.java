@@ -23,9 +23,7 @@ public class SaltManager {
 		}
 
 		value = Math.abs(value);
-		String token = Integer.toString(value);
-
-		return token;
+		return Integer.toString(value);
 	}
 
 	/**

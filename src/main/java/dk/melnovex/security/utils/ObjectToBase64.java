@@ -24,8 +24,7 @@ public class ObjectToBase64 {
     	ObjectOutputStream oos = new ObjectOutputStream(baos);
     	oos.writeObject(obj);
     	oos.flush();
-    	byte[] encoded=Base64.encode(baos.toByteArray());
-    	return encoded;
+    	return Base64.encode(baos.toByteArray());
 	}
 	public static Object toObject(byte[] base64EncodedObject) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = new ObjectInputStream(

@@ -24,8 +24,7 @@ public class Serializer {
 			byte[] bs = new byte[bsLen];
 			in.readFully(bs);
 			
-			String s = new String(bs, "UTF8");
-			return s;
+			return new String(bs, "UTF8");
 		} else {
 			return null;
 		}

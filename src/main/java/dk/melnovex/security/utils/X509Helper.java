@@ -464,8 +464,7 @@ public class X509Helper {
 	public static String getCertificateID(X509Certificate cert) {
 		Properties subjectProperties = getSubjectProperties(cert);
 		// Returns null when the subject DN has no CN.
-		String cn = subjectProperties.getProperty("CN");
-		return cn;
+		return subjectProperties.getProperty("CN");
 	}
 
 	/**
