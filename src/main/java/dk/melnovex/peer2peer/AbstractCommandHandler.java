@@ -37,12 +37,10 @@ public abstract class AbstractCommandHandler implements ICommsCommandHandler {
 					"Executing request " + this.getClass().getName());
 		}
 		if(Boolean.getBoolean("usi.debug.nocatchcommandexceptions")) {
-			boolean rc = _execute(cmd, userObject);
-			return rc;
+			return _execute(cmd, userObject);
 		} else {
 			try {
-				boolean rc = _execute(cmd, userObject);
-				return rc;
+				return _execute(cmd, userObject);
 			} catch(Throwable t) {
 				Logger.error(loggerName, "PEER49999", null, "A error occurred while processing command, check stacktrace", t);
 				return true;

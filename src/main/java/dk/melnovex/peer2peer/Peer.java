@@ -943,8 +943,7 @@ public class Peer implements Runnable {
 			ht.remove(id);
 			Thread.currentThread().interrupt();
 			fireErrorOccured(cmd, e);
-			IOException ioe = new IOException("Timed out waiting for reply from server (after " + (System.currentTimeMillis() - t1) + " msecs.)");
-			throw ioe;
+			throw new IOException("Timed out waiting for reply from server (after " + (System.currentTimeMillis() - t1) + " msecs.)");
 		}
 
 		return cmd;
