@@ -222,9 +222,7 @@ public class Statistics
      */
     public synchronized StatisticsDetailsData toDetailsData()
     {
-        StatisticsDetailsData sdd = new StatisticsDetailsData(this);
-
-        return sdd;
+        return new StatisticsDetailsData(this);
     }
 
     /**
@@ -233,9 +231,7 @@ public class Statistics
      */
     public synchronized StatisticsSummaryData toSummaryData()
     {
-        StatisticsSummaryData ssd = new StatisticsSummaryData(this);
-
-        return ssd;
+        return new StatisticsSummaryData(this);
     }
 
     /**

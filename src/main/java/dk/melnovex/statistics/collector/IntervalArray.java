@@ -334,8 +334,7 @@ public class IntervalArray implements Externalizable {
 	private int index(long timeMillisec) {
 		// Example with arrayLen 900 and range 1,800,000: time 4,000 gives 4,000*900/1,800,000 = 2.
 		// The product is formed first and must fit in a long.
-		int index = (int) (timeMillisec * arrayLen / range % arrayLen);
-		return index;
+		return (int) (timeMillisec * arrayLen / range % arrayLen);
 	}
 
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
