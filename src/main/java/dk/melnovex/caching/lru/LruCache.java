@@ -240,8 +240,7 @@ public class LruCache<K, V>
             list.add(cacheEntry.getObject());
         }
         // A snapshot array; it is empty when the cache is empty.
-        Object[] oa = list.toArray(new Object[list.size()]);
-        return oa;
+        return list.toArray(new Object[list.size()]);
     }
 
     /**
