@@ -2,6 +2,7 @@ package com.fennotro.security.dataauth;
 
 import dk.melnovex.security.authorization.client.ACLEntry;
 import dk.melnovex.security.authorization.client.DataPolicyEntry;
+import dk.melnovex.security.authorization.client.IDataAuthorization;
 import dk.melnovex.security.authorization.client.IDataContext;
 import dk.melnovex.security.authorization.client.PermissionEntry;
 import dk.melnovex.security.passticket.Agent;
@@ -36,7 +37,7 @@ public class AuthenticationLevelDataAuth extends DataAuth {
                 String logEntry = this.createSuccessNoDataLogEntry(dp, resource, "No PolicyKey");
                 permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check", logEntry);
             }
-            return 2;
+            return IDataAuthorization.RESULT_ABSTAIN;
         }
         
         dk.melnovex.security.passticket.IPTServer agent = Agent.getInstance();

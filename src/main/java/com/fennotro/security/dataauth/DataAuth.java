@@ -492,7 +492,7 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 				permissionLog.addPermissionLogEntryInfo(sessionID, POLICY_CHECK, logEntry);
 			}
 
-			return 2;
+			return IDataAuthorization.RESULT_ABSTAIN;
 		}
 
 		// The trimmed key is split on ':', but single keys are not trimmed. "customer:account"
@@ -516,7 +516,7 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 					permissionLog.addPermissionLogEntryInfo(sessionID, POLICY_CHECK, logEntry);
 				}
 
-				return 0;
+				return IDataAuthorization.RESULT_DENIED;
 			}
 
 			contextValues.put(contextKey, contextValue);
@@ -541,7 +541,7 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 					permissionLog.addPermissionLogEntryInfo(sessionID, POLICY_CHECK, logEntry);
 				}
 
-				return 0;
+				return IDataAuthorization.RESULT_DENIED;
 			}
 
 			// Built before matching so that doesAllContextValuesGrantAccess can write it for each
@@ -549,7 +549,7 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 			logEntry = createSuccessLogEntry(dpEntry, group, contextKeys, contextValues);
 
 			if (contextMatchesUPD(contextKeys, contextValues, upd, sessionID, logEntry)) {
-				return 1;
+				return IDataAuthorization.RESULT_GRANTED;
 
 			}
 			if (permissionLogHasSession(sessionID)) {
@@ -557,7 +557,7 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 				permissionLog.addPermissionLogEntryInfo(sessionID, POLICY_CHECK, logEntry);
 			}
 
-			return 0;
+			return IDataAuthorization.RESULT_DENIED;
 		} else {
 			if (permissionLogHasSession(sessionID)) {
 				String logEntry = createFailureLogEntry(dpEntry, group, "No UPD for PolicyKey");
@@ -565,7 +565,7 @@ public class DataAuth implements IConfigListener, IDataAuthorization {
 				permissionLog.addPermissionLogEntryInfo(sessionID, POLICY_CHECK, logEntry);
 			}
 
-			return 0;
+			return IDataAuthorization.RESULT_DENIED;
 		}
 
 	}

@@ -2,6 +2,7 @@ package com.fennotro.security.dataauth;
 
 import dk.melnovex.security.authorization.client.ACLEntry;
 import dk.melnovex.security.authorization.client.DataPolicyEntry;
+import dk.melnovex.security.authorization.client.IDataAuthorization;
 import dk.melnovex.security.authorization.client.IDataContext;
 import dk.melnovex.security.authorization.client.OperationNotSupportedException;
 import dk.melnovex.security.authorization.client.PermissionEntry;
@@ -33,7 +34,7 @@ public class DataAuthOrLogic extends DataAuth {
                     "Policy-Check", logString);
             }
 
-            return 2; // No data to match, ignore rule
+            return IDataAuthorization.RESULT_ABSTAIN; // No data to match, ignore rule
         }
 
         StringTokenizer pkTokenizer = new StringTokenizer(protectionKey.trim(),
@@ -56,20 +57,20 @@ public class DataAuthOrLogic extends DataAuth {
             int result = super.isAccessAllowed(sessionID, dataContext,
                     aclEntry, newDpe, permissionEntry, group, data);
 
-            if (result == 1) {
-                return 1;
+            if (result == IDataAuthorization.RESULT_GRANTED) {
+                return IDataAuthorization.RESULT_GRANTED;
             }
 
-            if (result == 0) {
+            if (result == IDataAuthorization.RESULT_DENIED) {
                 oneDenied = true;
             }
         }
 
         if (oneDenied) {
-            return 0;
+            return IDataAuthorization.RESULT_DENIED;
         }
 
-        return 2;
+        return IDataAuthorization.RESULT_ABSTAIN;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.fennotro.security.dataauth;
 import dk.melnovex.log.Logger;
 import dk.melnovex.security.authorization.client.ACLEntry;
 import dk.melnovex.security.authorization.client.DataPolicyEntry;
+import dk.melnovex.security.authorization.client.IDataAuthorization;
 import dk.melnovex.security.authorization.client.IDataContext;
 import dk.melnovex.security.authorization.client.OperationNotSupportedException;
 import dk.melnovex.security.authorization.client.PermissionEntry;
@@ -38,7 +39,7 @@ public class LoggedOnDataAuth extends DataAuth {
                     "Policy-Check", logString);
             }
 
-            return 2; // No data to match, ignore rule
+            return IDataAuthorization.RESULT_ABSTAIN; // No data to match, ignore rule
         }
 
         String contextKey;
@@ -108,10 +109,10 @@ public class LoggedOnDataAuth extends DataAuth {
                         "Policy-Check", logString);
                 }
 
-                return 1;
+                return IDataAuthorization.RESULT_GRANTED;
             } 
         }
 
-        return 0;
+        return IDataAuthorization.RESULT_DENIED;
     }
 }

@@ -94,7 +94,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
   	    String logEntry = logExecuteSuccessNoData(dpEntry, group,"Policy not enabled");
   	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
-  		return 2;
+  		return IDataAuthorization.RESULT_ABSTAIN;
   	}
 
     // Only users whose name contains the organisation name are checked
@@ -107,7 +107,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
   	    String logEntry = logExecuteSuccessNoData(dpEntry, group,"Not Contoso Cargo user");
   	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
-  	  return 2;
+  	  return IDataAuthorization.RESULT_ABSTAIN;
     }
 
     // Get the contextKey for identifying user-profile
@@ -122,7 +122,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
   	    String logEntry = logExecuteSuccessNoData(dpEntry, group,"No PolicyKey");
   	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
-  		return 2;
+  		return IDataAuthorization.RESULT_ABSTAIN;
     }
     // Only policy data whose protection key equals the policy's filename is kept.
     UserPolicyData upds[] = readUserPolicyData(sessionID, contextKey);
@@ -137,7 +137,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
   		  String logEntry = logExecuteSuccessNoData(dpEntry, group,"No Enabled Terms");
   		  permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
-    	return 2;
+    	return IDataAuthorization.RESULT_ABSTAIN;
     }
 
     // Check if there is a termsName on the policy / ACL
@@ -148,7 +148,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
   	    String logEntry = logExecuteSuccessNoData(dpEntry, group,"No Terms defined on policy");
   	    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
       }
-    	return 2;
+    	return IDataAuthorization.RESULT_ABSTAIN;
     }
 
 		// The terms name is held in the policy's MethodName field. The policy's paramName and paramValue
@@ -180,7 +180,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
   		    String logEntry = logExecuteSuccessNoData(dpEntry, group,"No data found for DataKey \""+paramName+"\"");
   		    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
         }
-		 		return 2;
+		 		return IDataAuthorization.RESULT_ABSTAIN;
 		 	}
 
   		boolean found = false;
@@ -204,7 +204,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
     		  String logEntry = logExecuteSuccessNoData(dpEntry, group,"DataValue \""+paramValue+"\" didn't match data \""+policyCtxName+"\"");
   		    permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
 	      }
-  		  return 2;
+  		  return IDataAuthorization.RESULT_ABSTAIN;
   		}
 		}
 
@@ -265,7 +265,7 @@ public class OcwDataAuth implements IDataAuthorization, IConfigListener
 			        permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check",logEntry);
 			      } // End if permission log
 
-	  				return 1;
+	  				return IDataAuthorization.RESULT_GRANTED;
 	  			}
 		  	} // EOF: WHILE
 	    } // EOF: FOR

@@ -55,7 +55,7 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
         String logEntry = logExecuteSuccessNoData(dpEntry,group,"No PolicyKey");
         permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
-      return 2;
+      return IDataAuthorization.RESULT_ABSTAIN;
     }
     // Null only when the session holds no UserPolicyData at all. An empty array means no entry has
     // this key, and it ends in denial at the "No valid UPD" step.
@@ -65,7 +65,7 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
         String logEntry = logExecuteFailure(dpEntry,group,"No UPD for PolicyKey");
         permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
-      return 0;
+      return IDataAuthorization.RESULT_DENIED;
     }
 
     // Read the value belonging to the PolicyKey from the DataContext and return
@@ -77,7 +77,7 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
         String logEntry = logExecuteFailure(dpEntry,group,"No DC Value for PolicyKey");
         permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
-      return 0;
+      return IDataAuthorization.RESULT_DENIED;
     }
 
     UserPolicyData ourUpd = null;
@@ -138,7 +138,7 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
         String logEntry = logExecuteFailure(dpEntry,group,"No UPD for PolicyKey+Role");
         permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
-      return 0;
+      return IDataAuthorization.RESULT_DENIED;
     }
 
     // Return allow if the value is exactly matched
@@ -147,7 +147,7 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
         String logEntry = logExecuteSuccess(dpEntry,group,ourUpd,contextKey,contextValue);
         permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
-      return 1;
+      return IDataAuthorization.RESULT_GRANTED;
     }
 
     // Compare the value from the DataContext against the value from the UserPolicyData
@@ -159,7 +159,7 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
           String logEntry = logExecuteSuccess(dpEntry,group,ourUpd,contextKey,contextValue);
           permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
         }
-        return 1;
+        return IDataAuthorization.RESULT_GRANTED;
       }
     }
 
@@ -168,7 +168,7 @@ public class TermsDataAuth implements IDataAuthorization, IConfigListener {
       String logEntry = logExecuteFailure(dpEntry,group,"Unmatched Value for PolicyKey");
       permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
     }
-    return 0;
+    return IDataAuthorization.RESULT_DENIED;
   }
 
   /**

@@ -53,7 +53,7 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
 	      String logEntry = logExecuteSuccessNoData(dpEntry,group,"No PolicyKey");
 	      permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
 	    }
-	    return 2;
+	    return IDataAuthorization.RESULT_ABSTAIN;
 	  }
 	  
 	  String contextValue = (String)dataMap.get(contextKey);
@@ -65,7 +65,7 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
 		      String logEntry = logExecuteSuccessNoData(dpEntry,group,"No PolicyValue");
 		      permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
 		    }
-		    return 2;
+		    return IDataAuthorization.RESULT_ABSTAIN;
 		  } 
 	
 	  
@@ -80,7 +80,7 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
         String logEntry = logExecuteFailure(dpEntry,group,"No UPD for PolicyKey");
         permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
       }
-      return 0;
+      return IDataAuthorization.RESULT_DENIED;
     }
 	    
     // Access is allowed if one of the protected entities of any of the UPDs
@@ -100,7 +100,7 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
 	            String logEntry = logExecuteSuccess(dpEntry,group,ourUpd,protectedEntity);
 	            permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
 	          }
-	          return 1;
+	          return IDataAuthorization.RESULT_GRANTED;
 	        }	
 	    }    
     }
@@ -108,7 +108,7 @@ public class TuxedoADPDataAuth implements IDataAuthorization, IConfigListener {
 	    	String logEntry = logExecuteFailure(dpEntry,group,"No matching UPD for PolicyKey");
 	        permissionLog.addPermissionLogEntryInfo(sessionID,"Policy-Check",logEntry);
 	      }
-	      return 0;
+	      return IDataAuthorization.RESULT_DENIED;
   }
 
   /**
