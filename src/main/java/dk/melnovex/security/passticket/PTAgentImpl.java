@@ -25,6 +25,7 @@ import dk.melnovex.security.passticket.cmds.client.ConfirmCommand;
 import dk.melnovex.security.passticket.cmds.client.CreateCrossDomainSessionCommand;
 import dk.melnovex.security.passticket.cmds.client.CreateSessionCommand;
 import dk.melnovex.security.passticket.cmds.client.DataExchangeCommand;
+import dk.melnovex.security.passticket.cmds.client.FlushCacheEntryCommand;
 import dk.melnovex.security.passticket.cmds.client.GetAclCommand;
 import dk.melnovex.security.passticket.cmds.client.GetAvailableUsersCommand;
 import dk.melnovex.security.passticket.cmds.client.GetGroupCommand;
@@ -1242,7 +1243,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
                 Logger.debug(loggerName, "SCAGENT40022", getName() + " Calling logon, sessionId: " +  sessionId + ", user: " + userName);
                 // logon throws on failure, so only a successful logon reaches the put below and is
                 // cached.
-                logon(sessionId, 25, userName, password, null);
+                logon(sessionId, AuthTypes.AUTHTYPE_MAERSK_UIDPW, userName, password, null);
                 // Add to session cache
                 Logger.debug(loggerName, "SCAGENT40022", getName() + " Caching session, sessionId: " +  sessionId + ", user: " + userName);
                 // The entry pairs the salted hash with the session. A later call with another
@@ -1499,19 +1500,19 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 				// Reasons other than 1, 2, 4, 5 and 6 only evict the entry and no listener is
 				// told. Reasons 4 and 5 differ only in the expired flag passed to sessionRemoved.
 				switch (reason) {
-					case 1:
+					case FlushCacheEntryCommand.REASON_LOGOFF:
 						l.userLoggedOff(sessionID);
 						break;
-					case 2:
+					case FlushCacheEntryCommand.REASON_LOGON:
 						l.userLoggedOn(sessionID);
 						break;
-					case 6:
+					case FlushCacheEntryCommand.REASON_SESSIONCREATED:
 						l.sessionCreated(sessionID);
 						break;
-					case 4:
+					case FlushCacheEntryCommand.REASON_SESSIONREMOVED:
 						l.sessionRemoved(sessionID, false);
 						break;
-					case 5:
+					case FlushCacheEntryCommand.REASON_SESSIONTIMEDOUT:
 						l.sessionRemoved(sessionID, true);
 						break;
 				}
@@ -2252,7 +2253,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			throw new IllegalArgumentException("Session ID [" + sessionID + "] is not a valid PP session ID");
 		// Password validation always uses authentication type 25, whereas logon with a password
 		// asks the validator for its default type.
-		validate(sessionID, 25, user, password);
+		validate(sessionID, AuthTypes.AUTHTYPE_MAERSK_UIDPW, user, password);
 	}
 
 	public String getCrossDomainSession(String sessionID, String fromDomain, String toDomain) throws PTException {
@@ -2301,7 +2302,7 @@ public class PTAgentImpl extends ManagedService implements IAgent, IExtendedAgen
 			String newSessionId = newSession(clientIP);
 			// Authentication type 32, with the impersonator's name as credentials and the
 			// impersonator's password in the newPassword position.
-			logon(newSessionId, 32, impersonateeCN, impersonatorCN, impersonatorPassword);
+			logon(newSessionId, AuthTypes.AUTHTYPE_MAERSK_IMPERSONATE_USER, impersonateeCN, impersonatorCN, impersonatorPassword);
 			impersonationCache.put(cacheKey, newSessionId);
 			getStatistics().getTimer("Agent.impersonateLogin.cacheMiss").add(1);
 			if (Logger.isDebugEnabled(loggerName))
