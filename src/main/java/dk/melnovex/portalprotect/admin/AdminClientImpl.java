@@ -376,22 +376,22 @@ public class AdminClientImpl extends ManagedService
 
 		switch (cmd.errorCode)
 		{
-			case 1:
+			case AdminException.ERROR_CONFIG_SERVER_DID_NOT_EXIST:
 				throw new AdminException("The server " + cmd.server + " did not exist", cmd.errorCode);
 
-			case 2:
+			case AdminException.ERROR_CONFIG_SERVER_ALREADY_EXIST:
 				throw new AdminException("The server " + cmd.server + " already exists", cmd.errorCode);
 
-			case 3:
+			case AdminException.ERROR_CONFIG_GROUP_DID_NOT_EXIST:
 				throw new AdminException("The group " + cmd.group + " did not exist", cmd.errorCode);
 
-			case 4:
+			case AdminException.ERROR_CONFIG_GROUP_ALREADY_EXIST:
 				throw new AdminException("The group " + cmd.group + " already exists", cmd.errorCode);
 
-			case 5:
+			case AdminException.ERROR_CONFIG_PROPERTY_DID_NOT_EXIST:
 				throw new AdminException("The property " + cmd.key + " did not exist", cmd.errorCode);
 
-			case 6:
+			case AdminException.ERROR_CONFIG_PROPERTY_ALREADY_EXIST:
 				throw new AdminException("The property " + cmd.key + " already exists", cmd.errorCode);
 			default:
 				throw new AdminException("General error updating configuration", cmd.errorCode);
