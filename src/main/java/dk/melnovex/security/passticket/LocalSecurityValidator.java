@@ -2,6 +2,7 @@ package dk.melnovex.security.passticket;
 
 import dk.melnovex.security.acl.Acl;
 import dk.melnovex.security.acl.Group;
+import dk.melnovex.security.acl.Permission;
 import dk.melnovex.security.authorization.client.GroupEntry;
 
 import java.util.Properties;
@@ -46,13 +47,13 @@ public class LocalSecurityValidator implements IAgentValidator
 		for ( int i1 = 0; i1 < matchingAcls.length; i1++ )
 		{
 			// First check the user
-			if ( matchingAcls[i1].checkPermission( userid, 1 ) )
+			if ( matchingAcls[i1].checkPermission( userid, Permission.EXECUTE ) )
 			{
 				return true;
 			}
 
 			// Check everone
-			if ( matchingAcls[i1].checkPermission( Group.everyone().getName(), 1 ) )
+			if ( matchingAcls[i1].checkPermission( Group.everyone().getName(), Permission.EXECUTE ) )
 			{
 				return true;
 			}
@@ -70,7 +71,7 @@ public class LocalSecurityValidator implements IAgentValidator
 
 					if ( group.hasMember( userid ) )
 					{
-						if ( matchingAcls[i1].checkPermission( group.getName(), 1 ) )
+						if ( matchingAcls[i1].checkPermission( group.getName(), Permission.EXECUTE ) )
 						{
 							return true;
 						}
