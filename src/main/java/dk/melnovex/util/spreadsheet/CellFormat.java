@@ -75,7 +75,7 @@ public class CellFormat implements Serializable,Cloneable {
 	* @see #FONTSIZE_8
 	* @see #autosizeindex
 	*/
-	public int fontsize=0;
+	public int fontsize=FONTSIZE_10;
 	/** Font type (One of the FONT_*'s)
 	* @see #FONT_BOLD
 	* @see #FONT_BOLDITALIC
@@ -89,7 +89,7 @@ public class CellFormat implements Serializable,Cloneable {
 	* @see #setFontType(int)
 	* @see #fonttypeindex
 	*/
-	public int fonttype=0;
+	public int fonttype=FONT_PLAIN;
 	/** Automatically ajust size in the finilzing run of the spreadsheet.
 	*/
 	public boolean autosize=true;

@@ -45,7 +45,7 @@ public class SylkSpreadsheet extends Spreadsheet implements Serializable {
         }
 
         // Justification code
-        if (cellFormat.justification != 1) {
+        if (cellFormat.justification != CellFormat.JUSTIFICATION_GENERAL) {
             o.append("F;FD0");
 
             switch (cellFormat.justification) {
@@ -54,17 +54,17 @@ public class SylkSpreadsheet extends Spreadsheet implements Serializable {
 
                 break;
 
-            case 2:
+            case CellFormat.JUSTIFICATION_LEFT:
                 o.append("L");
 
                 break;
 
-            case 3:
+            case CellFormat.JUSTIFICATION_CENTER:
                 o.append("C");
 
                 break;
 
-            case 4:
+            case CellFormat.JUSTIFICATION_RIGHT:
                 o.append("R");
 
                 break;
@@ -289,8 +289,8 @@ public class SylkSpreadsheet extends Spreadsheet implements Serializable {
                                 switch (cell.cellType) {
                                 // Types 2 and 3 are written unquoted as they stand, so their
                                 // cellData must already be a valid SYLK value.
-                                case 2:
-                                case 3:
+                                case Cell.DATATYPE_FIXED:
+                                case Cell.DATATYPE_DECIMAL:
                                     o.append(cell.cellData);
 
                                     break;
@@ -299,7 +299,7 @@ public class SylkSpreadsheet extends Spreadsheet implements Serializable {
                                 // Type 1 and unknown types become quoted text. Line breaks turn
                                 // into spaces because a newline ends a record, and this rewrites
                                 // cellData in the cell itself.
-                                case 1:
+                                case Cell.DATATYPE_CHARS:
                                     cell.cellData = cell.cellData.replace('\n',' ');
                                     cell.cellData = cell.cellData.replace('\r',' ');
                                     o.append('"');
