@@ -1,6 +1,7 @@
 package dk.melnovex.managed.service.client;
 
 import dk.melnovex.log.Logger;
+import dk.melnovex.security.utils.Constants;
 import dk.melnovex.security.utils.StringUtils;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class BroadcastClient
 				Logger.debug(loggerName, "CFGCLIENT40025", owner + " " + out);
 			}
 
-			final DatagramPacket dp = new DatagramPacket(out.getBytes(), out.getBytes().length, InetAddress.getByName(broadcastAddress), 32332);
+			final DatagramPacket dp = new DatagramPacket(out.getBytes(), out.getBytes().length, InetAddress.getByName(broadcastAddress), Constants.BROADCAST_SERVER_PORT);
 			if (Logger.isDebugEnabled(loggerName))
 			{
 				Logger.debug(loggerName, "CFGCLIENT40026", "broadcasting request for config servers to " + dp.getAddress() + ":" + dp.getPort());
