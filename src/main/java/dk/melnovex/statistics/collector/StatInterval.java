@@ -69,9 +69,9 @@ public class StatInterval implements Externalizable, Comparable {
 		// With the default lengths the slot sizes are 2 s for seconds and 2 minutes for minutes.
 		// For hours it is 59,520,000 ms (about 16.5 h), and for days 6,428,160,000 ms (74.4 days).
 		seconds = new IntervalArray(server, name, 30 * ONE_MINUTE, SECONDS_ARRAY_LENGTH.get().intValue()); //30 minutes
-		minutes = new IntervalArray(server, name, 24 * ONE_HOUR, MINUTES_ARRAY_LENGTH.get().intValue()); //24 hours
-		hours = new IntervalArray(server, name, 31 * ONE_DAY, HOURS_ARRAY_LENGTH.get().intValue()); //1 month
-		days = new IntervalArray(server, name, 12 * ONE_MONTH, DAYS_ARRAY_LENGTH.get().intValue()); //12 months
+		minutes = new IntervalArray(server, name, ONE_DAY, MINUTES_ARRAY_LENGTH.get().intValue()); //24 hours
+		hours = new IntervalArray(server, name, ONE_MONTH, HOURS_ARRAY_LENGTH.get().intValue()); //1 month
+		days = new IntervalArray(server, name, ONE_YEAR, DAYS_ARRAY_LENGTH.get().intValue()); //12 months
 	}
 
 	/**
