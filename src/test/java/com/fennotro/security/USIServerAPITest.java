@@ -22,7 +22,6 @@ import standin.StandInFixture;
 
 /** USIServerAPI as a web application uses it: the session's token set, then the static calls. */
 public class USIServerAPITest {
-	private static final int UIDPW = 25;
 	private static IPTServer agent;
 
 	@BeforeClass
@@ -32,7 +31,7 @@ public class USIServerAPITest {
 
 	private static String logon(String user, String password) throws Exception {
 		String sid = USIServerAPI.newSession("127.0.0.1");
-		USIServerAPI.logon(sid, UIDPW, user, password);
+		USIServerAPI.logon(sid, AuthTypes.AUTHTYPE_MAERSK_UIDPW, user, password);
 		USIServerAPI.setUSIToken(sid);
 		return sid;
 	}
@@ -45,7 +44,7 @@ public class USIServerAPITest {
 		USIServerAPI.logoff();
 		assertFalse(USIServerAPI.isLoggedOn(sid));
 		try {
-			USIServerAPI.logon(sid, UIDPW, "alice", "wrong");
+			USIServerAPI.logon(sid, AuthTypes.AUTHTYPE_MAERSK_UIDPW, "alice", "wrong");
 			fail("wrong password taken");
 		} catch (USIException expected) {
 		}
@@ -59,12 +58,12 @@ public class USIServerAPITest {
 		Map<String, String> old = DataAuthRulesTest.useBookingApplication();
 		try {
 			String sid = USIServerAPI.newSession("127.0.0.1");
-			USIServerAPI.logon(sid, UIDPW, "carol", "crane", null, "P2");
+			USIServerAPI.logon(sid, AuthTypes.AUTHTYPE_MAERSK_UIDPW, "carol", "crane", null, "P2");
 			assertEquals("P2", agent.getAgreementID(sid));
-			USIServerAPI.logonWithCarrier(sid, UIDPW, "carol", "crane", null, "SAFM");
+			USIServerAPI.logonWithCarrier(sid, AuthTypes.AUTHTYPE_MAERSK_UIDPW, "carol", "crane", null, "SAFM");
 			assertEquals("P1", agent.getAgreementID(sid));
 			try {
-				USIServerAPI.logonWithCarrier(sid, UIDPW, "carol", "crane", null, "NOCARRIER");
+				USIServerAPI.logonWithCarrier(sid, AuthTypes.AUTHTYPE_MAERSK_UIDPW, "carol", "crane", null, "NOCARRIER");
 				fail("no profile for that carrier");
 			} catch (USIException expected) {
 			}
