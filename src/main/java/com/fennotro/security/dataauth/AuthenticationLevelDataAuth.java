@@ -27,7 +27,7 @@ public class AuthenticationLevelDataAuth extends DataAuth {
                                   PermissionEntry pe, String resource, Object dataRepository) throws PTException {
 
         // Return indicator: 2 = not determined, 1 = allowed, 0 = not allowed
-        int status = 2;
+        int status = IDataAuthorization.RESULT_ABSTAIN;
 
         String protectionKey = getProtectionKey(dp);
         // Without a key this check gives no verdict, so other checks decide; the log entry notes
@@ -53,14 +53,14 @@ public class AuthenticationLevelDataAuth extends DataAuth {
                 String logEntry = this.createSuccessLogEntry(dp, resource, new ArrayList<>(), new HashMap<>());
                 permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check", logEntry);
             }
-            status = 1;
+            status = IDataAuthorization.RESULT_GRANTED;
         } else {
             // Not allowed
             if (permissionLogHasSession(sessionID)) {
                 String logEntry = this.createFailureLogEntry(dp, "<no role>", "<authentication level required: " + required + ", current level: " + current);
                 permissionLog.addPermissionLogEntryInfo(sessionID, "Policy-Check", logEntry);
             }
-            status = 0;
+            status = IDataAuthorization.RESULT_DENIED;
         }
         return status;
     }
