@@ -12,8 +12,8 @@ import standin.StandInData;
 import standin.StandInFixture;
 
 /**
- * Jobs 14 to 16, 18 and 19: data exchange between sites, cross-domain sessions, the transaction
- * log, the controller's cache flush and the status pages.
+ * Data exchange between sites, cross-domain sessions, the transaction log, the controller's cache
+ * flush and the status pages.
  */
 public class ExchangeAgentTest {
 	@Test

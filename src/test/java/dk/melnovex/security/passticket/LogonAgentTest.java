@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import standin.StandInFixture;
 
-/** Jobs 1 to 6 and 8: the forms of logon, credentials, tokens, passwords, delayed logoff, user facts. */
+/** The forms of logon, credentials, tokens, passwords, delayed logoff, user facts. */
 public class LogonAgentTest {
 	private static void assertRefused(Refused call) throws Exception {
 		try {

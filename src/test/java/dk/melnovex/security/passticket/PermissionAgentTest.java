@@ -13,7 +13,7 @@ import dk.melnovex.security.authorization.client.GroupEntry;
 import standin.StandInData;
 import standin.StandInFixture;
 
-/** Jobs 9 to 13: ACL permission checks through each validator, groups, URLs, directory lists, data. */
+/** ACL permission checks through each validator, groups, URLs, directory lists, data. */
 public class PermissionAgentTest {
 	private static final String VALIDATOR = "config.PTAgent.agentvalidator";
 	private boolean switched;

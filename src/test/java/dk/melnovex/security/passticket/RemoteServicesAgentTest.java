@@ -16,7 +16,7 @@ import dk.melnovex.security.authentication.eticket.RequestTicket;
 import net.jalrevan.security.util.client.SAMLGenerator;
 import standin.StandInFixture;
 
-/** Job 17: the session controller's remote services through the agent's getProxyFor. */
+/** The session controller's remote services through the agent's getProxyFor. */
 public class RemoteServicesAgentTest {
 	private static Object proxy(Class service) throws Exception {
 		StandInFixture.agent();

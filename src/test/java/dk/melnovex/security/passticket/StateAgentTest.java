@@ -10,7 +10,7 @@ import dk.melnovex.security.sessionctrl.IExtendedAgent;
 
 import standin.StandInFixture;
 
-/** Job 7: the session's state kept by the session controller. */
+/** The session's state kept by the session controller. */
 public class StateAgentTest {
 	@Test
 	public void stateVariablesAreSetReadAndDeleted() throws Exception {
