@@ -131,13 +131,6 @@ public class CommandAdpProvider implements AdpProvider
 					result = line;
 			}
 			errorDrainer.join();
-			// Stderr has been drained by its own thread; anything still left is read here.
-			while ( (line = error.readLine()) != null )
-			{
-				log.error("stderr: " + line);
-				if ( result == null && line != null )
-					result = "ERROR:" + line;
-			}
 		}
 		catch( Throwable ex )
 		{
