@@ -27,6 +27,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
@@ -389,7 +390,7 @@ public class MaerskValidator implements IExtendedAgentValidator
 		// once 300000 ms (5 minutes) have passed. This method is synchronized because the cached
 		// fields are shared.
 		if (timeOfUrlRetrieval == 0 || timeOfUrlRetrieval + URL_REFRESH_TIMER < System.currentTimeMillis()
-				|| (applicationID == null ? protectedUrlsApplicationID != null : !applicationID.equals(protectedUrlsApplicationID))) 
+				|| !Objects.equals(applicationID, protectedUrlsApplicationID)) 
 		{
 			protectedUrls = Agent.getInstance().getProtectedURLs(applicationID);
 			protectedUrlsApplicationID = applicationID;

@@ -8,6 +8,7 @@ import dk.melnovex.security.utils.UniqueId;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -224,7 +225,7 @@ public class DefaultValidator implements IAgentValidator
 
 		// Get url list every REFRESH_TIMER ms, and when the identifier changes
 		if (timeOfUrlRetrieval==0L || (timeOfUrlRetrieval + URL_REFRESH_TIMER) < System.currentTimeMillis()
-				|| (identifier == null ? protectedUrlsIdentifier != null : !identifier.equals(protectedUrlsIdentifier)))
+				|| !Objects.equals(identifier, protectedUrlsIdentifier))
 		{
 			protectedUrls = PTServer.getInstance().getProtectedURLs(identifier);
 			protectedUrlsIdentifier = identifier;

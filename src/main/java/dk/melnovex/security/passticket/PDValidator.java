@@ -6,6 +6,7 @@ import dk.melnovex.security.authorization.client.PermissionEntry;
 import dk.melnovex.security.authorization.client.URLEntry;
 
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -91,7 +92,7 @@ public class PDValidator implements IAgentValidator
 		
 		// Get url list every REFRESH_TIMER ms, and when the identifier changes
 		if (timeOfUrlRetrieval==0L || (timeOfUrlRetrieval + URL_REFRESH_TIMER) < System.currentTimeMillis()
-				|| (identifier == null ? protectedUrlsIdentifier != null : !identifier.equals(protectedUrlsIdentifier)))
+				|| !Objects.equals(identifier, protectedUrlsIdentifier))
 		{
 			protectedUrls = PTServer.getInstance().getProtectedURLs(identifier);
 			protectedUrlsIdentifier = identifier;
