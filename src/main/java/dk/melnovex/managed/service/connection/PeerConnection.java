@@ -115,7 +115,11 @@ public class PeerConnection extends DefaultConnection implements Runnable{
 						socket.close();
 						break;
 					}
-					connection=new Peer(getName(), socket,callback,stats);
+					Peer peer=new Peer(getName(), socket,callback,stats);
+					// The listener empties its caches before the peer can serve a call, so nothing
+					// fetched over it is thrown away.
+					notifyConnected(getName());
+					connection=peer;
 				}
 				// 1000*30 = 30000 ms, a 30 second timeout on the peer.
 				connection.setTimeout(1000*30);
@@ -145,8 +149,6 @@ public class PeerConnection extends DefaultConnection implements Runnable{
 					setIsDown(false,"peer connection is UP");
 				}
 				Logger.info(loggerName, "PEER10103","Peer "+connection+" was up");
-				
-				notifyConnected(connection.toString());
 						
 				//we have a working connection we'll base this on the peer connect state
 				//-> peer gone -> peer disconnected -> connection gone to client (callback) -> reconnect....	
