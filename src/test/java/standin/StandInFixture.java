@@ -4,6 +4,7 @@ import java.util.Properties;
 
 import dk.melnovex.security.passticket.IPTServer;
 import dk.melnovex.security.passticket.PTServer;
+import net.jalrevan.security.framework.TestConfig;
 
 /**
  * Starts one stand-in per test JVM on a free port and joins the session agent to it as
@@ -26,5 +27,13 @@ public class StandInFixture {
 			PTServer.setProperties(p);
 		}
 		return PTServer.getInstance();
+	}
+
+	/**
+	 * Waits (bounded) until the controller has dropped the session. A removal is sent without a
+	 * reply, and an agent that asks for the session before that caches it again.
+	 */
+	public static boolean removed(String sessionID) throws Exception {
+		return TestConfig.await(() -> !standIn().sessions.sessions.containsKey(sessionID));
 	}
 }

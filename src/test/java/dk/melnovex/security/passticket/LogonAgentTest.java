@@ -1,7 +1,6 @@
 package dk.melnovex.security.passticket;
 
 import static org.junit.Assert.*;
-import static net.jalrevan.security.framework.TestConfig.await;
 
 import org.junit.Test;
 
@@ -33,7 +32,8 @@ public class LogonAgentTest {
 		assertEquals("bob", agent.getUser(cached));
 		assertRefused(() -> agent.logonWithPWUIDCache("bob", "wrong"));
 		agent.removeSession(cached);
-		assertTrue(await(() -> !agent.isValid(cached)));
+		assertTrue(StandInFixture.removed(cached));
+		assertFalse(agent.isValid(cached));
 		String next = agent.logonWithPWUIDCache("bob", "builder");
 		assertNotEquals(cached, next);
 		assertTrue(agent.isLoggedOn(next));

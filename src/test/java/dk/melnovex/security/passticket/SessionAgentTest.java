@@ -68,7 +68,7 @@ public class SessionAgentTest {
 		IPTServer agent = StandInFixture.agent();
 		String sid = agent.newSession("127.0.0.1");
 		agent.removeSession(sid);
-		Thread.sleep(200);
+		assertTrue(StandInFixture.removed(sid));
 		assertNotFound(agent, sid);
 		assertNotFound(agent, "0001000101" + "7F000001" + "0000000000000000");
 		try {
