@@ -40,7 +40,7 @@ public class PolicyExecuter {
 		}
         if (datapolicies == null)
 			datapolicies = new DataPolicyEntry[0];
-		int finalResult = 2; // abstain
+		int finalResult = IDataAuthorization.RESULT_ABSTAIN;
 		for (int i = 0; i < datapolicies.length; i++) {
 			DataPolicyEntry dpe = datapolicies[i];
 			SimpleDataContextImpl dc = new SimpleDataContextImpl();
