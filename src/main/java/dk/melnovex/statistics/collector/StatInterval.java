@@ -113,28 +113,15 @@ public class StatInterval implements Externalizable, Comparable {
 	 * in a slot by its midpoint time.
 	 */
 	public synchronized void appendData(StatInterval stat) {
-		//seconds
-		Vector secondValues = stat.getSeconds(false);
-		for (int i = 0; i < secondValues.size(); i++) {
-			seconds.addValue((StatIntervalValue) secondValues.elementAt(i));
-		}
+		addAll(seconds, stat.getSeconds(false));
+		addAll(minutes, stat.getMinutes(false));
+		addAll(hours, stat.getHours(false));
+		addAll(days, stat.getDays(false));
+	}
 
-		// minutes
-		Vector minuteValues = stat.getMinutes(false);
-		for (int i = 0; i < minuteValues.size(); i++) {
-			minutes.addValue((StatIntervalValue) minuteValues.elementAt(i));
-		}
-
-		// hours
-		Vector hourValues = stat.getHours(false);
-		for (int i = 0; i < hourValues.size(); i++) {
-			hours.addValue((StatIntervalValue) hourValues.elementAt(i));
-		}
-
-		// days
-		Vector dayValues = stat.getDays(false);
-		for (int i = 0; i < dayValues.size(); i++) {
-			days.addValue((StatIntervalValue) dayValues.elementAt(i));
+	private static void addAll(IntervalArray target, Vector values) {
+		for (int i = 0; i < values.size(); i++) {
+			target.addValue((StatIntervalValue) values.elementAt(i));
 		}
 	}
 
