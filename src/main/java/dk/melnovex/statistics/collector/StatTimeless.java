@@ -1,6 +1,7 @@
 package dk.melnovex.statistics.collector;
 
 import dk.melnovex.security.utils.Serializer;
+import dk.melnovex.security.utils.SimpleXMLParser;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -154,21 +155,6 @@ public class StatTimeless implements Externalizable {
 		}
 	}
 
-	private static String escapeAttribute(String value) {
-		StringBuffer out = new StringBuffer(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '&': out.append("&amp;"); break;
-			case '<': out.append("&lt;"); break;
-			case '>': out.append("&gt;"); break;
-			case '"': out.append("&quot;"); break;
-			default: out.append(c);
-			}
-		}
-		return out.toString();
-	}
-
 	/**
 	 * The root element is named timedstatistics, as in StatTimed.
 	 */
@@ -178,7 +164,7 @@ public class StatTimeless implements Externalizable {
 		sb.append("<timedstatistics>\n");
 		for (int i = 0; i < list.size(); i++) {
 			String server = (String) list.elementAt(i);
-			sb.append("<server name=\"" + escapeAttribute(server) + "\">\n");
+			sb.append("<server name=\"" + SimpleXMLParser.toXMLEncoded(server) + "\">\n");
 			serverToXML(sb, server);
 			sb.append("\n");
 			sb.append("</server>\n");
