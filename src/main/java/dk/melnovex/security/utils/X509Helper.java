@@ -208,19 +208,16 @@ public class X509Helper {
 
 		// Take the first SubjectAlternativeName
 
-		byte b[] = cert.getExtensionValue("2.5.29.17");
 		// The first rfc822Name entry is returned. Without one, the address comes from the
 		// subject DN.
-		if (b != null) {
-			try {
-				Collection<List<?>> names = cert.getSubjectAlternativeNames();
-				if (names != null)
-					for (List<?> name : names)
-						if (((Integer) name.get(0)).intValue() == 1)
-							return (String) name.get(1);
-			} catch (CertificateParsingException e) {
-				// Use the subject DN below.
-			}
+		try {
+			Collection<List<?>> names = cert.getSubjectAlternativeNames();
+			if (names != null)
+				for (List<?> name : names)
+					if (((Integer) name.get(0)).intValue() == 1)
+						return (String) name.get(1);
+		} catch (CertificateParsingException e) {
+			// Use the subject DN below.
 		}
 
 		// Fall-back extraction...
