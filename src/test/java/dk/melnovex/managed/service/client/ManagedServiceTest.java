@@ -47,7 +47,8 @@ public class ManagedServiceTest {
 		data.deleteOnExit();
 		Files.copy(Paths.get(StandIn.DEFAULT_DATA), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Files.write(data.toPath(), "\nconfig.webserver1.restarted=yes\n".getBytes(), StandardOpenOption.APPEND);
-		standIn = StandIn.start(port, data.getPath());
+		// The freed port may be held a moment by a connection that took it as its own.
+		assertTrue(within(30, () -> (standIn = StandIn.start(port, data.getPath())) != null));
 		assertTrue(within(30, () -> "yes".equals(service.getConfiguration().getProperty("restarted"))));
 	}
 
