@@ -203,7 +203,9 @@ public class PeerConnection extends DefaultConnection implements Runnable{
 			//we could have disconnected during the probe as it runs in a thread
 			if(connection==null){
 				if(Logger.isDebugEnabled(loggerName)) Logger.debug(loggerName, "PEER40014", getName()+" - no connection is initialized");
-				setIsDown(true,"no connection initialized");
+				// Only a link that was up is reported down. A link not yet connected is no failed
+				// call, so the breaker does not trip before the reconnector's first attempt.
+				if(!isDown()) setIsDown(true,"no connection initialized");
 				return;
 			}
 			//do ping pong now and then
