@@ -823,7 +823,9 @@ public class Peer implements Runnable {
 					} catch (IOException e2) {
 					}
 
-
+					// Marked closed before the waiters are woken, so a call that has not started
+					// waiting yet does not wait for its timeout.
+					setConnected(false);
 					Hashtable ht = (Hashtable) outstandingRequests.clone();
 					for (Object o: ht.values()) {
 						
@@ -915,7 +917,7 @@ public class Peer implements Runnable {
 			synchronized (syncObject) {
 				result = ht.get(id);
 
-				if (!(result instanceof ICommsCommand)) {
+				if (!(result instanceof ICommsCommand) && isConnected()) {
 					syncObject.wait(cmd.getTimeout(this));
 					result = ht.get(id);
 				} 
