@@ -594,7 +594,6 @@ class SessionController {
 				list.addElement(new UserProfileContainer(key.substring(prefix.length() + 8), new TreeSet<String>(list(standIn.get(key)))));
 		for (String name : profiles ? new HashSet<String>() : list(standIn.get(prefix + "acls"))) {
 			Acl acl = new Acl(name);
-			acl.setDescription(name);
 			for (Object p : acl(name).getPermissions())
 				for (String member : ((PermissionEntry) p).getMembers())
 					acl.addAclEntry(member, ((PermissionEntry) p).getName(), null);

@@ -129,11 +129,11 @@ public class Acl implements Externalizable {
 	 * @see java.io.Externalizable#writeExternal(java.io.ObjectOutput)
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
-		// writeUTF takes no null, so name and description must both be set before writing. The
-		// version int comes first so readExternal can choose the layout.
+		// writeUTF takes no null, so name must be set before writing and an unset description is
+		// written as an empty string. The version int comes first so readExternal can choose the layout.
 		out.writeInt(1); // Version number
 		out.writeUTF(name);
-		out.writeUTF(description);
+		out.writeUTF(description == null ? "" : description);
 		out.writeObject(aclEntries);
 	}
 
