@@ -47,8 +47,9 @@ public abstract class Principal implements Externalizable {
 	 * @return true if the stored permission for the acl shares any bit with the given permission
 	 */
 	public boolean checkPermission(String aclName,Permission permission) {
-		// Only keys added through addAcl may be checked, since a missing key yields null here.
-		if(((Permission) permissions.get(aclName)).isPermission(permission)) 
+		// An acl name never added through addAcl has no stored permission and is denied.
+		Permission stored = (Permission) permissions.get(aclName);
+		if(stored != null && stored.isPermission(permission)) 
 			return true;
 		return false;
 	}

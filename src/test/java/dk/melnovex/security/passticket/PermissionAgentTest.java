@@ -9,6 +9,8 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
+import dk.melnovex.security.acl.Group;
+import dk.melnovex.security.acl.Permission;
 import dk.melnovex.security.authorization.client.GroupEntry;
 import standin.StandInData;
 import standin.StandInFixture;
@@ -68,6 +70,7 @@ public class PermissionAgentTest {
 		assertTrue(agent.checkPermission(logon("alice", "secret"), "/shop/cart"));
 		assertFalse(agent.checkPermission(logon("bob", "builder"), "/shop/cart"));
 		assertFalse(agent.isMemberOfGroup(logon("alice", "secret"), "nosuchgroup"));
+		assertFalse(Group.everyone().checkPermission("/shop/cart", new Permission(Permission.EXECUTE)));
 	}
 
 	@Test
