@@ -3,12 +3,15 @@ package dk.melnovex.statistics;
 import static org.junit.Assert.*;
 import static net.jalrevan.security.framework.TestConfig.await;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 import dk.melnovex.statistics.collector.IntervalArray;
 import dk.melnovex.statistics.collector.StatIntervalValue;
+import dk.melnovex.statistics.collector.StatTimed;
 import net.jalrevan.security.framework.statistics.StatisticsClient;
 import net.jalrevan.security.framework.statistics.StatisticsProxy;
 import standin.StandInFixture;
@@ -83,5 +86,18 @@ public class StatisticsTest {
 		window.addValue(7500, 1);
 		window.addValue(10000, 1);
 		assertEquals(2, ((StatIntervalValue) window.getAll(true).elementAt(0)).getCount());
+	}
+
+	@Test
+	public void timedStatisticsReadBackKeepTheirNames() throws Exception {
+		StatTimed timed = new StatTimed();
+		timed.getTimedInitialized("s7", "f");
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		timed.writeExternal(out);
+		out.close();
+		StatTimed copy = new StatTimed();
+		copy.readExternal(new ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals("s7:f", copy.getTimedInitialized("s7", "f").toString());
 	}
 }

@@ -183,7 +183,7 @@ public class StatInterval implements Externalizable, Comparable {
 
 	/**
 	 * Arrays are read in the order writeExternal writes them. server and name are not part of the
-	 * stream.
+	 * stream; they are taken from the seconds array, which carries them.
 	 */
 	synchronized public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		int version = in.readInt();
@@ -196,6 +196,8 @@ public class StatInterval implements Externalizable, Comparable {
 			hours.readExternal(in);
 			days = new IntervalArray();
 			days.readExternal(in);
+			server = seconds.server;
+			name = seconds.function;
 		}
 	}
 
