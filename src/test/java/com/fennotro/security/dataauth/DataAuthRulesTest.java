@@ -120,6 +120,7 @@ public class DataAuthRulesTest {
 		assertTrue(agent.checkPermission(fiona, "dataLoggedOn", data("customerID", "C400")));
 		assertFalse(agent.checkPermission(erin, "dataLoggedOn", data("customerID", "C400")));
 		assertFalse(agent.checkPermission(fiona, "dataLoggedOn", data("customerID", " ")));
+		assertFalse(agent.checkPermission(fiona, "dataLoggedOn", data("customerID", "C40")));
 	}
 
 	@Test
