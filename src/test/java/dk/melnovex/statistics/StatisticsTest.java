@@ -3,6 +3,8 @@ package dk.melnovex.statistics;
 import static org.junit.Assert.*;
 import static net.jalrevan.security.framework.TestConfig.await;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.concurrent.Callable;
@@ -92,12 +94,12 @@ public class StatisticsTest {
 	public void timedStatisticsReadBackKeepTheirNames() throws Exception {
 		StatTimed timed = new StatTimed();
 		timed.getTimedInitialized("s7", "f");
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		timed.writeExternal(out);
 		out.close();
 		StatTimed copy = new StatTimed();
-		copy.readExternal(new ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		copy.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals("s7:f", copy.getTimedInitialized("s7", "f").toString());
 	}
 }

@@ -96,7 +96,8 @@ public class LoggedOnDataAuth extends DataAuth {
             }
 
             // Check if necessary role/group is covered by logged on values
-            // Consider valid if logged on field holds value as a whole space-separated entry (OU=OU1 OU=OU2 accepts read..OU=OU1)
+            // Consider valid if logged on field holds value as a whole space-separated entry
+            // (OU=OU1 OU=OU2 accepts read..OU=OU1)
             if ((" " + userFieldValue.trim() + " ").contains(" " + contextValue.trim() + " ")) {
                 // Got match! Consider Authorized!
                 HashMap<String, String> contextValues = new HashMap<String, String>();
